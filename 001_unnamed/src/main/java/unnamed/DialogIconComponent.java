@@ -1,0 +1,21 @@
+package unnamed;
+
+import com.zerog.awt.ZGStandardDialog;
+
+import java.awt.Dimension;
+
+public class DialogIconComponent extends ImageComponent {
+    private final ZGStandardDialog standardDialog;
+
+    public DialogIconComponent(ZGStandardDialog standardDialog) {
+        this.standardDialog = standardDialog;
+    }
+
+    public Dimension getPreferredSize() {
+        Dimension size = null;
+        if ((size = getSize()).width < 1 || size.height < 1) {
+            size = new Dimension(32, 32);
+        }
+        return size;
+    }
+}

@@ -1,0 +1,39 @@
+package com.elletra.mapservice.client.ui;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.MessageBox;
+import org.eclipse.swt.widgets.Shell;
+
+public class ErrorMessage extends Thread	{
+
+	private static String msg;
+
+	public static void main(String args[]) {
+		ErrorMessage.popup("boo");
+	}
+
+	private ErrorMessage() {}
+	public static void popup(String message) {
+
+		ErrorMessage.msg = message;
+		(new ErrorMessage()).start();
+	}
+
+	public void run()	{
+	
+		Display display = new Display();
+	 	/* Parent shell kept on top of other windows */
+		Shell shell = new Shell(display, SWT.ON_TOP);
+
+ 	    /* Bring up the MessageBox and wait for the user to dismiss it */
+
+		MessageBox messageBox =	new MessageBox (shell, SWT.OK | SWT.ICON_ERROR | SWT.SYSTEM_MODAL );
+		messageBox.setText ("Elletra Desktop");
+		messageBox.setMessage(msg);
+		shell.setActive();
+		if (messageBox.open() == SWT.OK) return;
+		shell.dispose();
+		display.dispose();
+	}
+}

@@ -1,0 +1,55 @@
+package com.elletra.mapservice.client.ui;
+
+import com.elletra.mapservice.client.recon.ReconPac;
+
+import java.util.Iterator;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+import org.eclipse.swt.widgets.MessageBox;
+
+class InboundDocumentUIWindowClosure15 extends SelectionAdapter {
+
+	private final InboundDocumentUIWindow	window;
+
+	InboundDocumentUIWindowClosure15(InboundDocumentUIWindow window) {
+		this.window = window;
+	}
+
+	@Override
+	public void widgetSelected(SelectionEvent event) {
+		int selected[] = window.table.getSelectionIndices();
+
+		if (selected.length == 0) {
+
+			MessageBox messageBox = new MessageBox(
+				window.shell,
+				SWT.ICON_INFORMATION | SWT.OK);
+
+			messageBox.setText("Elletra Desktop");
+
+			messageBox.setMessage("No documents are selected");
+
+			int buttonID = messageBox.open();
+
+			if (buttonID == SWT.OK)
+				return;
+
+		}
+
+		ReconDialog d = new ReconDialog();
+		ReconPac rp;
+		ReconPac[] rps = new ReconPac[window.rpackArray.size()];
+		int i = 0;
+
+		Iterator iter = window.rpackArray.iterator();
+		while (iter.hasNext()) {
+			rp = (ReconPac) iter.next();
+			rps[i++] = rp;
+		}
+
+		d.doReconDialog(window.shell, rps, selected[0], window.windowRef);
+	}
+
+}

@@ -1,0 +1,26 @@
+package com.elletra.mapservice.client.ui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+class InboundDocumentUIWindowClosure20 extends SelectionAdapter {
+
+	private final InboundDocumentUIWindow	window;
+
+	InboundDocumentUIWindowClosure20(InboundDocumentUIWindow window) {
+		this.window = window;
+	}
+
+	@Override
+	public void widgetSelected(SelectionEvent event) {
+		try {
+
+			Runtime.getRuntime()
+				.exec(
+					"rundll32 url.dll,FileProtocolHandler "
+						+ window.helpUrl
+						+ window.help);
+		} catch (Exception e) {}
+
+	}
+}

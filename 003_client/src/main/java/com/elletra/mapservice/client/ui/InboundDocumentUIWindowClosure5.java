@@ -1,0 +1,21 @@
+package com.elletra.mapservice.client.ui;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.KeyAdapter;
+import org.eclipse.swt.events.KeyEvent;
+
+class InboundDocumentUIWindowClosure5 extends KeyAdapter {
+
+	private final InboundDocumentUIWindow	window;
+
+	InboundDocumentUIWindowClosure5(InboundDocumentUIWindow window) {
+		this.window = window;
+	}
+
+	@Override
+	public void keyPressed(KeyEvent event) {
+		// Ctrl+A selects every row
+		if ( (event.stateMask & SWT.CTRL) != 0 && event.character == 1) window.table
+			.selectAll();
+	}
+}

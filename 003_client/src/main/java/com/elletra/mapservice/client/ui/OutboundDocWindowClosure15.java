@@ -1,0 +1,24 @@
+package com.elletra.mapservice.client.ui;
+
+import org.eclipse.swt.events.SelectionAdapter;
+import org.eclipse.swt.events.SelectionEvent;
+
+/**
+ * This is the help button selection listener
+ * 
+ */
+class OutboundDocWindowClosure15 extends SelectionAdapter{
+    private final OutboundDocWindow outer;
+    
+    OutboundDocWindowClosure15(OutboundDocWindow _outer) {
+        this.outer = _outer;
+    }
+
+    public void widgetSelected(SelectionEvent evt){
+             try {
+                 Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + outer.helpUrl + outer.help);
+             } catch (Exception e){
+                     // Do nothing
+             }          
+     }
+}
