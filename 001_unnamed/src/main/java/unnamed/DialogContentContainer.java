@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.zerog.awt.ZGStandardDialog;
-
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GridBagConstraints;
@@ -13,9 +11,9 @@ public class DialogContentContainer extends Container {
 
     public GridBagConstraints constraints;
 
-    private final ZGStandardDialog dialog;
+    private final SwingStandardDialog dialog;
 
-    public DialogContentContainer(ZGStandardDialog dialog) {
+    public DialogContentContainer(SwingStandardDialog dialog) {
         this.dialog = dialog;
         constraints = new GridBagConstraints();
         layout = new GridBagLayout();

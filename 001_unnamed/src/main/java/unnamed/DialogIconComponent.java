@@ -1,13 +1,11 @@
 package unnamed;
 
-import com.zerog.awt.ZGStandardDialog;
-
 import java.awt.Dimension;
 
 public class DialogIconComponent extends ImageComponent {
-    private final ZGStandardDialog standardDialog;
+    private final SwingStandardDialog standardDialog;
 
-    public DialogIconComponent(ZGStandardDialog standardDialog) {
+    public DialogIconComponent(SwingStandardDialog standardDialog) {
         this.standardDialog = standardDialog;
     }
 

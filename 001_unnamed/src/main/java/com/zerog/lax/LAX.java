@@ -1,6 +1,5 @@
 package com.zerog.lax;
 
-import com.zerog.awt.ZGStandardDialog;
 import com.zerog.common.io.NullInputStream;
 import com.zerog.common.io.NullOutputStream;
 import com.zerog.common.java.lang.StringUtil;
@@ -20,8 +19,8 @@ import java.lang.reflect.Method;
 import java.util.Properties;
 import java.util.Vector;
 
+import unnamed.SwingStandardDialog;
 import unnamed.ZeroGkh;
-import unnamed.ZeroGq;
 
 public class LAX {
     public static final String     LAX_VERSION                            = "5.0";
@@ -518,9 +517,9 @@ public class LAX {
         {
             iStandardDialog dlg = null;
             if (osName.indexOf("mac") != -1 && osName.indexOf("x") != -1)   {
-                dlg = new ZeroGq("Fatal Application Error", headline, msg);
+                dlg = new SwingStandardDialog("Fatal Application Error", headline, msg);
             } else   {
-                dlg = new ZGStandardDialog("Fatal Application Error", headline, msg);
+                dlg = new SwingStandardDialog("Fatal Application Error", headline, msg);
             }
 
             dlg.setDetailsButtonVisible(detailsVisible);

@@ -180,6 +180,10 @@ public class RequestProcessor {
 	    return;
 	}
 
+	// get the name of the currently open company file
+	cf = rp.getCurrentCompanyFileName(sessID);
+	System.out.println("res:" + cf);
+
 	if (args.length > 1 && args[1] != null){
 	    try{
 		StringBuffer req = new StringBuffer();

@@ -36,7 +36,7 @@ import javax.net.ssl.SSLSession;
 import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * This class encapsulates the HTTP(S) connection to the server and
@@ -210,7 +210,7 @@ public class Https
                 Logger.log("could not find internet connection, user:"+username);
             }
             URL url = new URL("http://www.mapservice.example/tmail/parser?method=list");
-            String encoding = new BASE64Encoder().encode(new String(
+            String encoding = Base64.getEncoder().encodeToString(new String(
                     new StringBuffer().append(username).append(":").append(password).toString()).getBytes());
             con = (HttpURLConnection)url.openConnection();
             con.setRequestProperty("Authorization", new StringBuffer().append("Basic ").append(encoding).toString());
@@ -327,7 +327,7 @@ public class Https
         {
             out = new File(TPACK_DIR+name);
             FileOutputStream fis = new FileOutputStream(out);
-            String encoding = new BASE64Encoder().encode(new String(
+            String encoding = Base64.getEncoder().encodeToString(new String(
               new StringBuffer().append(username).append(":").append(password).toString()).getBytes());
             URL url = new URL(new StringBuffer().append("http://www.mapservice.example/tmail/parser?method=file&name=").append(name).toString());
             HttpURLConnection con = (HttpURLConnection)url.openConnection();
@@ -392,7 +392,7 @@ public class Https
         StringBuffer buf = new StringBuffer();
         try
         {
-            String encoding = new BASE64Encoder().encode(new String(
+            String encoding = Base64.getEncoder().encodeToString(new String(
                 new StringBuffer().append(username).append(":").append(password).toString()).getBytes());
             URL url = new URL(new StringBuffer().append("http://www.mapservice.example/tmail/parser?method=file&name=")
                     .append(name).toString());

@@ -1,7 +1,7 @@
 package com.elletra.mapservice.client.event;
 
 import com.elletra.mapservice.client.tools.ClientException;
-import com.elletra.tools.Logger;
+import com.elletra.mapservice.common.Logger;
 
 import java.util.Timer;
 import java.util.TimerTask;
