@@ -1,0 +1,33 @@
+package com.elletra.mapservice.client;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/** Starts and stops the servers of stubs/ for a test, each in its own run folder. */
+public class StandIns {
+    public static Path run(String script, Path runDir, String... args) throws Exception {
+        String[] cmd = new String[args.length + 2];
+        cmd[0] = "bash";
+        cmd[1] = new File(script).getAbsolutePath();
+        System.arraycopy(args, 0, cmd, 2, args.length);
+        ProcessBuilder pb = new ProcessBuilder(cmd).inheritIO();
+        pb.environment().put(script.contains("ftp") ? "FTP_RUN" : "MAPSERVICE_RUN", runDir.toString());
+        if (pb.start().waitFor() != 0)
+            throw new IllegalStateException(script + " did not start");
+        return runDir;
+    }
+
+    public static Path startMapService(Path runDir) throws Exception {
+        return run("stubs/mapservice/start.sh", runDir);
+    }
+
+    public static void stop(Path runDir) throws Exception {
+        for (String pid : new String[] {"mapservice.pid", "ftpserver.pid"}) {
+            Path f = runDir.resolve(pid);
+            if (Files.exists(f))
+                new ProcessBuilder("kill", Files.readString(f).trim()).start().waitFor();
+        }
+        Thread.sleep(300);
+    }
+}
