@@ -376,7 +376,7 @@ public class Item extends QbConstants {
 		buffer.append("\t<Fix>\n");
 		if ("order".equalsIgnoreCase(type)) {
 			if (doSalesOrders) {
-				buffer.append("\t\t<Pointer name='Item FullName'>//SalesOrderLineAdd/ItemRef/FullName</Pointer>\n");
+				buffer.append("\t\t<Pointer name='Item FullName'>//InvoiceLineAdd/ItemRef/FullName</Pointer>\n");
 				buffer.append("\t\t<AltMatch>../../Desc</AltMatch>\n");
 			}
 			else {

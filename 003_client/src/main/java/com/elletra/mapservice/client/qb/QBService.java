@@ -483,6 +483,7 @@ public class QBService extends QbConstants {
 	}
 	
 	public int get() 	throws ClientException {
+		readPrefsFile();
 		TransPac[] rpacks = null;
 		rpacks = getAllPacks();
 		return rpacks != null ? rpacks.length : 0;

@@ -288,7 +288,7 @@ public class QBSocketClient
         try
         {
             System.out.println("config client");
-            QBSocketClient.configClient();
+            QBSocketClient.config();
             QBSocketClient.register(list);
             for (int i = 0; i < args.length; i++)
                 QBSocketClient.postMessage(args[i]);

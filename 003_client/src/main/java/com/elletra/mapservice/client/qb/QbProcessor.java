@@ -579,7 +579,7 @@ public class QbProcessor extends QbConstants
 			Document resDoc = null;
 			if(opened != null){
 
-				for(int i=0; i < args.length; i++){
+				for(int i=1; i < args.length; i++){
 
 					Document request = XmlLite.pFilename(args[i]);
 					Element root = request.getDocumentElement();

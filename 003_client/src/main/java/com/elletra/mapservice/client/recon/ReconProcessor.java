@@ -246,7 +246,7 @@ public class ReconProcessor {
          * exception and out if
          * launch does not go ok
          */
-        if (launchResult != null) {
+        if (launchResult != null && launchResult.length() > 0) {
             throw new ClientException(launchResult);
         } else {
             /*
