@@ -1,15 +1,29 @@
 package com.elletra.mapservice.client;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 /** Starts and stops the servers of stubs/ for a test, each in its own run folder. */
 public class StandIns {
+    public static final Path TOP = Path.of(System.getProperty("basedir"));
+
+    /** What stubs/bin's rundll32 and regedit were asked to do. */
+    public static String log() {
+        return read(Path.of(System.getenv("STUBS_LOG")));
+    }
+
+    public static String read(Path file) {
+        try {
+            return Files.exists(file) ? Files.readString(file) : "";
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+
     public static Path run(String script, Path runDir, String... args) throws Exception {
         String[] cmd = new String[args.length + 2];
         cmd[0] = "bash";
-        cmd[1] = new File(script).getAbsolutePath();
+        cmd[1] = TOP.resolve(script).toString();
         System.arraycopy(args, 0, cmd, 2, args.length);
         ProcessBuilder pb = new ProcessBuilder(cmd).inheritIO();
         pb.environment().put(script.contains("ftp") ? "FTP_RUN" : "MAPSERVICE_RUN", runDir.toString());

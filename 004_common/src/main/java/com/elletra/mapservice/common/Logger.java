@@ -24,7 +24,9 @@ public class Logger {
 		
 		PrintStream ps = openLog(false);
 		if (ps != null) {
-			System.setErr(ps);
+			// start the log empty, then append as the log lines do
+			ps.close();
+			System.setErr(openLog(true));
 		}
 	}
 	

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class FtpTest {
-    static final Path RUN = Path.of("target/ftp-test");
+    static final Path RUN = StandIns.TOP.resolve("target/ftp-test");
 
     @BeforeAll
     static void start() throws Exception {

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 // The JVM keeps the credentials of a good post for the realm: the wrong password goes first.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class HttpsTest {
-    static final Path RUN = Path.of("target/mapservice-test");
+    static final Path RUN = StandIns.TOP.resolve("target/mapservice-test");
     static final Path TPACKS = Path.of(System.getProperty("configroot"), "tpacks");
 
     @BeforeAll

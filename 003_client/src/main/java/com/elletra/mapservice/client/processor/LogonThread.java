@@ -37,7 +37,7 @@ public final class LogonThread extends Thread
 	private Image splashImage;
 	private Label 	splashImageLabel;
 
-	private final Display  display = new Display();
+	private Display  display;
 
 
 	/**
@@ -112,7 +112,12 @@ public final class LogonThread extends Thread
 	public void run() {
 
 		Thread.currentThread().setName("LogonThread");
-		Display display = new Display();
+		boolean own = Display.findDisplay(Thread.currentThread()) == null;
+		display = Display.getDefault();
+		if (display.getThread() != Thread.currentThread()) {
+			display.syncExec(() -> { try { run(); } catch (Throwable t) { t.printStackTrace(); } });
+			return;
+		}
 
 		splashShell = new Shell(display, SWT.ON_TOP);
 
@@ -252,7 +257,7 @@ public final class LogonThread extends Thread
 			if (!display.readAndDispatch())
 				display.sleep();
 		}
-		display.dispose();
+		if (own) display.dispose();
 	}
 
 	final void dologon(){

@@ -217,9 +217,9 @@ public class TxnProps {
                 if (prop != null) {
                     newprops.setProperty("soversion", prop);
                 }
-                prop = props.getProperty("username");
+                prop = props.getProperty("user");
                 if (prop != null) {
-                    newprops.setProperty("username", prop);
+                    newprops.setProperty("user", prop);
                 }
                 prop = props.getProperty("password");
                 if (prop != null) {
@@ -776,7 +776,7 @@ public class TxnProps {
      */
     public static void setEncrypt(boolean b) {
         encrypt = b;
-        props.setProperty("encrypt", encrypt?"true":"false");
+        props.setProperty("encrypted_data", encrypt?"true":"false");
     }
     
     /**
@@ -1008,7 +1008,7 @@ public class TxnProps {
      */
     public static void setInfoHelp(boolean b) {
         infoHelp = b;
-        props.setProperty("infoHelp", infoHelp?"true":"false");
+        props.setProperty("InfoHelp", infoHelp?"true":"false");
     }
     
     /**
@@ -1072,7 +1072,7 @@ public class TxnProps {
      */
     public static void setLaunch(boolean i) {
         launch = i;
-        props.setProperty("launch",launch?"true":"false");
+        props.setProperty("launchOnStart",launch?"true":"false");
     }
     
     /**

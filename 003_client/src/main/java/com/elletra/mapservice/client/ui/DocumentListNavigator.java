@@ -194,6 +194,7 @@ public class DocumentListNavigator {
 		Point size = navCtrl.computeSize(-1, -1, false);
 		navCtrl.setSize(size);
 		navCtrl.setCallback(this);
+		beginEnabled = prevEnabled = nextEnabled = endEnabled = true;   // the images above are all "on"
 		resetNavigator();
 		return navCtrl;
 	}

@@ -63,7 +63,13 @@ public final class EncryptDialog {
 	public static String getPassword(String initialPassword, boolean enabled) {
 
 		display = Display.getCurrent();
-		if(display == null) display = new Display();
+		boolean own = display == null;
+		if(display == null) display = Display.getDefault();
+		if (display.getThread() != Thread.currentThread()) {
+			final String[] answer = new String[1];
+			display.syncExec(() -> { try { answer[0] = getPassword(initialPassword, enabled); } catch (Throwable t) { t.printStackTrace(); } });
+			return answer[0];
+		}
 		shell = new Shell(display);
 		String winTitle = "Elletra Desktop";
 		shell.setText(winTitle);		
@@ -145,7 +151,7 @@ public final class EncryptDialog {
 		while (!shell.isDisposed()) {
 			if (!display.readAndDispatch()) display.sleep();
 		}
-		display.dispose();
+		if (own) display.dispose();
 
 		TxnProps.setEpass(enteredpassword, remember);
 		return enteredpassword;

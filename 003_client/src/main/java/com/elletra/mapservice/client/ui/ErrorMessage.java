@@ -22,7 +22,12 @@ public class ErrorMessage extends Thread	{
 
 	public void run()	{
 	
-		Display display = new Display();
+		boolean own = Display.findDisplay(Thread.currentThread()) == null;
+		Display display = Display.getDefault();
+		if (display.getThread() != Thread.currentThread()) {
+			display.syncExec(() -> { try { run(); } catch (Throwable t) { t.printStackTrace(); } });
+			return;
+		}
 	 	/* Parent shell kept on top of other windows */
 		Shell shell = new Shell(display, SWT.ON_TOP);
 
@@ -32,8 +37,8 @@ public class ErrorMessage extends Thread	{
 		messageBox.setText ("Elletra Desktop");
 		messageBox.setMessage(msg);
 		shell.setActive();
-		if (messageBox.open() == SWT.OK) return;
+		messageBox.open();
 		shell.dispose();
-		display.dispose();
+		if (own) display.dispose();
 	}
 }

@@ -1299,7 +1299,13 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 	public void run() 
 	{
 		Thread.currentThread().setName("InboundDocumentUIWindow");
-		display = new Display();
+		boolean own = Display.findDisplay(Thread.currentThread()) == null;
+		display = Display.getDefault();
+		if (display.getThread() != Thread.currentThread())
+		{
+			display.syncExec(() -> { try { run(); } catch (Throwable t) { t.printStackTrace(); } });
+			return;
+		}
 		shell = new Shell(display);
 		
 		// for preferences
@@ -1560,7 +1566,7 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 			}
 		}
 
-		display.dispose();
+		if (own) display.dispose(); else shell.dispose();
         TpackProcessor.w = null;
         
 	}

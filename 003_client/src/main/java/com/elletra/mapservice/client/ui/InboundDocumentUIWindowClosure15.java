@@ -40,12 +40,12 @@ class InboundDocumentUIWindowClosure15 extends SelectionAdapter {
 
 		ReconDialog d = new ReconDialog();
 		ReconPac rp;
-		ReconPac[] rps = new ReconPac[window.rpackArray.size()];
+		ReconPac[] rps = new ReconPac[window.table.getItemCount()];
 		int i = 0;
 
 		Iterator iter = window.rpackArray.iterator();
-		while (iter.hasNext()) {
-			rp = (ReconPac) iter.next();
+		while (i < rps.length) {
+			rp = ((DocumentListTData) window.table.getItem(i).getData()).getRpack();
 			rps[i++] = rp;
 		}
 

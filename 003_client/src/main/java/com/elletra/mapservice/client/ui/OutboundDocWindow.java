@@ -1334,7 +1334,12 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
     public void run(){
 
         // Initialize variables
-		display = new Display();
+		boolean own = Display.findDisplay(Thread.currentThread()) == null;
+		display = Display.getDefault();
+		if (display.getThread() != Thread.currentThread()) {
+			display.syncExec(() -> { try { run(); } catch (Throwable t) { t.printStackTrace(); } });
+			return;
+		}
 		shell = new Shell(display);
 		String msg = null;
 
@@ -1547,7 +1552,7 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
 		while (!shell.isDisposed() && alive) {
 		    if (!display.readAndDispatch()) display.sleep();
 		}
-		display.dispose();
+		if (own) display.dispose(); else shell.dispose();
 		TpackProcessor.o=null;
     }
 

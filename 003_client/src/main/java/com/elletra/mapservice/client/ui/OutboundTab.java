@@ -294,7 +294,7 @@ public class OutboundTab extends Composite
 		{
 			public void widgetSelected(SelectionEvent event)
 			{
-				String[] c = vList.getSelection();
+				String[] c = tvList.getSelection();
 				for(int i=0; i<c.length; i++)
 				{
 					tvList.remove(c[i]);

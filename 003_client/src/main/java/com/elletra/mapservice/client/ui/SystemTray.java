@@ -225,7 +225,13 @@ public class SystemTray extends Thread implements SystemTrayHandler
 
 	public void run()
 	{
-		display = new Display();
+		boolean own = Display.findDisplay(Thread.currentThread()) == null;
+		display = Display.getDefault();
+		if (display.getThread() != Thread.currentThread())
+		{
+			display.syncExec(() -> { try { run(); } catch (Throwable t) { t.printStackTrace(); } });
+			return;
+		}
 		shell = new Shell(display);
 		menu = new Menu(shell, SWT.POP_UP);
 
@@ -316,7 +322,7 @@ public class SystemTray extends Thread implements SystemTrayHandler
 		image_blank.dispose();
 		image_no_connect.dispose();
 
-		display.dispose();
+		if (own) display.dispose(); else item.dispose();
 	}
 
 	private void buildMenuItems()

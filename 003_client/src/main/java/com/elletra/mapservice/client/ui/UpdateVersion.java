@@ -66,7 +66,12 @@ public class UpdateVersion {
     private static final int HEIGHT = 180;
 
     public void run() {
-	Display display = new Display();
+	boolean own = Display.findDisplay(Thread.currentThread()) == null;
+	Display display = Display.getDefault();
+	if (display.getThread() != Thread.currentThread()) {
+	    display.syncExec(() -> { try { run(); } catch (Throwable t) { t.printStackTrace(); } });
+	    return;
+	}
 	Color green = display.getSystemColor(SWT.COLOR_DARK_GREEN);
 	shell = new Shell(display, SWT.BORDER);
 	shell.forceActive();
@@ -191,7 +196,7 @@ public class UpdateVersion {
 	    if (!display.readAndDispatch())
 		display.sleep();
 	}
-	display.dispose();
+	if (own) display.dispose();
 	// installer stays null when the download failed
 	if (execInstall && installer != null) {
 	    try {
