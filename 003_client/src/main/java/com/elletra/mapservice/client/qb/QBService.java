@@ -119,7 +119,8 @@ public class QBService extends QbConstants {
 		vendor_terms = TxnProps.getVendorTerms();
 		doItemMods = TxnProps.doItemMods();
 		
-		defaultCompanyFile = TxnProps.getQbFile();
+		if (!initialized) // the open company file's path is kept; qbFile reads back as its name only
+			defaultCompanyFile = TxnProps.getQbFile();
 		
 		// path of the encrypted password file
 		String configroot = System.getProperty("configroot");

@@ -447,6 +447,8 @@ public class ReconPac {
         String num = getNumber();
         String type = getType();
         String fname = from + "_" + type + "_" + num + ".tp";
+        if (getDatafile() != null)		// the pack file is named as its data file
+            fname = getDatafile().substring(0, getDatafile().length()-4) + ".tp";
 		return fname;
 	}
      
@@ -465,7 +467,7 @@ public class ReconPac {
        String num = getNumber();
        String type = getType();
        PrintStream ps = null;
-       String fname = from + "_" + type + "_" + num + ".tp";
+       String fname = getFileName();
       
        try {
           Logger.log("write ReconPac:" + dir + fname);
@@ -539,7 +541,7 @@ public class ReconPac {
                * then delete it and throw an exception 
                * to clean up
                */
-              File tpfile = new File(dir + from + "_" + type + "_" + num + ".tp");
+              File tpfile = new File(dir + fname);
               if(tpfile.exists())
                   tpfile.delete();
               throw  new ClientException("could not write document to:" + dir);

@@ -278,7 +278,7 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 							catch(ClientException e)
 							{
 								Logger.log("Could not reconcile document",e);
-
+								rp = new ReconPac(tp,TPACK_DIR);
 								if(rp.validate())
 								{
 									MessageBox messageBox = new MessageBox(shell,SWT.ICON_ERROR);
@@ -548,7 +548,8 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 		updateReconFields();
 	}
 
-	private static final int STORED = 0, FROM = 1, TO = 2, DATE = 3, TYPE = 4, NUMBER = 5, ACCEPTED = 6,  FILE = 7;
+	private static final int STORED = 0, FROM = 1, TO = 2, DATE = 3, TYPE = 4, NUMBER = 5, ACCEPTED = 6,  FIX = 7;
+	private int FILE = FIX;	// index of the Fix column: the last one
 
 	
 	private boolean recentFirst = false;
@@ -599,13 +600,7 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
  				}
 				Date value2 = dateReader.parse(date2);
 
-				if(recentFirst)
-				{
-					Date temp = value1;
-					value1 = value2;
-					value2 = temp;
-				}
-				if(value1.compareTo(value2) < 0) 
+				if((recentFirst ? value2.compareTo(value1) : value1.compareTo(value2)) < 0) 
 				{
 					//swap places
 					DocumentListTData bflags = (DocumentListTData)sortItems[i].getData();
@@ -705,6 +700,7 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 			{
 				try
 				{
+					itemData.getRpack().clearFixKits();
 					ReconProcessor.addRecon(itemData.getRpack());
 				}
 				catch(ClientException e)
@@ -777,6 +773,7 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 		{
 			columns += 1;
 		}
+		FILE = columns;
 		if (doItemRecon)
 		{
 			columns += 1;
@@ -819,7 +816,7 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 			DocumentListTData itemData = new DocumentListTData(item);
 			for (int j = 0; j <  columns; ++j)
 			{
-				switch (j)
+				switch (j == FILE ? FIX : j)
 				{
 					case STORED:
                     	int stored = tpack.getStored();
@@ -902,7 +899,7 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
                        		item.setText(ACCEPTED, "!OK"); // accepted
                 		}
 						break;
-					case FILE:
+					case FIX:
 						Image img = null;
 						if(rpack.reconcile())
 						{
@@ -922,7 +919,7 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 				try
 				{
 					Document doc = rpack.getDocument();
-					if(doc!=null)
+					if(doc!=null && j == 0)		// once for each document
 					{
 						readTransactionData(doc);
 					}
@@ -1082,9 +1079,6 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
             {
                 return null;
             }
-            
-            // detach the element from its document
-            elm.getParentNode().removeChild(elm);
             
             data = (Element)XmlLite.getElement(elm, "PONumber");
             ponum = (String)XmlLite.getContent(data);
@@ -1526,11 +1520,11 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
                         {
                         	column.setWidth(70);
                         }
-                        else if (i == 6)
+                        else if (i == ACCEPTED && doAcceptField)
                         {
                         	column.setWidth(70);
                         }
-                        else if (i == 7)
+                        else if (i == FILE)
                         {
                         	column.setWidth(40);
                         }
