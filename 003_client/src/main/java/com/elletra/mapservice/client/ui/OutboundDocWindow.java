@@ -234,12 +234,6 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
     	prefbutton.setToolTipText(helpString);
     	helpString = "List of inbound documents";
     	table.setToolTipText(helpString);
-    	xsl_xml_invoice = "qbtx_invoice.xsl";
-    	xsl_xml_cxml_invoice = "txcxml_invoice_eplus.xsl";
-    	xsl_xml_order = "qbtx_order.xsl";
-    	xsl_xml_cxml_order = "txcxml_order.xsl";
-    	xsl_xml_credit = "qbtx_credit.xsl";
-    	xsl_xml_cxml_credit = "txcxml_credit.xsl"; 
     }
 
     
@@ -319,9 +313,9 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
     // writePrefsFile(): writes the window preferences.
     //
     private void writePrefsFile() {
-		TxnProps.setIdw_w(idw_x);
-		TxnProps.setIdw_w(idw_y);
-		TxnProps.setIdw_w(idw_h);
+		TxnProps.setIdw_x(idw_x);
+		TxnProps.setIdw_y(idw_y);
+		TxnProps.setIdw_h(idw_h);
 		TxnProps.setIdw_w(idw_w);
 		TxnProps.writePrefsFile();
     }
@@ -480,15 +474,7 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
     				Date value2 = dateReader.parse(date2);
     				
     				// reverse the sort order
-    				if(recentFirst){
-    					Date temp = value1;
-    					value1 = value2;
-    					value2 = temp;
-    				}   			    		    
-    				
-    				recentFirst = !recentFirst;
-    				
-    				if(value1.compareTo(value2) < 0){		    
+    				if((recentFirst ? value2.compareTo(value1) : value1.compareTo(value2)) < 0){		    
     					// switch items
     					
     					DocumentListTData movedData  = (DocumentListTData)sortItems[i].getData();
@@ -596,6 +582,7 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
     				}
     			}
     		}
+    		recentFirst = !recentFirst;
     	}
     	catch(ParseException err){
     		Logger.log("OutboundDocumentUIWindow:sortDateColumn()-date parse failed.",err);
@@ -871,7 +858,7 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
 	
     // resolveTpackFile(): resolves a file name inside the tpack directory, or null if it lies outside
     private static File resolveTpackFile(String name) throws IOException{
-    	File base = new File(TPACK_DIR).getCanonicalFile();
+    	File base = new File(QB_OUTDIR).getCanonicalFile();
     	File f = new File(base, name).getCanonicalFile();
     	if(!f.getPath().startsWith(base.getPath() + File.separator))
     		return null;
@@ -1031,7 +1018,7 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
 		NodeList list = XmlLite.getNodeList(rdoc,query);
 		for(int i = 0; i < list.getLength();i++){
 			Element itemElement = (Element)list.item(i);
-			Element nameEl = XmlLite.getElement(itemElement,"//SupplierPartID");
+			Element nameEl = XmlLite.getElement(itemElement,".//SupplierPartID");
 			if (nameEl!=null) {
 				String name = XmlLite.getContent(nameEl);
 				String distString = ItemCache.getItemCache(name);
@@ -1104,7 +1091,7 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
    		NodeList list = XmlLite.getNodeList(rdoc,query);
    		for(int i = 0; i < list.getLength();i++){
    			Element itemElement = (Element)list.item(i);
-   			Element nameEl = XmlLite.getElement(itemElement,"//SupplierPartID");
+   			Element nameEl = XmlLite.getElement(itemElement,".//SupplierPartID");
    			if (nameEl!=null) {
    				String name = XmlLite.getContent(nameEl);
    				String distString = ItemCache.getItemCache(name);
@@ -1213,8 +1200,8 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
 		SimpleDateFormat dateWriter = new SimpleDateFormat("yyyyMMdd");
 		Date date = new Date();
 		String d = dateWriter.format(date); // yyyyMMdd
-		dateWriter = new SimpleDateFormat("HHmmssMMM");
-		String t = dateWriter.format(date); // HHmmssMMM
+		dateWriter = new SimpleDateFormat("HHmmssSSS");
+		String t = dateWriter.format(date); // HHmmssSSS
 		
 		return d+t+"@vendor.example";
 	}
@@ -1231,7 +1218,7 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
 		} catch (LiteException e) {
 			Logger.log("could not parse the PO number from the qb document");
 		}
-		return num;
+		return num == null ? "" : num;
     }
     
     //
@@ -1255,14 +1242,14 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
 	return xsl;
     }
     
-    private static String xsl_xml_invoice;
-    private static String xsl_xml_cxml_invoice;
+    private static String xsl_xml_invoice = "qbtx_invoice.xsl";
+    private static String xsl_xml_cxml_invoice = "txcxml_invoice_eplus.xsl";
     
-    private static String xsl_xml_credit;
+    private static String xsl_xml_credit = "qbtx_credit.xsl";
     
-    private static String xsl_xml_order;
-    private static String xsl_xml_cxml_order;
-    private static String xsl_xml_cxml_credit;
+    private static String xsl_xml_order = "qbtx_order.xsl";
+    private static String xsl_xml_cxml_order = "txcxml_order.xsl";
+    private static String xsl_xml_cxml_credit = "txcxml_credit.xsl";
     /*
      * Loads the named xsl map from the program's qb/queries directory.
      */

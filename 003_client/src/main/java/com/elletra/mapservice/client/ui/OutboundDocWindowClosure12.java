@@ -44,11 +44,11 @@ class OutboundDocWindowClosure12 extends SelectionAdapter {
                        String number = tpack.getNumber();
                        ProgressIndicator.popup("Transmitting document .." + number);
                        
-                       String datafileName = tpack.getTo() +
+                       String datafileName = (tpack.getTo() +
                                                "_" +
                                                tpack.getType() +
                                                "_" +
-                                               tpack.getNumber();
+                                               tpack.getNumber()).replace(':', '_');
 
                        // Read the Datafile
                        String datafile = tpack.getDatafile();
