@@ -272,7 +272,7 @@ public final class LogonThread extends Thread
 		// nothing saved yet: store the entered credentials
 		if(username.trim().length() == 0 || password.trim().length() == 0){
 			TxnProps.setUsername(user);
-			TxnProps.setPassword(pass);
+			TxnProps.setPassword(encrypt ? CipherFile.hashit(pass) : pass);	// compared as stored below
 			TxnProps.writePrefsFile();
 		}
 		else

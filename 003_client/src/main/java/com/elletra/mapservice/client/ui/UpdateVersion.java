@@ -42,8 +42,8 @@ public class UpdateVersion {
     String download;
     private String downloadUrl = "http://orvex.example/tmail/";
 
-    static public void main(String[] args) {
-	UpdateVersion v = new UpdateVersion("1.0", "1.1", "OrvexSetup-03-20.exe");
+    static public void main(String[] args) throws Exception {
+	UpdateVersion v = new UpdateVersion(TxnProps.getVersion(), new Https().checkVersion(), new Https().getDownload());
 	v.run();
     }
 
@@ -200,6 +200,7 @@ public class UpdateVersion {
 	// installer stays null when the download failed
 	if (execInstall && installer != null) {
 	    try {
+		new File(installer).setExecutable(true);
 		Process proc = Runtime.getRuntime().exec(installer);
 		proc.waitFor();
 		File file = new File(installer);
