@@ -7,6 +7,15 @@ import java.nio.file.Path;
 public class StandIns {
     public static final Path TOP = Path.of(System.getProperty("basedir"));
 
+    /** Waits up to 30 s for done, then asserts it. */
+    public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            if (i == 300)
+                org.junit.jupiter.api.Assertions.fail("timed out");
+            Thread.sleep(100);
+        }
+    }
+
     /** What stubs/bin's rundll32 and regedit were asked to do. */
     public static String log() {
         return read(Path.of(System.getenv("STUBS_LOG")));

@@ -8,7 +8,6 @@ import com.elletra.mapservice.client.ui.SystemTray;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.widgets.Display;
 import org.junit.jupiter.api.Test;
@@ -17,11 +16,6 @@ import org.junit.jupiter.api.Test;
 class TpackProcessorTest {
     static final Path CONFIG = Path.of(System.getProperty("configroot"));
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++)
-            Thread.sleep(100);
-        assertTrue(done.getAsBoolean());
-    }
 
     static void menu(TpackProcessor desktop, String item) {
         Display.getDefault().syncExec(() -> desktop.doMenuEvent(item));
@@ -34,17 +28,17 @@ class TpackProcessorTest {
         Thread main = new Thread(desktop::process);
         try {
             main.start();
-            waitFor(() -> Files.exists(CONFIG.resolve("tpacks/tpack_100103.txt")));
-            waitFor(() -> new SystemTray().getCurrentImage() == SystemTray.ITEMS);
+            StandIns.waitFor(() -> Files.exists(CONFIG.resolve("tpacks/tpack_100103.txt")));
+            StandIns.waitFor(() -> new SystemTray().getCurrentImage() == SystemTray.ITEMS);
             assertTrue(Files.readString(CONFIG.resolve("qbsocket.log")).contains("service socket waiting"));
 
             menu(desktop, SystemTray.CONNECT);
-            waitFor(() -> StandIns.log().contains("FileProtocolHandler http://www.mapservice.example/account/getconnected.html"));
+            StandIns.waitFor(() -> StandIns.log().contains("FileProtocolHandler http://www.mapservice.example/account/getconnected.html"));
 
             menu(desktop, SystemTray.EXIT);
             main.join(20000);
             assertTrue(!main.isAlive());
-            waitFor(() -> StandIns.read(CONFIG.resolve("qbsocket.log")).contains("end socket service"));
+            StandIns.waitFor(() -> StandIns.read(CONFIG.resolve("qbsocket.log")).contains("end socket service"));
             assertEquals(0, CONFIG.resolve("recon").toFile().list().length);
         } finally {
             StandIns.stop(run);

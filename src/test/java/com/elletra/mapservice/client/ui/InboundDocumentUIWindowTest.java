@@ -16,12 +16,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.internal.Converter;
-import org.eclipse.swt.internal.gtk.GTK;
-import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.widgets.*;
 import org.junit.jupiter.api.*;
 
@@ -37,12 +33,12 @@ class InboundDocumentUIWindowTest {
     static void startService() throws Exception {
         if (ProgressIndicator.findDisplay() == null)
             Splash.dosplash();      // makes the UI thread, as at desktop start
-        waitFor(() -> ProgressIndicator.findDisplay() != null);
+        StandIns.waitFor(() -> ProgressIndicator.findDisplay() != null);
         display = ProgressIndicator.findDisplay();
         ReconProcessor.clearReconDocs();    // the first recon of a type asks the service
         QBSocketClient.configService();
         QBSocketClient.configClient();
-        display.asyncExec(InboundDocumentUIWindowTest::answerMessageBoxes);
+        display.asyncExec(() -> MessageBoxes.answer(display, () -> answering, new ArrayList<>(), m -> m.endsWith("?") ? SWT.YES : SWT.OK));
     }
 
     @AfterAll
@@ -61,7 +57,7 @@ class InboundDocumentUIWindowTest {
         Files.copy(DEMO.resolve("tpack_100101.txt"), TPACKS.resolve("tpack_100100.txt"), REPLACE_EXISTING);    // and an older one
         Files.writeString(TPACKS.resolve("tpack_100100.tp"), "from=Zeta Co\ntype=order\nnumber=4400\ndate=2026-11-02\ndatafile=tpack_100100.txt");
         w.start();
-        waitFor(() -> TpackProcessor.w == w);
+        StandIns.waitFor(() -> TpackProcessor.w == w);
     }
 
     @AfterEach
@@ -89,7 +85,7 @@ class InboundDocumentUIWindowTest {
     @Test
     void viewOpensThePdfAndRemoveDeletesThePack() throws Exception {
         display.syncExec(() -> { w.table.select(row("4471")); press(w.shell, "View"); });
-        waitFor(() -> StandIns.log().contains("FileProtocolHandler " + TPACKS.resolve("tpack_100101.pdf")));
+        StandIns.waitFor(() -> StandIns.log().contains("FileProtocolHandler " + TPACKS.resolve("tpack_100101.pdf")));
         display.syncExec(() -> { w.table.select(row("88")); press(w.shell, "Remove"); });    // "Are you sure ...?" Yes
         assertFalse(Files.exists(TPACKS.resolve("tpack_100102.tp")) || Files.exists(TPACKS.resolve("tpack_100102.txt")));
     }
@@ -193,26 +189,4 @@ class InboundDocumentUIWindowTest {
         throw new AssertionError(type + " not found");
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++)
-            Thread.sleep(100);
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** answers each (native GTK) message box: Yes to a question, else OK */
-    static void answerMessageBoxes() {
-        long list = GTK.gtk_window_list_toplevels();
-        for (long l = list; l != 0; l = OS.g_list_next(l)) {
-            long box = OS.g_list_data(l);
-            if (!"GtkMessageDialog".equals(Converter.cCharPtrToJavaString(OS.G_OBJECT_TYPE_NAME(box), false)))
-                continue;
-            long[] text = new long[1];
-            OS.g_object_get(box, Converter.javaStringToCString("secondary-text"), text, 0);
-            boolean question = Converter.cCharPtrToJavaString(text[0], true).endsWith("?");
-            OS.g_signal_emit_by_name(box, Converter.javaStringToCString("response"), question ? SWT.YES : SWT.OK);
-        }
-        OS.g_list_free(list);
-        if (answering)
-            display.timerExec(100, InboundDocumentUIWindowTest::answerMessageBoxes);
-    }
 }

@@ -15,13 +15,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.*;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
-import org.eclipse.swt.internal.Converter;
-import org.eclipse.swt.internal.gtk.GTK;
-import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.widgets.*;
 import org.junit.jupiter.api.*;
 
@@ -34,22 +30,18 @@ class OutboundDocWindowTest {
     static Display display;
     List<String> messages = new ArrayList<>();
 
-    static void waitFor(BooleanSupplier done) throws Exception {
-        for (int i = 0; !done.getAsBoolean(); i++)
-            if (i < 300) Thread.sleep(100); else fail("timed out");
-    }
 
     @BeforeAll
     static void start() throws Exception {
         if (ProgressIndicator.findDisplay() == null)
             Splash.dosplash();  // the desktop's UI thread
-        waitFor(() -> (display = ProgressIndicator.findDisplay()) != null);
+        StandIns.waitFor(() -> (display = ProgressIndicator.findDisplay()) != null);
         TxnProps.setTxnCustomers(new ArrayList<>(List.of("Acme Corp", "Acme Corp:Warehouse Job", "Brightline Retail")));
         TxnProps.setTxnVendors(new ArrayList<>(List.of("Delta Parts Co")));
         TxnProps.setVDateMacro("All");
         TxnProps.writePrefsFile();
         service.start();
-        waitFor(() -> { try { QBSocketClient.config(); return true; } catch (ClientException e) { return false; } });
+        StandIns.waitFor(() -> { try { QBSocketClient.config(); return true; } catch (ClientException e) { return false; } });
     }
 
     @AfterAll
@@ -68,7 +60,7 @@ class OutboundDocWindowTest {
         OutboundDocWindow w = new OutboundDocWindow();
         w.setName("ui");
         w.start();
-        waitFor(() -> TpackProcessor.o == w);
+        StandIns.waitFor(() -> TpackProcessor.o == w);
         display.syncExec(() -> {
             List<String> all = Arrays.stream(w.table.getItems()).map(t -> t.getText(5)).toList();
             w.table.select(Arrays.stream(numbers).mapToInt(all::indexOf).toArray());
@@ -88,23 +80,7 @@ class OutboundDocWindowTest {
 
     /** while the window is open, notes the text of each (native GTK) message box and answers it */
     void answer(int response) {
-        display.syncExec(() -> display.timerExec(100, new Runnable() {
-            public void run() {
-                long list = GTK.gtk_window_list_toplevels();
-                for (long l = list; l != 0; l = OS.g_list_next(l)) {
-                    long b = OS.g_list_data(l);
-                    if (!"GtkMessageDialog".equals(Converter.cCharPtrToJavaString(OS.G_OBJECT_TYPE_NAME(b), false)))
-                        continue;
-                    long[] text = new long[1];
-                    OS.g_object_get(b, Converter.javaStringToCString("secondary-text"), text, 0);
-                    messages.add(Converter.cCharPtrToJavaString(text[0], true));
-                    OS.g_signal_emit_by_name(b, Converter.javaStringToCString("response"), response);
-                }
-                OS.g_list_free(list);
-                if (TpackProcessor.o != null)
-                    display.timerExec(100, this);
-            }
-        }));
+        display.syncExec(() -> MessageBoxes.answer(display, () -> TpackProcessor.o != null, messages, m -> response));
     }
 
     @Test
@@ -208,7 +184,7 @@ class OutboundDocWindowTest {
                 shell[0] = w.shell.getBounds();
             });
             press(w, "View");
-            waitFor(() -> StandIns.log().substring(logged).split(pdf, -1).length == 3);
+            StandIns.waitFor(() -> StandIns.log().substring(logged).split(pdf, -1).length == 3);
             display.syncExec(() -> w.table.setSelection(row[0]));  // View deselects
             answer(SWT.YES);
             press(w, "Remove");

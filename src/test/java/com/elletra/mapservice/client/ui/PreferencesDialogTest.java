@@ -13,9 +13,6 @@ import java.util.function.Consumer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
-import org.eclipse.swt.internal.Converter;
-import org.eclipse.swt.internal.gtk.GTK;
-import org.eclipse.swt.internal.gtk.OS;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -57,7 +54,7 @@ class PreferencesDialogTest {
             s.acctField.setText("Partner");
             s.rcvUserField.setText("");
             rows[0] = s.table.getItemCount();
-            answerMessageBoxes(d, messages);
+            MessageBoxes.answer(display, () -> !d.isDisposed(), messages, m -> SWT.OK);
             press(s.activateButton);
             rows[1] = s.table.getItemCount();
             press(button(d, "Cancel"));
@@ -101,26 +98,5 @@ class PreferencesDialogTest {
             p.load(in);
         }
         return p;
-    }
-
-    /** while the dialog is open, notes the text of each (native GTK) message box and answers it OK */
-    private void answerMessageBoxes(Shell dialog, List<String> messages) {
-        display.timerExec(100, new Runnable() {
-            public void run() {
-                long list = GTK.gtk_window_list_toplevels();
-                for (long l = list; l != 0; l = OS.g_list_next(l)) {
-                    long w = OS.g_list_data(l);
-                    if (!"GtkMessageDialog".equals(Converter.cCharPtrToJavaString(OS.G_OBJECT_TYPE_NAME(w), false)))
-                        continue;
-                    long[] text = new long[1];
-                    OS.g_object_get(w, Converter.javaStringToCString("secondary-text"), text, 0);
-                    messages.add(Converter.cCharPtrToJavaString(text[0], true));
-                    OS.g_signal_emit_by_name(w, Converter.javaStringToCString("response"), SWT.OK);
-                }
-                OS.g_list_free(list);
-                if (!dialog.isDisposed())
-                    display.timerExec(100, this);
-            }
-        });
     }
 }
