@@ -16,6 +16,7 @@ import org.eclipse.swt.layout.FormData;
 import org.eclipse.swt.layout.FormLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
@@ -67,35 +68,27 @@ public class GeneralTab extends Composite {
     }
 
     /**
-     * initialize the tab from the preferences
-     * @return true
+     * lays out the top of a preferences tab: the window icon, the "Elletra" label and the centered title
+     * @return the "Elletra" label, under which the tab's groups go
      */
-    public boolean init() {
-
-        readPrefsFile();
-
-        Display display = Display.getDefault();
-
-        Image icon = new Image(display, iconFile);
+    static Label header(Composite tab, Shell shell, String iconFile, String titleString) {
+        Image icon = new Image(Display.getDefault(), iconFile);
         if( icon != null )
             shell.setImage(icon);
 
-        FormLayout layout = new FormLayout();
-        setLayout(layout);
+        tab.setLayout(new FormLayout());
 
         FormData data = new FormData();
         data.top = new FormAttachment(0, 12);
         data.left = new FormAttachment(2, 5);
 
-        String tString = "Elletra"; //$NON-NLS-1$
-        Label tLabel = new Label(this, SWT.NONE);
-        tLabel.setText(tString);
+        Label tLabel = new Label(tab, SWT.NONE);
+        tLabel.setText("Elletra"); //$NON-NLS-1$
         FontData tFontData = new FontData("Arial", 20, SWT.BOLD ); //$NON-NLS-1$
         tLabel.setFont( new Font( Display.getCurrent(), tFontData ) );
         tLabel.setLayoutData(data);
 
-        String titleString = "General settings of the Elletra Desktop"; //$NON-NLS-1$
-        Label titleLabel = new Label(this, SWT.NONE);
+        Label titleLabel = new Label(tab, SWT.NONE);
         titleLabel.setText(titleString);
         FontData titleFontData = new FontData("Arial", 10, SWT.BOLD ); //$NON-NLS-1$
         titleLabel.setFont( new Font( Display.getCurrent(), titleFontData ) );
@@ -107,23 +100,43 @@ public class GeneralTab extends Composite {
         data.top = new FormAttachment(0, 20);
         data.left = new FormAttachment(50,-titlesize/2);
         titleLabel.setLayoutData(data);
+        return tLabel;
+    }
+
+    /**
+     * a group of settings of a preferences tab, under the control above
+     */
+    static Group group(Composite tab, Control above, String text, Font font) {
+        FormData data = new FormData();
+        data.top = new FormAttachment(above, 25);
+        data.left = new FormAttachment(0, 5);
+        data.width = 550;
+        Group group = new Group(tab, SWT.SHADOW_ETCHED_OUT);
+        group.setText(text);
+        group.setFont(font);
+        group.setLayoutData(data);
+        group.setLayout(new FormLayout());
+        return group;
+    }
+
+    /**
+     * initialize the tab from the preferences
+     * @return true
+     */
+    public boolean init() {
+
+        readPrefsFile();
+
+        Label tLabel = header(this, shell, iconFile, "General settings of the Elletra Desktop"); //$NON-NLS-1$
 
         String fname = Display.getCurrent().getSystemFont().getFontData()[0].getName();
         Font gfont = new Font(Display.getCurrent(), new FontData(fname, 8, SWT.BOLD));
 
         // menu type and outbound documents
 
-        data = new FormData();
-        data.top = new FormAttachment(tLabel, 25);
-        data.left = new FormAttachment(0, 5);
-        data.width = 550;
-        Group mgroup = new Group(this, SWT.SHADOW_ETCHED_OUT);
-        mgroup.setText("Documents"); //$NON-NLS-1$
-        mgroup.setFont(gfont);
-        mgroup.setLayoutData(data);
-        mgroup.setLayout(new FormLayout());
+        Group mgroup = group(this, tLabel, "Documents", gfont); //$NON-NLS-1$
 
-        data = new FormData();
+        FormData data = new FormData();
         data.top = new FormAttachment(0, 5);
         data.left = new FormAttachment(2, 5);
         inboundButton = new Button(mgroup, SWT.RADIO);
@@ -170,15 +183,7 @@ public class GeneralTab extends Composite {
 
         // other settings
 
-        data = new FormData();
-        data.top = new FormAttachment(mgroup, 25);
-        data.left = new FormAttachment(0, 5);
-        data.width = 550;
-        Group ogroup = new Group(this, SWT.SHADOW_ETCHED_OUT);
-        ogroup.setText("Desktop"); //$NON-NLS-1$
-        ogroup.setFont(gfont);
-        ogroup.setLayoutData(data);
-        ogroup.setLayout(new FormLayout());
+        Group ogroup = group(this, mgroup, "Desktop", gfont); //$NON-NLS-1$
 
         data = new FormData();
         data.top = new FormAttachment(0, 8);

@@ -12,12 +12,8 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
-import org.eclipse.swt.graphics.FontMetrics;
-import org.eclipse.swt.graphics.GC;
-import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.FormAttachment;
 import org.eclipse.swt.layout.FormData;
-import org.eclipse.swt.layout.FormLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -96,54 +92,14 @@ public class SetupTab extends Composite {
 
         readPrefsFile();
 
-        Display display = Display.getDefault();
-
-        Image icon = new Image(display, iconFile);
-        if( icon != null )
-            shell.setImage(icon);
-
-        FormLayout layout = new FormLayout();
-        setLayout(layout);
-
-        FormData data = new FormData();
-        data.top = new FormAttachment(0, 12);
-        data.left = new FormAttachment(2, 5);
-
-        String tString = "Elletra"; //$NON-NLS-1$
-        Label tLabel = new Label(this, SWT.NONE);
-        tLabel.setText(tString);
-        FontData tFontData = new FontData("Arial", 20, SWT.BOLD ); //$NON-NLS-1$
-        tLabel.setFont( new Font( Display.getCurrent(), tFontData ) );
-        tLabel.setLayoutData(data);
-
-        String titleString = "Elletra account and receive accounts"; //$NON-NLS-1$
-        Label titleLabel = new Label(this, SWT.NONE);
-        titleLabel.setText(titleString);
-        FontData titleFontData = new FontData("Arial", 10, SWT.BOLD ); //$NON-NLS-1$
-        titleLabel.setFont( new Font( Display.getCurrent(), titleFontData ) );
-        GC titlegc = new GC( titleLabel );
-        FontMetrics titlefm = titlegc.getFontMetrics();
-        int titlesize = titlefm.getAverageCharWidth() * titleString.length();
-        titlegc.dispose();
-        data = new FormData();
-        data.top = new FormAttachment(0, 20);
-        data.left = new FormAttachment(50,-titlesize/2);
-        titleLabel.setLayoutData(data);
+        Label tLabel = GeneralTab.header(this, shell, iconFile, "Elletra account and receive accounts"); //$NON-NLS-1$
 
         String fname = Display.getCurrent().getSystemFont().getFontData()[0].getName();
         Font gfont = new Font(Display.getCurrent(), new FontData(fname, 8, SWT.BOLD));
 
         // Elletra account
 
-        data = new FormData();
-        data.top = new FormAttachment(tLabel, 25);
-        data.left = new FormAttachment(0, 5);
-        data.width = 550;
-        Group agroup = new Group(this, SWT.SHADOW_ETCHED_OUT);
-        agroup.setText("Elletra account"); //$NON-NLS-1$
-        agroup.setFont(gfont);
-        agroup.setLayoutData(data);
-        agroup.setLayout(new FormLayout());
+        Group agroup = GeneralTab.group(this, tLabel, "Elletra account", gfont); //$NON-NLS-1$
 
         userField = field(agroup, null, "User ID:", user, SWT.BORDER);
         passField = field(agroup, userField, "Password:", password, SWT.BORDER | SWT.PASSWORD);
@@ -152,17 +108,9 @@ public class SetupTab extends Composite {
 
         // receive accounts
 
-        data = new FormData();
-        data.top = new FormAttachment(agroup, 25);
-        data.left = new FormAttachment(0, 5);
-        data.width = 550;
-        Group rgroup = new Group(this, SWT.SHADOW_ETCHED_OUT);
-        rgroup.setText("Receive accounts"); //$NON-NLS-1$
-        rgroup.setFont(gfont);
-        rgroup.setLayoutData(data);
-        rgroup.setLayout(new FormLayout());
+        Group rgroup = GeneralTab.group(this, agroup, "Receive accounts", gfont); //$NON-NLS-1$
 
-        data = new FormData();
+        FormData data = new FormData();
         data.top = new FormAttachment(0, 5);
         data.left = new FormAttachment(2, 5);
         data.right = new FormAttachment(98, 0);
