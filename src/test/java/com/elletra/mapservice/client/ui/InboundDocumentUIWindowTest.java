@@ -10,6 +10,7 @@ import com.elletra.mapservice.client.event.UIEventListener;
 import com.elletra.mapservice.client.processor.TpackProcessor;
 import com.elletra.mapservice.client.qb.QBSocketClient;
 import com.elletra.mapservice.client.recon.ReconProcessor;
+import com.elletra.mapservice.client.recon.Thesaurus;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -73,9 +74,11 @@ class InboundDocumentUIWindowTest {
             assertEquals("Fix", w.table.getColumn(6).getText());    // recon on, no Accepted column: 7 columns
             assertNotSame(item("4471").getImage(6), item("4490").getImage(6));    // red: QuickBooks has no item SPR-12
             assertSame(item("4471").getImage(6), item("88").getImage(6));
+            w.table.select(row("88"));
             for (int column : new int[] {3, 1, 3})     // date (oldest first), from, date (newest first)
                 send(w.table.getColumn(column), SWT.Selection, 0, 0);
             assertTrue(row("4490") < row("88") && row("88") < row("4471") && row("4471") < row("4400"));
+            assertArrayEquals(new int[] {row("88")}, w.table.getSelectionIndices());    // the user's row only
             while (display.readAndDispatch()) {}        // lays the sorted rows out
             send(w.table, SWT.MouseDown, 3, item("88").getBounds().y + 2);
             assertEquals("88", w.statusWindow.getCurrentNumber());
@@ -110,6 +113,8 @@ class InboundDocumentUIWindowTest {
                 org.eclipse.swt.widgets.List names = find(d, org.eclipse.swt.widgets.List.class);
                 names.select(names.indexOf("BRK-5"));
                 names.notifyListeners(SWT.Selection, new Event());
+                find(d, Button.class).setSelection(true);
+                press(d, "Remember");
                 press(d, "Save");
                 press(d, "Close");
             });
@@ -121,6 +126,8 @@ class InboundDocumentUIWindowTest {
         assertEquals(List.of(n + " of " + n, "1 of " + n, "2 of " + n, "1 of " + n), seen);
         String data = Files.readString(TPACKS.resolve("tpack_100103.txt"));
         assertTrue(data.matches("(?s).*<ListID>80000044-1767600000</ListID>\\s*<FullName>BRK-5</FullName>.*<TransactionData>.*"), data);
+        assertTrue(Files.readString(TPACKS.resolveSibling("config/thesaurus.dat")).contains("SPR-12=BRK-5"));
+        Thesaurus.getThesaurus().remove("SPR-12");     // the other tests' 4490 stays unmatched
 
         display.syncExec(() -> {
             assertSame(item("4471").getImage(6), item("4490").getImage(6));     // green
@@ -128,7 +135,7 @@ class InboundDocumentUIWindowTest {
             press(w.shell, "Save");
             assertSame(w.checkImage, item("4490").getImage(0));
         });
-        assertTrue(Files.readString(TPACKS.resolve("tpack_100101.tp")).matches("(?s).*stored=1.*storedDate=\\d{4}-\\d\\d-\\d\\d.*"));
+        assertTrue(Files.readString(TPACKS.resolve("tpack_100101.tp")).matches("(?s).*stored=1\naccepted=0.*storedDate=\\d{4}-\\d\\d-\\d\\d.*"));
         assertTrue(Files.readString(Path.of(System.getenv("QB_COMPANY_FILE"))).matches("(?s).*<PONumber>4490</PONumber>.*<FullName>BRK-5</FullName>.*</SalesOrderRet>.*"));
     }
 

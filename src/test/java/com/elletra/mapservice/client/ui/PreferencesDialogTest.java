@@ -14,6 +14,7 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -33,8 +34,11 @@ class PreferencesDialogTest {
             });
             assertEquals(String.valueOf(interval + 1), storedPrefs().getProperty("interval"));
 
-            withDialog(d -> {
+            withDialog(d -> {       // the Item tab's question answered No: nothing is written, Cancel leaves it
                 tab(d, GeneralTab.class).intervalSpinner.setSelection(interval + 7);
+                choose(tab(d, ItemTab.class), "Add unmatched Inventory Items to QuickBooks");
+                MessageBoxes.answer(display, () -> !d.isDisposed(), new ArrayList<>(), m -> SWT.NO);
+                press(button(d, "OK"));
                 press(button(d, "Cancel"));
             });
             assertEquals(String.valueOf(interval + 1), storedPrefs().getProperty("interval"));
@@ -86,6 +90,15 @@ class PreferencesDialogTest {
             if (c instanceof Button && text.equals(((Button)c).getText()))
                 return (Button)c;
         throw new AssertionError(text + " not in the dialog");
+    }
+
+    /** selects the radio button of that text, as a click does */
+    private static void choose(Control c, String text) {
+        if (c instanceof Button && (c.getStyle() & SWT.RADIO) != 0)
+            ((Button)c).setSelection(text.equals(((Button)c).getText()));
+        else if (c instanceof Composite)
+            for (Control child : ((Composite)c).getChildren())
+                choose(child, text);
     }
 
     private static void press(Button b) {

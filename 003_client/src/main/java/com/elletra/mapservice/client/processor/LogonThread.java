@@ -115,7 +115,15 @@ public final class LogonThread extends Thread
 		boolean own = Display.findDisplay(Thread.currentThread()) == null;
 		display = Display.getDefault();
 		if (display.getThread() != Thread.currentThread()) {
-			display.syncExec(() -> { try { run(); } catch (Throwable t) { t.printStackTrace(); } });
+			display.syncExec(new Runnable() {
+				public void run() {
+					try {
+						LogonThread.this.run();
+					} catch (Throwable t) {
+						Logger.log("LogonThread failed", t);
+					}
+				}
+			});
 			return;
 		}
 

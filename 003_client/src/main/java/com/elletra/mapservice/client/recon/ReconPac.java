@@ -496,9 +496,11 @@ public class ReconPac {
           ps.println ("to=" + getTo());
           ps.println ("date=" + getDate());
           ps.println ("number=" + getNumber());
+          ps.println ("refNumber=" + tpack.getRefNumber());
           ps.println ("from=" +  getFrom());
           ps.println ("type=" +  getType());
           ps.println ("stored=" +  getStored());
+          ps.println ("accepted=" + tpack.getAccepted());
           String m = getErrorMsg();
           if(m != null) {
               ps.println ("errorMsg:" +  m);

@@ -1,6 +1,7 @@
 package com.elletra.mapservice.client.ui;
 
 import com.elletra.mapservice.client.tools.TxnProps;
+import com.elletra.mapservice.common.Logger;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -67,7 +68,15 @@ public final class EncryptDialog {
 		if(display == null) display = Display.getDefault();
 		if (display.getThread() != Thread.currentThread()) {
 			final String[] answer = new String[1];
-			display.syncExec(() -> { try { answer[0] = getPassword(initialPassword, enabled); } catch (Throwable t) { t.printStackTrace(); } });
+			display.syncExec(new Runnable() {
+				public void run() {
+					try {
+						answer[0] = getPassword(initialPassword, enabled);
+					} catch (Throwable t) {
+						Logger.log("EncryptDialog failed", t);
+					}
+				}
+			});
 			return answer[0];
 		}
 		shell = new Shell(display);

@@ -1,5 +1,7 @@
 package com.elletra.mapservice.client.ui;
 
+import com.elletra.mapservice.common.Logger;
+
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.MessageBox;
@@ -25,7 +27,15 @@ public class ErrorMessage extends Thread	{
 		boolean own = Display.findDisplay(Thread.currentThread()) == null;
 		Display display = Display.getDefault();
 		if (display.getThread() != Thread.currentThread()) {
-			display.syncExec(() -> { try { run(); } catch (Throwable t) { t.printStackTrace(); } });
+			display.syncExec(new Runnable() {
+				public void run() {
+					try {
+						ErrorMessage.this.run();
+					} catch (Throwable t) {
+						Logger.log("ErrorMessage failed", t);
+					}
+				}
+			});
 			return;
 		}
 	 	/* Parent shell kept on top of other windows */

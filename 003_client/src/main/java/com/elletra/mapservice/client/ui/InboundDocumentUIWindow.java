@@ -487,6 +487,9 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 			return;
 		}
 		Collator collator = Collator.getInstance(Locale.getDefault());
+		ArrayList picked = new ArrayList();	// the user's rows: on GTK a disposed row hands its selection to a neighbour
+		for (TableItem item : table.getSelection())
+			picked.add(item.getData());
 
 		for(int i = 1; i < sortItems.length; i++) 
 		{
@@ -545,6 +548,9 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 				}
 			}
 		}
+		table.deselectAll();
+		for (TableItem item : table.getItems())
+			if (picked.contains(item.getData())) table.select(table.indexOf(item));
 		updateReconFields();
 	}
 
@@ -566,6 +572,9 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 		}
 		
 		SimpleDateFormat dateReader = new SimpleDateFormat("yyyy-MM-dd");
+		ArrayList picked = new ArrayList();	// the user's rows: on GTK a disposed row hands its selection to a neighbour
+		for (TableItem item : table.getSelection())
+			picked.add(item.getData());
 
 		for(int i = 1; i < sortItems.length; i++) 
 		{
@@ -649,6 +658,9 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 				}
 			}
 		}
+		table.deselectAll();
+		for (TableItem item : table.getItems())
+			if (picked.contains(item.getData())) table.select(table.indexOf(item));
 		updateReconFields();
 		}
 		catch(ParseException err)
@@ -1297,7 +1309,15 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 		display = Display.getDefault();
 		if (display.getThread() != Thread.currentThread())
 		{
-			display.syncExec(() -> { try { run(); } catch (Throwable t) { t.printStackTrace(); } });
+			display.syncExec(new Runnable() {
+				public void run() {
+					try {
+						InboundDocumentUIWindow.this.run();
+					} catch (Throwable t) {
+						Logger.log("InboundDocumentUIWindow failed", t);
+					}
+				}
+			});
 			return;
 		}
 		shell = new Shell(display);

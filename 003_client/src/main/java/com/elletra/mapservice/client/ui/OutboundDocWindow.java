@@ -338,6 +338,9 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
     		return;
     	
     	Collator collator = Collator.getInstance(Locale.getDefault());
+    	ArrayList picked = new ArrayList();	// the user's rows: on GTK a disposed row hands its selection to a neighbour
+    	for (TableItem item : table.getSelection())
+    		picked.add(item.getData());
     	
     	int i = 1;
     	int j = 0;
@@ -425,6 +428,9 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
     			}
     		}
     	}
+    	table.deselectAll();
+    	for (TableItem item : table.getItems())
+    		if (picked.contains(item.getData())) table.select(table.indexOf(item));
     }
     
     //
@@ -443,6 +449,9 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
     		
     		// date vars
     		SimpleDateFormat dateReader = new SimpleDateFormat("yyyy-MM-dd");
+    		ArrayList picked = new ArrayList();	// the user's rows: on GTK a disposed row hands its selection to a neighbour
+    		for (TableItem item : table.getSelection())
+    			picked.add(item.getData());
     		
     		int i = 1;
     		int j = 0;
@@ -582,6 +591,9 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
     				}
     			}
     		}
+    		table.deselectAll();
+    		for (TableItem item : table.getItems())
+    			if (picked.contains(item.getData())) table.select(table.indexOf(item));
     		recentFirst = !recentFirst;
     	}
     	catch(ParseException err){
@@ -1324,7 +1336,15 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
 		boolean own = Display.findDisplay(Thread.currentThread()) == null;
 		display = Display.getDefault();
 		if (display.getThread() != Thread.currentThread()) {
-			display.syncExec(() -> { try { run(); } catch (Throwable t) { t.printStackTrace(); } });
+			display.syncExec(new Runnable() {
+				public void run() {
+					try {
+						OutboundDocWindow.this.run();
+					} catch (Throwable t) {
+						Logger.log("OutboundDocWindow failed", t);
+					}
+				}
+			});
 			return;
 		}
 		shell = new Shell(display);

@@ -2,6 +2,7 @@ package com.elletra.mapservice.client.ui;
 
 import com.elletra.mapservice.client.event.Event;
 import com.elletra.mapservice.client.event.EventManager;
+import com.elletra.mapservice.client.processor.TpackProcessor;
 import com.elletra.mapservice.client.qb.Launch;
 import com.elletra.mapservice.client.tools.ClientException;
 import com.elletra.mapservice.client.tools.TxnProps;
@@ -270,10 +271,11 @@ public class PreferencesDialog extends Thread {
 
     private void okPressed() {
         copyCustomers(shownTab);
-        if (!generalTab.okButtonPressed() || !setupTab.okButtonPressed()
-                || !customerTab.okButtonPressed() || !itemTab.okButtonPressed()
+        if (!itemTab.okButtonPressed() || !generalTab.okButtonPressed() || !setupTab.okButtonPressed()
+                || !customerTab.okButtonPressed()
                 || (outboundTab != null && !outboundTab.okButtonPressed()))
             return;
+        TpackProcessor.doLoginError();  // a user or password the server refuses shows at the next poll
         ok = true;
         shell.dispose();
     }

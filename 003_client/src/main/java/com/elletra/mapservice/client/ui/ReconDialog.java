@@ -59,7 +59,6 @@ public class ReconDialog {
 	Button saveButton;
 	Button closeButton;
 	private Label docLabel;
-	private Label statusLabel;
 	private Label optionLabel;
 	private Image redImage;
 	private Image greenImage;
@@ -147,33 +146,17 @@ public class ReconDialog {
 		data.right = form4;
 		docLabel.setLayoutData(data);
 
-		Label infoLabel = new Label(shell, SWT.NONE);
-		infoLabel.setText(
-			"These values of the document are not QuickBooks names. Select one, then choose its QuickBooks name.\n"
-			+ "\u2018Remember\u2019 uses the same name for this value in later documents.  \u2018Save\u2019 writes the names into the document.");
-		data = new FormData();
-		data.top = new FormAttachment(docLabel, 10);
-		data.left = form3;
-		infoLabel.setLayoutData(data);
-
 		table = setupTable();
 		data = new FormData();
-		data.top = new FormAttachment(infoLabel, 10);
+		data.top = new FormAttachment(docLabel, 10);
 		data.left = form3;
 		data.right = form4;
 		data.height = 150;
 		table.setLayoutData(data);
 
-		statusLabel = new Label(shell, SWT.NONE);
-		data = new FormData();
-		data.top = new FormAttachment(table, 5);
-		data.left = form3;
-		data.right = form4;
-		statusLabel.setLayoutData(data);
-
 		optionLabel = new Label(shell, SWT.NONE);
 		data = new FormData();
-		data.top = new FormAttachment(statusLabel, 10);
+		data.top = new FormAttachment(table, 10);
 		data.left = form3;
 		data.right = form4;
 		optionLabel.setLayoutData(data);
@@ -187,7 +170,6 @@ public class ReconDialog {
 					return;
 				choices.put(nodes.get(row), optionList.getItem(sel));
 				updateRow(row);
-				updateStatus();
 			}
 		});
 		data = new FormData();
@@ -331,7 +313,6 @@ public class ReconDialog {
 
 		docLabel.setText("Document " + text(rpack.getNumber()) + "     From: " + text(rpack.getFrom())
 			+ "     Type: " + text(rpack.getType()) + "     Date: " + text(rpack.getDate()));
-		updateStatus();
 		if (nodes.size() > 0) {
 			table.select(0);
 			showOptions(0);
@@ -358,20 +339,6 @@ public class ReconDialog {
 		TableItem item = table.getItem(row);
 		item.setImage(STATUS, name == null ? redImage : greenImage);
 		item.setText(QBNAME, text(name));
-	}
-
-	private void updateStatus() {
-		int unmatched = 0;
-		for (int i = 0; i < nodes.size(); i++) {
-			if (getChoice((FixNode) nodes.get(i)) == null)
-				unmatched++;
-		}
-		if (nodes.size() == 0)
-			statusLabel.setText("All values of this document match QuickBooks.");
-		else if (unmatched == 0)
-			statusLabel.setText("Every value has a QuickBooks name. \u2018Save\u2019 writes them into the document.");
-		else
-			statusLabel.setText(unmatched + " of " + nodes.size() + " values have no QuickBooks name yet.");
 	}
 
 	// list the QuickBooks names of the row's fix kit

@@ -229,7 +229,15 @@ public class SystemTray extends Thread implements SystemTrayHandler
 		display = Display.getDefault();
 		if (display.getThread() != Thread.currentThread())
 		{
-			display.syncExec(() -> { try { run(); } catch (Throwable t) { t.printStackTrace(); } });
+			display.syncExec(new Runnable() {
+				public void run() {
+					try {
+						SystemTray.this.run();
+					} catch (Throwable t) {
+						Logger.log("SystemTray failed", t);
+					}
+				}
+			});
 			return;
 		}
 		shell = new Shell(display);

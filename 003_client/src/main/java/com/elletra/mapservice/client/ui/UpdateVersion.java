@@ -69,7 +69,15 @@ public class UpdateVersion {
 	boolean own = Display.findDisplay(Thread.currentThread()) == null;
 	Display display = Display.getDefault();
 	if (display.getThread() != Thread.currentThread()) {
-	    display.syncExec(() -> { try { run(); } catch (Throwable t) { t.printStackTrace(); } });
+	    display.syncExec(new Runnable() {
+	        public void run() {
+	            try {
+	                UpdateVersion.this.run();
+	            } catch (Throwable t) {
+	                Logger.log("UpdateVersion failed", t);
+	            }
+	        }
+	    });
 	    return;
 	}
 	Color green = display.getSystemColor(SWT.COLOR_DARK_GREEN);
