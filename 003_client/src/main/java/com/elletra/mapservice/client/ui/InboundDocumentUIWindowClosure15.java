@@ -2,8 +2,6 @@ package com.elletra.mapservice.client.ui;
 
 import com.elletra.mapservice.client.recon.ReconPac;
 
-import java.util.Iterator;
-
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -43,7 +41,6 @@ class InboundDocumentUIWindowClosure15 extends SelectionAdapter {
 		ReconPac[] rps = new ReconPac[window.table.getItemCount()];
 		int i = 0;
 
-		Iterator iter = window.rpackArray.iterator();
 		while (i < rps.length) {
 			rp = ((DocumentListTData) window.table.getItem(i).getData()).getRpack();
 			rps[i++] = rp;

@@ -49,15 +49,14 @@ import org.eclipse.swt.widgets.TableItem;
 public class ReconDialog {
 
 	private static final int STATUS = 0, FIELD = 1, VALUE = 2, DESCRIPTION = 3, QBNAME = 4;
-	static final int BUTTON_WIDTH = 100;
 
 	private Display display;
-	Shell shell;
-	Table table;
-	List optionList;
-	Button rememberCheck;
-	Button saveButton;
-	Button closeButton;
+	private Shell shell;
+	private Table table;
+	private List optionList;
+	private Button rememberCheck;
+	private Button saveButton;
+	private Button closeButton;
 	private Label docLabel;
 	private Label optionLabel;
 	private Image redImage;
@@ -207,7 +206,7 @@ public class ReconDialog {
 		data = new FormData();
 		data.bottom = new FormAttachment(100, -5);
 		data.right = form4;
-		data.width = BUTTON_WIDTH;
+		data.width = InboundDocumentUIWindow.BUTTON_WIDTH;
 		closeButton.setLayoutData(data);
 
 		saveButton = new Button(shell, SWT.PUSH);
@@ -220,7 +219,7 @@ public class ReconDialog {
 		data = new FormData();
 		data.bottom = new FormAttachment(closeButton, -5);
 		data.right = form4;
-		data.width = BUTTON_WIDTH;
+		data.width = InboundDocumentUIWindow.BUTTON_WIDTH;
 		saveButton.setLayoutData(data);
 
 		shell.addShellListener(new ShellAdapter() {
@@ -377,7 +376,7 @@ public class ReconDialog {
 	 * hand the names chosen to the fix nodes, remember those asked for,
 	 * execute the fix kits (which writes the document) and refresh
 	 */
-	boolean save() {
+	private boolean save() {
 		ReconPac rpack = rpacks[current];
 		for (int i = 0; i < nodes.size(); i++) {
 			FixNode node = (FixNode) nodes.get(i);
