@@ -9,8 +9,14 @@ import com.elletra.mapservice.client.tools.ClientException;
 import com.elletra.mapservice.client.tools.TxnProps;
 import com.elletra.mapservice.common.TransPac;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -114,10 +120,14 @@ class QBSocketServiceTest {
 	}
 
 	@Test
-	void noreconAnswersMinusOneForAnUnknownItem() throws Exception {
+	void putAnswersMinusOneForAnUnknownItemOrAnUnreadablePack() throws Exception {
 		itemhandling("norecon");
 		String answer = Launch.putDocument(pack("order3", "Acme Corp", "GASKET-7"));
 		assertTrue(answer.matches("-1:\\d{4}-\\d\\d-\\d\\d:Item not found in QuickBooks.*"), answer);
+		String tp = pack("order4", "Acme Corp", "WIDGET-100");
+		Files.delete(Path.of(root + "tpacks/order4.xml"));
+		answer = Launch.putDocument(tp);
+		assertTrue(answer.matches("-1:\\d{4}-\\d\\d-\\d\\d:could not read document"), answer);
 	}
 
 	@Test
@@ -137,5 +147,61 @@ class QBSocketServiceTest {
 		assertTrue(invoice.contains("<CompanyName>Harbor Supply Co</CompanyName>") && invoice.contains("<CustomerRet>"));
 		assertTrue(Files.readString(Path.of(root + "outbound/Acme Corp_Warehouse Job_invoice_1004.tp")).contains("number=1004"));
 		assertTrue(Files.exists(Path.of(root + "outbound/Delta Parts Co_order_5003.tp")));
+	}
+
+	@Test
+	void nestedJobPackNamesHaveNoColon() throws Exception {
+		String db = Files.readString(company);
+		Files.writeString(company, db.replace("Acme Corp:Warehouse Job<", "Acme Corp:Warehouse Job:Dock 3<"));
+		try {
+			Launch.getVendors(true);	// the service's QuickBooks session is open
+			TransPac[] packs = QBService.getQuickBooks().getCustomerPacks("Acme Corp:Warehouse Job:Dock 3");
+			assertEquals("Acme Corp_Warehouse Job_Dock 3_invoice_1004.xml", packs[0].getDatafile());
+			assertTrue(Files.exists(Path.of(root + "outbound/Acme Corp_Warehouse Job_Dock 3_invoice_1004.tp")));
+		} finally {
+			Files.writeString(company, db);
+		}
+	}
+
+	@Test
+	@Order(Integer.MAX_VALUE)	// ends the service of the others
+	void connectionResetRelaunchesTheServiceOrGivesUp() throws Exception {
+		QBSocketClient.postMessage("terminate");
+		service.join(10000);
+		// a service that resets the connection partway through its answer: the relaunched ./qbsocket.exe answers the repost alone
+		reset(new ServerSocket(TxnProps.getSocket(), 50, InetAddress.getByName(null)));
+		try {
+			assertEquals("", QBSocketClient.postMessage("vendors"));
+		} finally {
+			QBSocketService.terminate();
+		}
+		// the relaunched service listens on the settings' port, not where the client connects: the call ends after its five attempts
+		int port = TxnProps.getSocket();
+		reset(new ServerSocket(0, 50, InetAddress.getByName(null)));
+		try {
+			ClientException e = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(ClientException.class, () -> QBSocketClient.postMessage("vendors")));
+			assertEquals("could not connect to socket service", e.getMessage());
+		} finally {
+			TxnProps.setSocket(port);
+			for (int i = 0; !connect(); i++)
+				if (i < 40) Thread.sleep(250); else fail("relaunched service not listening");
+			QBSocketService.terminate();
+		}
+	}
+
+	/** connects the client to server, which answers one line of the command and resets the connection */
+	static void reset(ServerSocket server) throws Exception {
+		TxnProps.setSocket(server.getLocalPort());
+		new Thread(() -> {
+			try (server; Socket s = server.accept()) {
+				new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+				s.getOutputStream().write("part of an answer\n".getBytes());
+				Thread.sleep(500);
+				s.setSoLinger(true, 0);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}).start();
+		QBSocketClient.config();
 	}
 }

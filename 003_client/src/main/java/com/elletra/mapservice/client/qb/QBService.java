@@ -451,7 +451,7 @@ public class QBService extends QbConstants {
 			doc = rpack.getDocument();
 		} catch (com.elletra.mapservice.client.tools.LiteException e) {
 			QBSocketService.postError("could not read document");
-			return "could not read document";
+			throw new ClientException("could not read document");
 		}
 
 		String type = rpack.getType();
@@ -796,7 +796,7 @@ throws ClientException
 			
 			String name = new StringBuffer().append(tp.getTo()).append("_").append(tp.getType()).append("_").append(tp.getNumber()).toString();
 			if (name.indexOf(":") != -1){
-				name = new StringBuffer(name.substring(0, name.indexOf(":"))).append("_").append(name.substring(name.indexOf(":") + 1)).toString();
+				name = name.replace(':', '_');
 				tp.setDatafile(new StringBuffer().append(name).append(".xml").toString());
 			}
 			String fname = new StringBuffer().append(outdir).append(name).append(".xml").toString();
@@ -847,7 +847,7 @@ throws ClientException
 			
 			String name = new StringBuffer().append(tp.getTo()).append("_").append(tp.getType()).append("_").append(tp.getNumber()).toString();
 			if (name.indexOf(":") != -1){
-				name = new StringBuffer(name.substring(0, name.indexOf(":"))).append("_").append(name.substring(name.indexOf(":") + 1)).toString();
+				name = name.replace(':', '_');
 				tp.setDatafile(new StringBuffer().append(name).append(".xml").toString());
 			}
 			String fname = new StringBuffer().append(outdir).append(name).append(".xml").toString();

@@ -233,6 +233,8 @@ public class QBSocketClient
                         catch (ClientException ce)
                         {
                             Logger.log("config failure", ce);
+                            if (i == 4)
+                                throw new ClientException("could not connect to socket service", ce);
                             try
                             {
                                 Thread.sleep(1000);
@@ -246,6 +248,7 @@ public class QBSocketClient
                     }
                     Logger.log("client relaunched");
                     Logger.log("QBSocketClient.postMessage(" + arg + "), repost");
+                    buf.setLength(0);
                     out.println(arg);
                     continue;
                 }
