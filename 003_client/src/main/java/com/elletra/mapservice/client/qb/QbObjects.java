@@ -112,6 +112,7 @@ public class QbObjects extends QbConstants
 		catch(Exception ex)
 		{
 			Logger.log("error building recon type:" + type , ex);
+			throw new ClientException("error building recon type:" + type, ex);
 		}
 
 		return doc;

@@ -8,6 +8,8 @@ import com.elletra.mapservice.client.tools.XmlLite;
 import com.elletra.mapservice.client.tools.XmlPrinter;
 import com.elletra.mapservice.common.Logger;
 
+import java.io.File;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -89,7 +91,7 @@ public class QbProcessor extends QbConstants
         {
             if (productName != null)
             {
-                int i = productName.indexOf("pro");
+                int i = productName.toLowerCase().indexOf("pro");
                 if (i != -1)
                 {
                     return true;
@@ -211,7 +213,7 @@ public class QbProcessor extends QbConstants
 	private static int buildSessionTicket(String cFile) throws ClientException
 	{
 
-		ticket = rp.beginSession("", 3);
+		ticket = rp.beginSession(cFile != null && new File(cFile).isFile() ? cFile : "", 3);
 		int err = rp.getLastErrorCode();
 
 		if(err == 0)

@@ -551,7 +551,7 @@ public class TxnDocument extends QbConstants {
 		itemQuery.append("<ItemNonInventoryQueryRq requestID='53994'>");
 
 		itemQuery.append("<NameFilter>");
-		itemQuery.append("<MatchCriterion>EndsWith</MatchCriterion>");
+		itemQuery.append("<MatchCriterion>" + match + "</MatchCriterion>");
 		itemQuery.append("<Name>" + name + "</Name>");
 		itemQuery.append("</NameFilter>");
 
@@ -622,7 +622,7 @@ public class TxnDocument extends QbConstants {
 		itemQuery.append("<ItemInventoryQueryRq requestID='5324'>");
 
 		itemQuery.append("<NameFilter>");
-		itemQuery.append("<MatchCriterion>EndsWith</MatchCriterion>");
+		itemQuery.append("<MatchCriterion>" + match + "</MatchCriterion>");
 		itemQuery.append("<Name>" + name + "</Name>");
 		itemQuery.append("</NameFilter>");
 
@@ -686,7 +686,7 @@ public class TxnDocument extends QbConstants {
 		itemQuery.append("<ItemServiceQueryRq requestID='53994'>");
 
 		itemQuery.append("<NameFilter>");
-		itemQuery.append("<MatchCriterion>EndsWith</MatchCriterion>");
+		itemQuery.append("<MatchCriterion>" + match + "</MatchCriterion>");
 		itemQuery.append("<Name>" + name + "</Name>");
 		itemQuery.append("</NameFilter>");
 
@@ -757,7 +757,7 @@ public class TxnDocument extends QbConstants {
 		itemQuery.append("<Item" + qbtype + "QueryRq requestID='53994'>");
 
 		itemQuery.append("<NameFilter>");
-		itemQuery.append("<MatchCriterion>EndsWith</MatchCriterion>");
+		itemQuery.append("<MatchCriterion>" + match + "</MatchCriterion>");
 		itemQuery.append("<Name>" + name + "</Name>");
 		itemQuery.append("</NameFilter>");
 
@@ -1524,7 +1524,7 @@ public class TxnDocument extends QbConstants {
 						query);
 
 				NodeList children = cmode.getChildNodes();
-				for (int i = 0; i < children.getLength(); i++) {
+				for (int i = children.getLength() - 1; i >= 0; i--) {
 					Node n = children.item(i);
 					String nodeName = n.getNodeName();
 
@@ -1571,7 +1571,7 @@ public class TxnDocument extends QbConstants {
 						query);
 
 				NodeList children = cmode.getChildNodes();
-				for (int i = 0; i < children.getLength(); i++) {
+				for (int i = children.getLength() - 1; i >= 0; i--) {
 					Node n = children.item(i);
 					String nodeName = n.getNodeName();
 
@@ -1711,7 +1711,7 @@ public class TxnDocument extends QbConstants {
 		parent.removeChild(nonfilter);
 
 		NodeList children = filter.getChildNodes();
-		for (int i = 0; i < children.getLength(); i++) {
+		for (int i = children.getLength() - 1; i >= 0; i--) {
 			Node child = children.item(i);
 			filter.removeChild(child);
 		}
