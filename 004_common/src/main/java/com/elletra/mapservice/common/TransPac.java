@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.util.Properties;
 
 public class TransPac {
@@ -116,8 +117,8 @@ public class TransPac {
 
 	
 	// utility methods
-	// save to the transpack file
-	public void toFile(String dir) {
+	// save to the transpack file; returns its name, or null when it could not be saved
+	public String toFile(String dir) {
 		
 		String name = null;
 		PrintStream ps = null;
@@ -168,7 +169,7 @@ public class TransPac {
 				ps.close();
 			}
 		}
-				
+		return name;
 	}
 	
 	public String toString() {
@@ -205,7 +206,7 @@ public class TransPac {
 			props.load(in);
 			in.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		String to = props.getProperty("to");
 		String from = props.getProperty("from");

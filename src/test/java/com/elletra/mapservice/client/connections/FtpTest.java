@@ -12,14 +12,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class FtpTest {
     static final Path RUN = StandIns.TOP.resolve("target/ftp-test");
 
-    @BeforeAll
-    static void start() throws Exception {
+    @BeforeEach
+    void start() throws Exception {
         StandIns.run("stubs/ftp/ftpserver.sh", RUN);
     }
 
@@ -36,6 +36,24 @@ class FtpTest {
         for (String f : new String[] {"tpack_100101.tp", "tpack_100101.txt", "tpack_100101.pdf", "tpack_100103.txt"})
             assertTrue(Files.size(tpacks.resolve(f)) > 0, f);
         assertEquals(0, RUN.resolve("home").toFile().list().length);
+    }
+
+    @Test
+    void fileTheServerFailsToSendIsLeftOnTheServer() throws Exception {
+        // links whose targets are gone: listed, but RETR fails while DELE removes them
+        Path home = RUN.resolve("home"), tpacks = Path.of(System.getProperty("configroot"), "tpacks");
+        Files.writeString(home.resolve("tpack_200201.tp"), "number=200201\ndatafile=tpack_200201.txt\npdffile=tpack_200201.pdf\n");
+        String[] gone = {"tpack_200202.tp", "tpack_200201.txt", "tpack_200201.pdf"};
+        for (String f : gone)
+            Files.createSymbolicLink(home.resolve(f), RUN.resolve("gone"));
+        try {
+            assertEquals(4, new Ftp().getTpacks().size());
+            for (String f : gone)
+                assertTrue(Files.isSymbolicLink(home.resolve(f)), f);
+        } finally {
+            for (String f : new String[] {"tpack_200201.tp", "tpack_200201.txt", "tpack_200201.pdf", "tpack_200202.tp"})
+                Files.deleteIfExists(tpacks.resolve(f));
+        }
     }
 
     @Test

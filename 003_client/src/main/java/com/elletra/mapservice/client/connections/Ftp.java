@@ -102,8 +102,10 @@ public class Ftp
         try
         {
           FileOutputStream os = new FileOutputStream(pack);
-          f.retrieveFile(names[i], os);
+          boolean done = f.retrieveFile(names[i], os);
           os.close();
+          if (!done)
+            throw new IOException(f.getReplyString().trim());
           // remove file
           f.deleteFile(names[i]);
         } catch (IOException e)
@@ -122,7 +124,8 @@ public class Ftp
           try
           {
             os = CipherFile.createCipherOutputFile(pack, null, true);
-            f.retrieveFile(datafile, os);
+            if (!f.retrieveFile(datafile, os))
+              throw new IOException(f.getReplyString().trim());
             // remove file
             f.deleteFile(datafile);
           } catch (IOException e)
@@ -150,8 +153,10 @@ public class Ftp
           try
           {
             FileOutputStream fos = new FileOutputStream(pack);
-            f.retrieveFile(pdffile, fos);
+            boolean done = f.retrieveFile(pdffile, fos);
             fos.close();
+            if (!done)
+              throw new IOException(f.getReplyString().trim());
             // remove file
             f.deleteFile(pdffile);
           } catch (IOException e)
