@@ -742,7 +742,8 @@ public class QBService extends QbConstants {
 				int saved = pack.getStored();
 				tp.setStored(saved);
 			}
-			tp.toFile(new StringBuffer().append(outdir).append(name).append(".tp").toString());
+			if (tp.toFile(new StringBuffer().append(outdir).append(name).append(".tp").toString()) == null)
+				throw new ClientException(new StringBuffer().append("could not save ").append(name).append(".tp").toString());
 			
 			packs[i++] = tp;
 			
@@ -810,7 +811,8 @@ throws ClientException
 				int saved = pack.getStored();
 				tp.setStored(saved);
 			}
-			tp.toFile(new StringBuffer().append(outdir).append(name).append(".tp").toString());
+			if (tp.toFile(new StringBuffer().append(outdir).append(name).append(".tp").toString()) == null)
+				throw new ClientException(new StringBuffer().append("could not save ").append(name).append(".tp").toString());
 			
 			packs[i++] = tp;
 			
@@ -861,7 +863,8 @@ throws ClientException
 				int saved = pack.getStored();
 				tp.setStored(saved);
 			}
-			tp.toFile(new StringBuffer().append(outdir).append(name).append(".tp").toString());
+			if (tp.toFile(new StringBuffer().append(outdir).append(name).append(".tp").toString()) == null)
+				throw new ClientException(new StringBuffer().append("could not save ").append(name).append(".tp").toString());
 			
 			packs[i] = tp;
 			
