@@ -11,6 +11,7 @@ import com.elletra.mapservice.client.processor.TpackProcessor;
 import com.elletra.mapservice.client.qb.QBSocketClient;
 import com.elletra.mapservice.client.recon.ReconProcessor;
 import com.elletra.mapservice.client.recon.Thesaurus;
+import com.elletra.mapservice.client.tools.TxnProps;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -162,6 +163,35 @@ class InboundDocumentUIWindowTest {
         }
     }
 
+    @Test
+    void reconChosenInPreferencesWaitsForTheNextOpening() throws Exception {
+        display.syncExec(() -> press(w.shell, "Close"));
+        w.join(10000);
+        TxnProps.setItemhandling("norecon");
+        InboundDocumentUIWindow n = new InboundDocumentUIWindow();
+        try {
+            n.start();
+            StandIns.waitFor(() -> TpackProcessor.w == n);
+            display.syncExec(() -> {
+                display.asyncExec(() -> {
+                    Shell d = n.shell.getShells()[0];
+                    choose(d, "Reconcile inbound document items against existing QuickBooks items");
+                    press(d, "OK");     // "Do you wish to continue?" Yes
+                });
+                press(n.shell, "Preferences");
+                n.table.deselectAll();
+                press(n.shell, "Remove");       // nothing selected: the buttons go off and on again
+            });
+            assertEquals("recon", TxnProps.getItemhandling());
+        } finally {
+            if (TpackProcessor.w == n)
+                display.syncExec(() -> press(n.shell, "Close"));
+            n.join(10000);
+            TxnProps.setItemhandling("recon");
+            TxnProps.writePrefsFile();
+        }
+    }
+
     TableItem item(String number) {
         return w.table.getItem(row(number));
     }
@@ -187,6 +217,15 @@ class InboundDocumentUIWindowTest {
                 c.notifyListeners(SWT.Selection, new Event());
                 return;
             }
+    }
+
+    /** selects the radio button of that text, as a click does */
+    static void choose(Control c, String text) {
+        if (c instanceof Button && (c.getStyle() & SWT.RADIO) != 0)
+            ((Button)c).setSelection(text.equals(((Button)c).getText()));
+        else if (c instanceof Composite)
+            for (Control child : ((Composite)c).getChildren())
+                choose(child, text);
     }
 
     static <T> T find(Composite parent, Class<T> type) {

@@ -122,7 +122,8 @@ public class Event
 				theType != OUTBOUND_UI_CLOSING_EVENT &&
 				theType != INBOUND_UI_CLOSING_EVENT &&
 				theType != SCRIPT_EVENT &&
-				theType != MENU_EVENT)
+				theType != MENU_EVENT &&
+				theType != SOCKET_EVENT)
 		{
 			Logger.log("not a event type:" + theType);
 			throw new ClientException("Illegal EventType in Event ctor:" + theType);

@@ -53,7 +53,14 @@ public class TimerEventGenerator extends TimerTask implements Runnable {
 	 * @param interval to use for rescheduling creation
 	 */
 	public void setInterval(int interval) {
-		timer.scheduleAtFixedRate(this, interval, interval);		
+		// a task is scheduled once: the new timer runs a fresh task that fires for this one
+		timer.cancel();
+		timer = new Timer();
+		timer.scheduleAtFixedRate(new TimerTask() {
+			public void run() {
+				TimerEventGenerator.this.run();
+			}
+		}, interval, interval);
 	}
 
 	/**

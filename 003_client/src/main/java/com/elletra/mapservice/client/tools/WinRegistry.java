@@ -73,7 +73,7 @@ public class WinRegistry
 
 		buffer.append("[HKEY_LOCAL_MACHINE\\SOFTWARE\\Microsoft\\Windows\\CurrentVersion\\Run]\n");
 		if (set)
-			buffer.append("\"Traxian\"=\"" + path + "\"");
+			buffer.append("\"Traxian\"=\"" + path.replace("\\", "\\\\") + "\"");
 		else
 			buffer.append("\"Traxian\"=-");
 
@@ -85,6 +85,7 @@ public class WinRegistry
 		catch (IOException e1)
 		{
 			Logger.log("could not open a registration file");
+			return;
 		}
 		try
 		{
@@ -107,10 +108,10 @@ public class WinRegistry
 		//run the regfile update
 		try
 		{
-			Process p = Runtime.getRuntime().exec(winroot + File.separator +
-					"regedit /s " +
+			Process p = Runtime.getRuntime().exec(new String[] {winroot + File.separator +
+					"regedit", "/s",
 					CONFIGDIR +
-					regfile.getName());
+					regfile.getName()});
 			p.waitFor();
 			regfile.delete();
 		}
@@ -149,7 +150,7 @@ public class WinRegistry
 		}
 
 		buffer.append("[HKEY_CURRENT_USER\\Software\\Elletra]\n");
-		buffer.append("\"" + param + "\"=\"" + value + "\"");
+		buffer.append("\"" + param + "\"=\"" + value.replace("\\", "\\\\") + "\"");
 
 		try
 		{
@@ -159,6 +160,7 @@ public class WinRegistry
 		catch (IOException e1)
 		{
 			Logger.log("could not create the update regfile");
+			return;
 		}
 		try
 		{
@@ -172,10 +174,10 @@ public class WinRegistry
 		//run the regfile update
 		try
 		{
-			Process p = Runtime.getRuntime().exec(winroot + File.separator +
-					"regedit /s " +
+			Process p = Runtime.getRuntime().exec(new String[] {winroot + File.separator +
+					"regedit", "/s",
 					CONFIGDIR +
-					regfile.getName());
+					regfile.getName()});
 			p.waitFor();
 			regfile.delete();
 		}

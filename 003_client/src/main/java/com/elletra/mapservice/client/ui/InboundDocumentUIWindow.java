@@ -988,7 +988,7 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 			    	try
 			    	{
 			    		Logger.log("view pdf file:" + TPACK_DIR+File.separator + pdf);
-			    		Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + TPACK_DIR+File.separator+pdf);
+			    		Runtime.getRuntime().exec(new String[] {"rundll32", "url.dll,FileProtocolHandler", TPACK_DIR+File.separator+pdf});
 			    	}
 			    	catch(Exception e)
 			    	{
@@ -1280,6 +1280,8 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 	{
 		boolean current = doItemRecon;
 		readPrefsFile();
+		// the Fix button and column are made when the window opens: recon chosen now waits for the next opening
+		doItemRecon = doItemRecon && current;
 		
 		if(current)
 		{
