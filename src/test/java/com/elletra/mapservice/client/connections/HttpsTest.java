@@ -1,6 +1,7 @@
 package com.elletra.mapservice.client.connections;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,10 +14,14 @@ import com.elletra.mapservice.common.TransPac;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -106,5 +111,42 @@ class HttpsTest {
         assertEquals(TPACKS.resolve("ElletraSetup-1-1.exe").toAbsolutePath().toString(),
                 new File(installer).getAbsolutePath());
         assertTrue(new File(installer).length() > 0);
+    }
+
+    // the stand-in with plain HTTP off port 80: what carries the credentials or the installer goes over HTTPS
+    @Test
+    void credentialsAndInstallerGoOverHttpsOnly() throws Exception {
+        StandIns.stop(RUN);
+        ProcessBuilder pb = new ProcessBuilder("bash", StandIns.TOP.resolve("stubs/mapservice/start.sh").toString()).inheritIO();
+        pb.environment().put("MAPSERVICE_RUN", RUN.toString());
+        pb.environment().put("MAPSERVICE_HTTP_PORT", "0");
+        assertEquals(0, pb.start().waitFor());
+        try {
+            assertEquals(3, new Https().getTpacks().size());
+            assertTrue(new Https().postTxn("<AcctSetup/>").contains("200"));
+            assertTrue(new File(new Https().downloadInstaller("ElletraSetup-1-1.exe")).length() > 0);
+        } finally {
+            StandIns.startMapService(RUN);
+        }
+    }
+
+    // asked by the JDK only for a host name that the certificate does not name
+    @Test
+    void hostNameNotInTheCertificateIsRefused() {
+        new Https();
+        assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("www.mapservice.example", null));
+    }
+
+    // a file the server no longer has (fetched meanwhile) gives no empty pack, pdf or installer
+    @Test
+    void fileTheServerLacksIsAnError() throws Exception {
+        Https https = new Https();
+        for (String[] call : new String[][] {{"getFile", "tpack_999.tp"}, {"writeFtpFile", "tpack_999.pdf"}}) {
+            Method m = Https.class.getDeclaredMethod(call[0], String.class);
+            m.setAccessible(true);
+            InvocationTargetException e = assertThrows(InvocationTargetException.class, () -> m.invoke(https, call[1]));
+            assertTrue(e.getCause() instanceof ClientException, call[0]);
+        }
+        assertThrows(ClientException.class, () -> https.downloadInstaller("ElletraSetup-9-9.exe"));
     }
 }

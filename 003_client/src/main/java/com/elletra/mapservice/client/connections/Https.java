@@ -78,9 +78,10 @@ public class Https
     {
         HostnameVerifier hv = new HostnameVerifier()
         {
+            // asked only when the JDK finds that the host name is not the certificate's
             public boolean verify(String urlHostName, SSLSession session)
             {
-                return true;
+                return false;
             }
         };
         HttpsURLConnection.setDefaultHostnameVerifier(hv);
@@ -209,7 +210,7 @@ public class Https
             {
                 Logger.log("could not find internet connection, user:"+username);
             }
-            URL url = new URL("http://www.mapservice.example/tmail/parser?method=list");
+            URL url = new URL("https://www.mapservice.example/tmail/parser?method=list");
             String encoding = Base64.getEncoder().encodeToString(new String(
                     new StringBuffer().append(username).append(":").append(password).toString()).getBytes());
             con = (HttpURLConnection)url.openConnection();
@@ -329,7 +330,7 @@ public class Https
             FileOutputStream fis = new FileOutputStream(out);
             String encoding = Base64.getEncoder().encodeToString(new String(
               new StringBuffer().append(username).append(":").append(password).toString()).getBytes());
-            URL url = new URL(new StringBuffer().append("http://www.mapservice.example/tmail/parser?method=file&name=").append(name).toString());
+            URL url = new URL(new StringBuffer().append("https://www.mapservice.example/tmail/parser?method=file&name=").append(name).toString());
             HttpURLConnection con = (HttpURLConnection)url.openConnection();
             con.setRequestProperty("Authorization", new StringBuffer().append("Basic ").append(encoding).toString());
             InputStream in = con.getInputStream();
@@ -348,6 +349,7 @@ public class Https
         catch(IOException e)
         {
             Logger.log("IOException in Https.writeFtpFile()", e);
+            throw new ClientException("IOException in Https.writeFtpFile()", e);
         }
         return out.getAbsolutePath();
     }
@@ -362,7 +364,7 @@ public class Https
         {
             out = new File(TPACK_DIR+name);
             FileOutputStream fis = new FileOutputStream(out);
-            URL url = new URL(new StringBuffer().append("http://www.mapservice.example/tmail/").append(name).toString());
+            URL url = new URL(new StringBuffer().append("https://www.mapservice.example/tmail/").append(name).toString());
             HttpURLConnection con = (HttpURLConnection)url.openConnection();
             InputStream in = con.getInputStream();
             for (int c = in.read(); c != -1; c = in.read())
@@ -380,6 +382,7 @@ public class Https
         catch(IOException e)
         {
             Logger.log("IOException in Https.downloadInstaller()", e);
+            throw new ClientException("IOException in Https.downloadInstaller()", e);
         }
         return out.getAbsolutePath();
     }
@@ -394,7 +397,7 @@ public class Https
         {
             String encoding = Base64.getEncoder().encodeToString(new String(
                 new StringBuffer().append(username).append(":").append(password).toString()).getBytes());
-            URL url = new URL(new StringBuffer().append("http://www.mapservice.example/tmail/parser?method=file&name=")
+            URL url = new URL(new StringBuffer().append("https://www.mapservice.example/tmail/parser?method=file&name=")
                     .append(name).toString());
             HttpURLConnection con = (HttpURLConnection)url.openConnection();
             con.setRequestProperty("Authorization", new StringBuffer().append("Basic ").append(encoding).toString());
@@ -424,6 +427,7 @@ public class Https
         catch (IOException ioe)
         {
             Logger.log("IOException: "+ioe.getMessage()+" in Https.getFile()",ioe);
+            throw new ClientException("IOException in Https.getFile()", ioe);
         }
         return buf.toString();
     }
@@ -536,7 +540,7 @@ public class Https
         {
             // register the credentials for authentication
             Authenticator.setDefault(new MyAuthenticator(this, username, password));
-            URL url = new URL("http://www.mapservice.example/tmail/txncomm");
+            URL url = new URL("https://www.mapservice.example/tmail/txncomm");
             HttpURLConnection con = (HttpURLConnection)url.openConnection();
             con.setDoInput(true);
             con.setDoOutput(true);
