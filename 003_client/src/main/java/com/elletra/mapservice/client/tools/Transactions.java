@@ -56,7 +56,8 @@ public class Transactions
 		{
 			try
 			{
-				bis.close();
+				if (bis != null)
+					bis.close();
 			}
 			catch (IOException e)
 			{

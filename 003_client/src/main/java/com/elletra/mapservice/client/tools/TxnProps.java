@@ -58,7 +58,7 @@ public class TxnProps {
     private static String inboundTableFields;
     private static String incomeacct;
     private static boolean infoHelp;
-    private static int interval;
+    private static int interval = 1; // in minutes, while the preferences lack it
     private static int socket;
     private static String itemhandling;
     private static boolean launch;
@@ -310,19 +310,19 @@ public class TxnProps {
            append("shellImage.ico").
            toString();
        String sidw_x = props.getProperty("IDW_X");
-       idw_x = Integer.parseInt(sidw_x);
+       idw_x = sidw_x == null ? idw_x : Integer.parseInt(sidw_x);
        String sidw_y = props.getProperty("IDW_Y");
-       idw_y = Integer.parseInt(sidw_y);
+       idw_y = sidw_y == null ? idw_y : Integer.parseInt(sidw_y);
        String sidw_h = props.getProperty("IDW_H");
-       idw_h = Integer.parseInt(sidw_h);
+       idw_h = sidw_h == null ? idw_h : Integer.parseInt(sidw_h);
        String sidw_w = props.getProperty("IDW_W");
-       idw_w = Integer.parseInt(sidw_w);
+       idw_w = sidw_w == null ? idw_w : Integer.parseInt(sidw_w);
        inboundTableFields = props.getProperty("InboundTableFields");
        incomeacct = props.getProperty("incomeacct");
        value = props.getProperty("InfoHelp");
        infoHelp = "true".equalsIgnoreCase(value);
        String x = props.getProperty("interval");
-       interval = Integer.parseInt(x);
+       interval = x == null ? interval : Integer.parseInt(x);
        String sock = props.getProperty("socket");
 
        if (sock != null) {
@@ -344,7 +344,7 @@ public class TxnProps {
        password = props.getProperty("password");
        qbFile = props.getProperty("qbFile");
        // keep only the file name, without its 4-character extension
-       File file = new File(qbFile);
+       File file = new File(qbFile == null ? "" : qbFile);
        String name = file.getName();
        if (name.length() > 4) {
            qbFile = name.substring(0,name.length() - 4);
@@ -1450,70 +1450,70 @@ public class TxnProps {
         readPrefsFile();
 
         StringBuffer buf = new StringBuffer("<TxnProps>");
-        buf.append("\t<appPath>" + appPath + "</appPath>\n");
-        buf.append("\t<assetAcct>" + assetacct + "</assetAcct>\n");
+        buf.append("\t<appPath>" + XmlLite.convertText(appPath) + "</appPath>\n");
+        buf.append("\t<assetAcct>" + XmlLite.convertText(assetacct) + "</assetAcct>\n");
         buf.append("\t<beep>" + beep + "</beep>\n");
-        buf.append("\t<certfile>" + certfile + "</certfile>\n");
-        buf.append("\t<checkImageFile>" + checkImageFile + "</checkImageFile>\n");
-        buf.append("\t<cogsacct>" + cogsacct + "</cogsacct>");
+        buf.append("\t<certfile>" + XmlLite.convertText(certfile) + "</certfile>\n");
+        buf.append("\t<checkImageFile>" + XmlLite.convertText(checkImageFile) + "</checkImageFile>\n");
+        buf.append("\t<cogsacct>" + XmlLite.convertText(cogsacct) + "</cogsacct>");
         buf.append("\t<doCustomerMods>" + doCustomerMods + "</doCustomerMods>");
         buf.append("\t<doVendorMods>" + doVendorMods + "</doVendorMods>");
         buf.append("\t<doOutboundVendorDocs>" + doOutboundVendorDocs + "</doOutboundVendorDocs>");
         buf.append("\t<doOutboundCustomerDocs>" + doOutboundCustomerDocs + "</doOutboundCustomerDocs>");
         buf.append("\t<doItemMods>" + doItemMods + "</doItemMods>");
         buf.append("\t<doSalesOrders>" + doSalesOrders + "</doSalesOrders>");
-        buf.append("\t<vDateMacro>" + vDateMacro + "</vDateMacro>");
-        buf.append("\t<cDateMacro>" + cDateMacro + "</cDateMacro>");
+        buf.append("\t<vDateMacro>" + XmlLite.convertText(vDateMacro) + "</vDateMacro>");
+        buf.append("\t<cDateMacro>" + XmlLite.convertText(cDateMacro) + "</cDateMacro>");
         buf.append("\t<encrypt>" + encrypt + "</encrypt>");
-        buf.append("\t<epass>" + epass + "</epass>");
-        buf.append("\t<expenseacct>" + expenseacct + "</expenseacct>");
+        buf.append("\t<epass>" + XmlLite.convertText(epass) + "</epass>");
+        buf.append("\t<expenseacct>" + XmlLite.convertText(expenseacct) + "</expenseacct>");
         buf.append("\t<flash>" + flash + "</flash>");
-        buf.append("\t<greenImageFile>" + greenImageFile + "</greenImageFile>");
-        buf.append("\t<helpImageFile>" + helpImageFile + "</helpImageFile>");
-        buf.append("\t<iconFile>" + iconFile + "</iconFile>");
+        buf.append("\t<greenImageFile>" + XmlLite.convertText(greenImageFile) + "</greenImageFile>");
+        buf.append("\t<helpImageFile>" + XmlLite.convertText(helpImageFile) + "</helpImageFile>");
+        buf.append("\t<iconFile>" + XmlLite.convertText(iconFile) + "</iconFile>");
         buf.append("\t<idw_x>" + idw_x + "</idw_x>");
         buf.append("\t<idw_y>" + idw_y + "</idw_y>");
         buf.append("\t<idw_h>" + idw_h + "</idw_h>");
         buf.append("\t<idw_w>" + idw_w + "</idw_w>");
-        buf.append("\t<inboundTableFields>" + inboundTableFields + "</inboundTableFields>");
-        buf.append("\t<incomeacct>" + incomeacct + "</incomeacct>");
+        buf.append("\t<inboundTableFields>" + XmlLite.convertText(inboundTableFields) + "</inboundTableFields>");
+        buf.append("\t<incomeacct>" + XmlLite.convertText(incomeacct) + "</incomeacct>");
         buf.append("\t<infoHelp>" + infoHelp + "</infoHelp>");
         buf.append("\t<interval>" + interval + "</interval>");
         buf.append("\t<socket>" + socket + "</socket>");
-        buf.append("\t<itemhandling>" + itemhandling + "</itemhandling>");
+        buf.append("\t<itemhandling>" + XmlLite.convertText(itemhandling) + "</itemhandling>");
         buf.append("\t<launch>" + launch + "</launch>");
         buf.append("\t<local>" + local + "</local>");
         buf.append("\t<menu_type>" + menu_type + "</menu_type>");
-        buf.append("\t<non_incomeacct>" + non_incomeacct + "</non_incomeacct>");
-        buf.append("\t<password>" + password + "</password>");
-        buf.append("\t<qbFile>" + qbFile + "</qbFile>");
-        buf.append("\t<redImageFile>" + redImageFile + "</redImageFile>");
-        buf.append("\t<redTabImageFile>" + redTabImageFile + "</redTabImageFile>");
-        buf.append("\t<saveImageFile>" + saveImageFile + "</saveImageFile>");
-        buf.append("\t<server>" + server + "</server>");
-        buf.append("\t<username>" + username + "</username>");
+        buf.append("\t<non_incomeacct>" + XmlLite.convertText(non_incomeacct) + "</non_incomeacct>");
+        buf.append("\t<password>" + XmlLite.convertText(password) + "</password>");
+        buf.append("\t<qbFile>" + XmlLite.convertText(qbFile) + "</qbFile>");
+        buf.append("\t<redImageFile>" + XmlLite.convertText(redImageFile) + "</redImageFile>");
+        buf.append("\t<redTabImageFile>" + XmlLite.convertText(redTabImageFile) + "</redTabImageFile>");
+        buf.append("\t<saveImageFile>" + XmlLite.convertText(saveImageFile) + "</saveImageFile>");
+        buf.append("\t<server>" + XmlLite.convertText(server) + "</server>");
+        buf.append("\t<username>" + XmlLite.convertText(username) + "</username>");
         buf.append("\t<soversion>" + soversion + "</soversion>");
         buf.append("\t<startup>" + startup + "</startup>");
-        buf.append("\t<customer_terms>" + customer_terms + "</customer_terms>");
-        buf.append("\t<vendor_terms>" + vendor_terms + "</vendor_terms>");
-        buf.append("\t<version>" + version + "</version>");
-        buf.append("\t<winroot>" + winroot + "</winroot>");
-        buf.append("\t<csvdir>" + csvdir + "</csvdir>");
-        buf.append("\t<processModel>" + processModel + "</processModel>");
-        buf.append("\t<xmarkImageFile>" + xmarkImageFile + "</xmarkImageFile>");
+        buf.append("\t<customer_terms>" + XmlLite.convertText(customer_terms) + "</customer_terms>");
+        buf.append("\t<vendor_terms>" + XmlLite.convertText(vendor_terms) + "</vendor_terms>");
+        buf.append("\t<version>" + XmlLite.convertText(version) + "</version>");
+        buf.append("\t<winroot>" + XmlLite.convertText(winroot) + "</winroot>");
+        buf.append("\t<csvdir>" + XmlLite.convertText(csvdir) + "</csvdir>");
+        buf.append("\t<processModel>" + XmlLite.convertText(processModel) + "</processModel>");
+        buf.append("\t<xmarkImageFile>" + XmlLite.convertText(xmarkImageFile) + "</xmarkImageFile>");
         
         if (txncustomers != null) {
             Iterator i = txncustomers.iterator();
             while (i.hasNext()) {
                 String n = (String) i.next();
-                buf.append("\t<Customer>" + n + "</Customer>");
+                buf.append("\t<Customer>" + XmlLite.convertText(n) + "</Customer>");
             }
         }
         if (txnvendors != null) {
             Iterator i = txnvendors.iterator();
             while (i.hasNext()) {
                 String n = (String) i.next();
-                buf.append("\t<Vendor>" + n + "</Vendor>");
+                buf.append("\t<Vendor>" + XmlLite.convertText(n) + "</Vendor>");
             }
         }
 

@@ -1,12 +1,12 @@
 package com.elletra.mapservice.client.tools;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -556,7 +556,7 @@ public class XmlLite
 				}
 			}
 
-			ByteArrayOutputStream os = new ByteArrayOutputStream();
+			StringWriter os = new StringWriter();
 			transformer.transform(xmlDomSource,new StreamResult(os));
 			return os.toString();
 		}
@@ -616,6 +616,7 @@ public class XmlLite
 		}
 		catch(TransformerException e)
 		{
+			throw e;
 		}
 	}
 

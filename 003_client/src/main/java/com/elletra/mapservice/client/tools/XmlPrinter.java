@@ -198,7 +198,8 @@ public class XmlPrinter {
 							printElement(theWriter, (Element)child,indent+INDENT);
 							break;
 						}
-						case Node.TEXT_NODE: {
+						case Node.TEXT_NODE:
+						case Node.CDATA_SECTION_NODE: {
 							printText(theWriter, (Text)child,0);
 							break;
 						}
