@@ -26,7 +26,7 @@ public class DialogWindowAdapter extends WindowAdapter {
         if (dialog.isVisible() && SwingStandardDialog.isCloseWhenDeactivated(dialog)) {
             Thread dispose = new DeactivationThread(this);
             dispose.start();
-        } else {
+        } else if (SwingStandardDialog.isCloseWhenDeactivated(dialog)) {
             dialog.setVisible(false);
             dialog.dispose();
         }

@@ -4,7 +4,6 @@ import com.zerog.ui.gui.iStandardDialog;
 
 import java.awt.AWTEventMulticaster;
 import java.awt.BorderLayout;
-import java.awt.Button;
 import java.awt.Component;
 import java.awt.Dialog;
 import java.awt.Dimension;
@@ -505,11 +504,11 @@ public class SwingStandardDialog extends JDialog implements ActionListener, KeyL
     public void keyReleased(KeyEvent evt) {
         Component source = (Component) evt.getSource();
         if (evt.getKeyCode() == KeyEvent.VK_ENTER) {
-            if (source instanceof Button && source.isEnabled()
+            if (source instanceof JButton && source.isEnabled()
                     && source.isVisible()) {
                 actionPerformed(new ActionEvent(source,
                         ActionEvent.ACTION_PERFORMED,
-                        ((Button) source).getActionCommand()));
+                        ((JButton) source).getActionCommand()));
             }
         }
     }
