@@ -19,6 +19,8 @@ import java.util.function.BooleanSupplier;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 
+import com.elletra.mapservice.client.StandIns;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -86,8 +88,7 @@ class LAXTest {
 
     // The driver's exit value, or -2 when it is still running after 30 seconds.
     private static int runDialogDriver(String mode, String lax) throws Exception {
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), DialogDriver.class.getName(), mode, lax)
+        Process p = StandIns.java(DialogDriver.class.getName(), mode, lax)
                 .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         try {
             return p.waitFor(30, TimeUnit.SECONDS) ? p.exitValue() : -2;
@@ -120,8 +121,7 @@ class LAXTest {
 
     @Test
     void missingMainClassExitsWithError(@TempDir Path dir) throws Exception {
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+        Process p = StandIns.java("-Djava.awt.headless=true",
                 LAX.class.getName(), writeLax(dir, "NoSuchMain").getPath(), "lax_no_temp_file")
                 .redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes());

@@ -29,6 +29,14 @@ public class StandIns {
         }
     }
 
+    /** A JVM on the tests' class path; args are its options, then the main class and its arguments. */
+    public static ProcessBuilder java(String... args) {
+        java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of(
+                System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path")));
+        cmd.addAll(java.util.List.of(args));
+        return new ProcessBuilder(cmd);
+    }
+
     public static Path run(String script, Path runDir, String... args) throws Exception {
         String[] cmd = new String[args.length + 2];
         cmd[0] = "bash";

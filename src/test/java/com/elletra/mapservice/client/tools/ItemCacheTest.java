@@ -2,6 +2,8 @@ package com.elletra.mapservice.client.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.elletra.mapservice.client.StandIns;
+
 import org.junit.jupiter.api.Test;
 
 class ItemCacheTest {
@@ -14,8 +16,7 @@ class ItemCacheTest {
         String dist = "<Distribution>\n <Accounting name=\"GL\"><Segment id=\"4000\" type=\"Account\"/></Accounting>\n</Distribution>";
         ItemCache.updateItemCache("Widget: blue", dist);
 
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "-Dconfigroot=" + System.getProperty("configroot"), "-cp", System.getProperty("java.class.path"),
+        Process p = StandIns.java("-Dconfigroot=" + System.getProperty("configroot"),
                 ItemCacheTest.class.getName(), "Widget: blue").start();
         String read = new String(p.getInputStream().readAllBytes());
         p.waitFor();

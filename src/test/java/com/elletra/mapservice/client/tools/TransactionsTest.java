@@ -3,6 +3,8 @@ package com.elletra.mapservice.client.tools;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elletra.mapservice.client.StandIns;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -17,8 +19,7 @@ class TransactionsTest {
     @Test
     void transactionsFileThatCannotBeReadLeavesNoTransactions(@TempDir Path dir) throws Exception {
         Files.createDirectories(dir.resolve("config/transactions.dat"));  // there, but no file to open
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dconfigroot=" + dir,
-                "-cp", System.getProperty("java.class.path"), TransactionsTest.class.getName(), "4471").start();
+        Process p = StandIns.java("-Dconfigroot=" + dir, TransactionsTest.class.getName(), "4471").start();
         String out = new String(p.getInputStream().readAllBytes());
         assertEquals(0, p.waitFor(), new String(p.getErrorStream().readAllBytes()));
         assertTrue(out.endsWith("\nnull"), out);  // after its own log lines

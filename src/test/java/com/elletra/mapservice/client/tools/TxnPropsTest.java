@@ -3,6 +3,8 @@ package com.elletra.mapservice.client.tools;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elletra.mapservice.client.StandIns;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -22,8 +24,7 @@ class TxnPropsTest {
         Files.createDirectories(dir.resolve("config"));
         Files.writeString(dir.resolve("config/preferences.dat"), "user=demo\npassword=p<&>1\n");
         Files.writeString(dir.resolve("config/outbound.dat"), "customer:Smith & Sons\n");
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dconfigroot=" + dir,
-                "-cp", System.getProperty("java.class.path"), TxnPropsTest.class.getName()).start();
+        Process p = StandIns.java("-Dconfigroot=" + dir, TxnPropsTest.class.getName()).start();
         String out = new String(p.getInputStream().readAllBytes());
         assertEquals(0, p.waitFor(), new String(p.getErrorStream().readAllBytes()));
         assertTrue(out.endsWith("\n1||demo|p<&>1|Smith & Sons"), out);  // after its own log lines

@@ -34,8 +34,7 @@ class WinRegistryTest {
         Path config = Files.createDirectories(dir.resolve("Elletra user/config"));
         Files.copy(CONFIG.resolve("preferences.dat"), config.resolve("preferences.dat"));
         String name = "ElletraDesktop" + System.nanoTime() + ".exe";
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-                "-Dconfigroot=" + config.getParent(), "-DlogFile=" + dir.resolve("winreg.log"),
+        Process p = StandIns.java("-Dconfigroot=" + config.getParent(), "-DlogFile=" + dir.resolve("winreg.log"),
                 WinRegistry.class.getName(), name, "true").inheritIO().start();
         assertEquals(0, p.waitFor());
         assertTrue(StandIns.log().contains(startupEntry(config.resolve("start.reg"), name)));

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elletra.mapservice.client.StandIns;
+
 import java.io.IOException;
 import java.io.Writer;
 import java.nio.file.Files;
@@ -24,8 +26,7 @@ class XmlLiteTest {
     void mainPrettyPrintsTheFileIntoOutputXml(@TempDir Path dir) throws Exception {
         Path in = dir.resolve("in.xml");
         Files.writeString(in, "<a><b>1</b><c/></a>");
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), XmlLite.class.getName(), in.toString())
+        Process p = StandIns.java(XmlLite.class.getName(), in.toString())
                 .directory(dir.toFile()).start();
         assertEquals(0, p.waitFor());
 
@@ -36,8 +37,7 @@ class XmlLiteTest {
     @Test
     void transformToStringKeepsNonAsciiTextOnALatin1Platform(@TempDir Path dir) throws Exception {
         Path out = dir.resolve("out.xml");
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=ISO-8859-1", "-cp",
-                System.getProperty("java.class.path"), XmlLiteTest.class.getName(), out.toString(), "<City>Z&#252;rich</City>").start();
+        Process p = StandIns.java("-Dfile.encoding=ISO-8859-1", XmlLiteTest.class.getName(), out.toString(), "<City>Z&#252;rich</City>").start();
         assertEquals(0, p.waitFor(), new String(p.getErrorStream().readAllBytes()));
         assertTrue(Files.readString(out).contains("<City>Z\u00fcrich</City>"), Files.readString(out));
     }

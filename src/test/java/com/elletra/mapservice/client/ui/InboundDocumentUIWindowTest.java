@@ -175,7 +175,7 @@ class InboundDocumentUIWindowTest {
             display.syncExec(() -> {
                 display.asyncExec(() -> {
                     Shell d = n.shell.getShells()[0];
-                    choose(d, "Reconcile inbound document items against existing QuickBooks items");
+                    PreferencesDialogTest.choose(d, "Reconcile inbound document items against existing QuickBooks items");
                     press(d, "OK");     // "Do you wish to continue?" Yes
                 });
                 press(n.shell, "Preferences");
@@ -217,15 +217,6 @@ class InboundDocumentUIWindowTest {
                 c.notifyListeners(SWT.Selection, new Event());
                 return;
             }
-    }
-
-    /** selects the radio button of that text, as a click does */
-    static void choose(Control c, String text) {
-        if (c instanceof Button && (c.getStyle() & SWT.RADIO) != 0)
-            ((Button)c).setSelection(text.equals(((Button)c).getText()));
-        else if (c instanceof Composite)
-            for (Control child : ((Composite)c).getChildren())
-                choose(child, text);
     }
 
     static <T> T find(Composite parent, Class<T> type) {

@@ -93,7 +93,8 @@ class PreferencesDialogTest {
     }
 
     /** selects the radio button of that text, as a click does */
-    private static void choose(Control c, String text) {
+    /** selects the radio button of that text, as a click does */
+    static void choose(Control c, String text) {
         if (c instanceof Button && (c.getStyle() & SWT.RADIO) != 0)
             ((Button)c).setSelection(text.equals(((Button)c).getText()));
         else if (c instanceof Composite)
