@@ -46,7 +46,6 @@ public class WinMon
       catch (UnsatisfiedLinkError ex)
       {
          ex.printStackTrace();
-         String currentPath = System.getProperty("java.library.path");
       }
    }
    //************************************************
