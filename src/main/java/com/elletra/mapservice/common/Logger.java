@@ -15,7 +15,6 @@ public class Logger {
 	static {
 		String file = System.getProperty("logFile");
 		if (file != null) {
-			String root = System.getProperty("root");
 			logfile = file;
 		}
 		else {
@@ -34,9 +33,7 @@ public class Logger {
 	public static PrintStream openLog(boolean append) {
 		if (logfile != null) {
 			try {
-				FileOutputStream fos = new FileOutputStream(logfile,append);
-				PrintStream ps = new PrintStream(fos);
-				return ps;
+				return new PrintStream(new FileOutputStream(logfile,append));
 			} catch (IOException e) {
 				System.out.println("logfile could not be opened:" + logfile);
 				e.printStackTrace();
@@ -51,7 +48,6 @@ public class Logger {
 			try {
 				Date date = new Date();
 				String stamp = dateFormat.format(date) + " | ";
-				date = null;
 				println(stamp + theMessage);
 			} catch (RuntimeException rtx) {
 				println(theMessage);

@@ -199,10 +199,9 @@ public class TransPac {
 	// static methods
 	public static TransPac fromFile(String file) {
 		Properties props;
-		String tpackfile = new String(file);
 		props = new Properties();
 		try {
-			FileInputStream in = new FileInputStream(tpackfile);
+			FileInputStream in = new FileInputStream(file);
 			props.load(in);
 			in.close();
 		} catch (IOException e) {
@@ -215,7 +214,7 @@ public class TransPac {
 		String number = props.getProperty("number");
 		String refNumber = props.getProperty("refNumber");
 		String sstored = props.getProperty("stored");
-		int stored = 1111;
+		int stored;
 		try {
 			stored = Integer.parseInt(sstored);
 		}catch (NumberFormatException e) {
@@ -227,7 +226,7 @@ public class TransPac {
 			}
 		}
 		String saccepted = props.getProperty("accepted");
-		int accepted = 1111;
+		int accepted;
 		try {
 			accepted = Integer.parseInt(saccepted);
 		}catch (NumberFormatException e) {
