@@ -66,9 +66,7 @@ public class RequestProcessor {
     private native String beginSessionInternal(String qbwfilename, int qbwType);
 
     public String beginSession(String qbwfilename, int qbwType){
-        String res = null;
-        res = beginSessionInternal(qbwfilename, qbwType);
-        return res;
+        return beginSessionInternal(qbwfilename, qbwType);
     }
 
     /**
@@ -86,9 +84,7 @@ public class RequestProcessor {
      * @return XML-based response.
      */
     public String processRequest(String sessionID, String qbXMLRequest){
-        String res = null;
-        res = processRequestInternal(sessionID, qbXMLRequest);
-        return res;
+        return processRequestInternal(sessionID, qbXMLRequest);
     }
 
     /**
@@ -125,9 +121,7 @@ public class RequestProcessor {
     private native String getCurrentCompanyFileNameInternal(String sessionID);
 
     public String getCurrentCompanyFileName(String sessionID){
-        String res = null;
-        res = getCurrentCompanyFileNameInternal(sessionID);
-        return res;
+        return getCurrentCompanyFileNameInternal(sessionID);
     }
 
     public String getLastErrorMessage(){
@@ -154,7 +148,6 @@ public class RequestProcessor {
      */
     public static void main(String[] args){
 
-	int hr = 0;
         String qbXMLRes = null;
 	String sessID = null;
 	RequestProcessor rp = new RequestProcessor();
