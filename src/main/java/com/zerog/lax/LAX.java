@@ -20,7 +20,7 @@ import java.util.Properties;
 import java.util.Vector;
 
 import unnamed.SwingStandardDialog;
-import unnamed.ZeroGkh;
+import unnamed.StackTraceDialog;
 
 public class LAX {
     public static final String     LAX_VERSION                            = "5.0";
@@ -527,7 +527,7 @@ public class LAX {
             dlg.setVisible(true);
             if (dlg.getLastButtonPressed() == 3)  {
                 // Show the details of the last exception.
-                new ZeroGkh(lastThrowable).setVisible(true);
+                new StackTraceDialog(lastThrowable).setVisible(true);
             }
         }  catch (Throwable t) {
             originalStdErr.println("GUI-");

@@ -18,8 +18,8 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 
 // Shows the stack trace of a throwable (the Details of the fatal error dialog).
-public class ZeroGkh extends JDialog implements ActionListener {
-    public ZeroGkh(Throwable throwable) {
+public class StackTraceDialog extends JDialog implements ActionListener {
+    public StackTraceDialog(Throwable throwable) {
         super(new Frame(), "Details", true);
         StringWriter trace = new StringWriter();
         throwable.printStackTrace(new PrintWriter(trace));
