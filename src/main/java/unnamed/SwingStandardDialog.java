@@ -253,7 +253,7 @@ public class SwingStandardDialog extends JDialog implements ActionListener, KeyL
                 ((ImageIcon) icon).setImage(Toolkit.getDefaultToolkit()
                         .getImage(
                                 (SwingStandardDialog.resourceAnchorClass == null ? (SwingStandardDialog.resourceAnchorClass = SwingStandardDialog
-                                        .class$("__resourceanchor"))
+                                        .classForName("__resourceanchor"))
                                         : SwingStandardDialog.resourceAnchorClass)
                                         .getResource(
                                                 "com/zerog/util/images/Warn.gif")));
@@ -270,7 +270,7 @@ public class SwingStandardDialog extends JDialog implements ActionListener, KeyL
                 ((ImageIcon) icon).setImage(Toolkit.getDefaultToolkit()
                         .getImage(
                                 (SwingStandardDialog.resourceAnchorClass == null ? (SwingStandardDialog.resourceAnchorClass = SwingStandardDialog
-                                        .class$("__resourceanchor"))
+                                        .classForName("__resourceanchor"))
                                         : SwingStandardDialog.resourceAnchorClass)
                                         .getResource(
                                                 "com/zerog/util/images/Error.gif")));
@@ -287,7 +287,7 @@ public class SwingStandardDialog extends JDialog implements ActionListener, KeyL
                 ((ImageIcon) icon).setImage(Toolkit.getDefaultToolkit()
                         .getImage(
                                 (SwingStandardDialog.resourceAnchorClass == null ? (SwingStandardDialog.resourceAnchorClass = SwingStandardDialog
-                                        .class$("__resourceanchor"))
+                                        .classForName("__resourceanchor"))
                                         : SwingStandardDialog.resourceAnchorClass)
                                         .getResource(
                                                 "com/zerog/util/images/Info.gif")));
@@ -304,7 +304,7 @@ public class SwingStandardDialog extends JDialog implements ActionListener, KeyL
                 ((ImageIcon) icon).setImage(Toolkit.getDefaultToolkit()
                         .getImage(
                                 (SwingStandardDialog.resourceAnchorClass == null ? (SwingStandardDialog.resourceAnchorClass = SwingStandardDialog
-                                        .class$("__resourceanchor"))
+                                        .classForName("__resourceanchor"))
                                         : SwingStandardDialog.resourceAnchorClass)
                                         .getResource(
                                                 "com/zerog/util/images/Query.gif")));
@@ -520,11 +520,11 @@ public class SwingStandardDialog extends JDialog implements ActionListener, KeyL
     }
 
     // Resolves a class by name for the resource lookups above.
-    public static Class class$(String s) {
+    public static Class classForName(String s) {
         try {
             return Class.forName(s);
-        } catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
+        } catch (ClassNotFoundException e) {
+            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
