@@ -320,7 +320,7 @@ public class LAX {
     public void launch() {
         // Initialize all needed variables.
         Properties props = System.getProperties();
-        Class class_ = null;
+        Class mainClass = null;
         String className = props.getProperty(MAIN_CLASS);
         Method method = null;
         String methodName = props.getProperty(MAIN_METHOD);
@@ -329,7 +329,7 @@ public class LAX {
         try {
             // MAIN_CLASS
             try {
-                class_ = Class.forName(className);
+                mainClass = Class.forName(className);
             } catch (Throwable t) {
                 lastThrowable = t;
                 String string = new StringBuffer().append("Unable to locate the application's 'main' class. ").append("The class '").append(className).append("' must be public and have a 'public static void ").append(methodName).append("(String[])' method. (LAX)").toString();
@@ -340,7 +340,7 @@ public class LAX {
 
             // MAIN_METHOD
             try {
-                method = class_.getMethod(methodName,
+                method = mainClass.getMethod(methodName,
                                           (new String[0]).getClass());
             } catch (NoSuchMethodException e) {
                 lastThrowable = e;
