@@ -332,9 +332,9 @@ public class LAX {
                 mainClass = Class.forName(className);
             } catch (Throwable t) {
                 lastThrowable = t;
-                String string = new StringBuffer().append("Unable to locate the application's 'main' class. ").append("The class '").append(className).append("' must be public and have a 'public static void ").append(methodName).append("(String[])' method. (LAX)").toString();
-                originalStdErr.println(string);
-                showFatalErrorDialog("Unable to Launch Java Application", string, true);
+                String message = new StringBuffer().append("Unable to locate the application's 'main' class. ").append("The class '").append(className).append("' must be public and have a 'public static void ").append(methodName).append("(String[])' method. (LAX)").toString();
+                originalStdErr.println(message);
+                showFatalErrorDialog("Unable to Launch Java Application", message, true);
                 System.exit(-1);
             }
 
@@ -344,9 +344,9 @@ public class LAX {
                                           (new String[0]).getClass());
             } catch (NoSuchMethodException e) {
                 lastThrowable = e;
-                String string = new StringBuffer().append("The method to invoke is not accessible. ").append("The class '").append(className).append("' must be public and have a 'public static void ").append(methodName).append("(String[])' method. (LAX)").toString();
-                originalStdErr.println(string);
-                showFatalErrorDialog("Unable to Launch Java Application", string, true);
+                String message = new StringBuffer().append("The method to invoke is not accessible. ").append("The class '").append(className).append("' must be public and have a 'public static void ").append(methodName).append("(String[])' method. (LAX)").toString();
+                originalStdErr.println(message);
+                showFatalErrorDialog("Unable to Launch Java Application", message, true);
                 System.exit(-1);
             }
 
@@ -357,31 +357,31 @@ public class LAX {
 
             } catch (IllegalAccessException e) {
                 lastThrowable = e;
-                String string = new StringBuffer().append("The method to invoke is not accessible. ").append("The class '").append(className).append("' must be public and have a 'public static void ").append(methodName).append("(String[])' method. (LAX)").toString();
-                originalStdErr.println(string);
-                showFatalErrorDialog("Unable to Launch Java Application", string, true);
+                String message = new StringBuffer().append("The method to invoke is not accessible. ").append("The class '").append(className).append("' must be public and have a 'public static void ").append(methodName).append("(String[])' method. (LAX)").toString();
+                originalStdErr.println(message);
+                showFatalErrorDialog("Unable to Launch Java Application", message, true);
                 System.exit(-1);
 
             } catch (IllegalArgumentException e) {
                 lastThrowable = e;
-                String string = new StringBuffer().append("The method to invoke is not accessible. ").append("The class '").append(className).append("' must be public and have a 'public static void ").append(methodName).append("(String[])' method. (LAX)").toString();
-                originalStdErr.println(string);
-                showFatalErrorDialog("Unable to Launch Java Application", string, true);
+                String message = new StringBuffer().append("The method to invoke is not accessible. ").append("The class '").append(className).append("' must be public and have a 'public static void ").append(methodName).append("(String[])' method. (LAX)").toString();
+                originalStdErr.println(message);
+                showFatalErrorDialog("Unable to Launch Java Application", message, true);
                 System.exit(-1);
 
             } catch (InvocationTargetException e) {
                 lastThrowable = e.getTargetException();
-                String string = "Invocation of this Java Application has caused an InvocationTargetException. This application will now exit. (LAX)";
+                String message = "Invocation of this Java Application has caused an InvocationTargetException. This application will now exit. (LAX)";
                 if (lastThrowable instanceof ExceptionInInitializerError)
                 {
                     System.err.println("theException = ExceptionInInitializerError");
-                    string = "Invocation of this Java Application has caused an ExceptionInInitializerError. This application will now exit. (LAX)";
+                    message = "Invocation of this Java Application has caused an ExceptionInInitializerError. This application will now exit. (LAX)";
                     lastThrowable = ((ExceptionInInitializerError) lastThrowable).getException();
                 }
-                originalStdErr.println(string);
+                originalStdErr.println(message);
                 originalStdErr.println("\nStack Trace:");
                 lastThrowable.printStackTrace(originalStdErr);
-                showFatalErrorDialog("This Application has Unexpectedly Quit", string, true);
+                showFatalErrorDialog("This Application has Unexpectedly Quit", message, true);
                 System.exit(-1);
 
             } catch (ExceptionInInitializerError e) {
@@ -394,21 +394,21 @@ public class LAX {
                     lastThrowable = ((ExceptionInInitializerError) lastThrowable).getException();
                 }
 
-                String string = "Invocation of this Java Application has caused an ExceptionInInitializerError. This application will now exit. (LAX)";
-                originalStdErr.println(string);
+                String message = "Invocation of this Java Application has caused an ExceptionInInitializerError. This application will now exit. (LAX)";
+                originalStdErr.println(message);
                 originalStdErr.println("\nStack Trace:");
                 lastThrowable.printStackTrace(originalStdErr);
-                showFatalErrorDialog("This Application has Unexpectedly Quit", string, true);
+                showFatalErrorDialog("This Application has Unexpectedly Quit", message, true);
                 System.exit(-1);
 
             } catch (NullPointerException e) {
                 lastThrowable = e;
-                String string =
+                String message =
                     "This Java Application has encountered a NullPointerException and will now exit. (LAX)";
-                originalStdErr.println(string);
+                originalStdErr.println(message);
                 originalStdErr.println("\nStack Trace:");
                 e.printStackTrace(originalStdErr);
-                showFatalErrorDialog("This Application has Unexpectedly Quit", string, true);
+                showFatalErrorDialog("This Application has Unexpectedly Quit", message, true);
                 System.exit(-1);
             }
 
@@ -418,22 +418,22 @@ public class LAX {
 
         } catch (Exception e){
             lastThrowable = e;
-            String string =
+            String message =
                     "This Java Application has encountered an unexpected exception and will now exit. (LAX)";
-            originalStdErr.println(string);
+            originalStdErr.println(message);
             originalStdErr.println("\nStack Trace:");
             e.printStackTrace(originalStdErr);
-            showFatalErrorDialog("This Application has Unexpectedly Quit", string, true);
+            showFatalErrorDialog("This Application has Unexpectedly Quit", message, true);
             System.exit(-1);
 
         } catch (Throwable e) {
             lastThrowable = e;
-            String string =
+            String message =
                     "This Java Application has encountered an unexpected error and will now exit. (LAX)";
-            originalStdErr.println(string);
+            originalStdErr.println(message);
             originalStdErr.println("\nStack Trace:");
             e.printStackTrace(originalStdErr);
-            showFatalErrorDialog("This Application has Unexpectedly Quit", string, true);
+            showFatalErrorDialog("This Application has Unexpectedly Quit", message, true);
             System.exit(-1);
         }
     }
@@ -442,10 +442,10 @@ public class LAX {
 
     private boolean checkPropertyPresent(String property, String propFile) {
         if (System.getProperty(property) == null) {
-            String string =
+            String message =
                 new StringBuffer().append("The properties files is missing an essential ").append("property: ").append(property).append(". Please make sure it exists ").append("in the properties file: ").append(propFile).toString();
-            originalStdErr.println(string);
-            showFatalErrorDialog("Unable to Launch Java Application", string,
+            originalStdErr.println(message);
+            showFatalErrorDialog("Unable to Launch Java Application", message,
                                  false);
             return false;
         }
