@@ -458,54 +458,54 @@ public class LAX {
      *
      * @return String[] Command line arguments in String[] format.
      */
-    private String[] tokenizeCommandLine(String tokens) {
-        if ((tokens == null) || (tokens.length() <= 0)) {
+    private String[] tokenizeCommandLine(String commandLine) {
+        if ((commandLine == null) || (commandLine.length() <= 0)) {
             return new String[0];
         }
 
-        LAXQuotedStreamTokenizer lsst = new LAXQuotedStreamTokenizer(new StringReader(tokens));
-        String string = null;
-        Vector v = new Vector();
+        LAXQuotedStreamTokenizer tokenizer = new LAXQuotedStreamTokenizer(new StringReader(commandLine));
+        String token = null;
+        Vector tokens = new Vector();
 
         try {
-            while ((string = lsst.getNextToken()) != null) {
-                if (lsst.getType() == LAXQuotedStreamTokenizer.WORDS) {
-                    v.addElement(string);
-                } else if (lsst.getType() == LAXQuotedStreamTokenizer.FULL_QUOTED)   {
-                    v.addElement(string);
-                } else if (lsst.getType() == LAXQuotedStreamTokenizer.HALF_QUOTED) {
-                    v.addElement(string);
+            while ((token = tokenizer.getNextToken()) != null) {
+                if (tokenizer.getType() == LAXQuotedStreamTokenizer.WORDS) {
+                    tokens.addElement(token);
+                } else if (tokenizer.getType() == LAXQuotedStreamTokenizer.FULL_QUOTED)   {
+                    tokens.addElement(token);
+                } else if (tokenizer.getType() == LAXQuotedStreamTokenizer.HALF_QUOTED) {
+                    tokens.addElement(token);
                 }
             }
         } catch (Exception e)  {
             e.printStackTrace(originalStdErr);
         }
 
-        if (v.size() <= 0) {
+        if (tokens.size() <= 0) {
             return new String[0];
         }
 
         // A special-case convenience: automatically replace a special token
         // with a list of command line arguments.
-        for (int i = 0; i < v.size(); i++) {
-            String str = (String) v.elementAt(i);
+        for (int i = 0; i < tokens.size(); i++) {
+            String str = (String) tokens.elementAt(i);
 
             if (str.equals("$CMD_LINE_ARGUMENTS$")) {
 
                 // Insert each argument
                 for (int j = launchArgs.length - 1; j > 1; j--) {
-                    v.insertElementAt(launchArgs[j], i);
+                    tokens.insertElementAt(launchArgs[j], i);
                 }
 
-                v.removeElement(str);
+                tokens.removeElement(str);
             }
         }
 
         // Convert the tokens into an array.
-        String[] args = new String[v.size()];
+        String[] args = new String[tokens.size()];
 
-        for (int i = 0; i < v.size(); i++) {
-            args[i] = (String) v.elementAt(i);
+        for (int i = 0; i < tokens.size(); i++) {
+            args[i] = (String) tokens.elementAt(i);
         }
 
         return args;
