@@ -185,11 +185,11 @@ public class LAX {
         System.setProperties(sysProps);
 
         // If we're in LAX debug mode then print the launcher's internal version
-        String sflag = System.getProperty("lax.nl.env.LAX_DEBUG");
-        if (sflag == null) {
-            sflag = System.getProperty("lax.control-key");
+        String debugFlag = System.getProperty("lax.nl.env.LAX_DEBUG");
+        if (debugFlag == null) {
+            debugFlag = System.getProperty("lax.control-key");
         }
-        if (sflag != null && !sflag.equals("false") && !sflag.trim().equals("") ) {
+        if (debugFlag != null && !debugFlag.equals("false") && !debugFlag.trim().equals("") ) {
             System.err.println("LAX Version = " + LAX_VERSION);
         }
 
