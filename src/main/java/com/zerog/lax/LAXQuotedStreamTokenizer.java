@@ -68,7 +68,7 @@ public class LAXQuotedStreamTokenizer {
       public String getNextToken() {
             StringBuffer sb = new StringBuffer();
             int n = 0;
-            boolean prevcrs = false;
+            boolean prevBackslash = false;
 
             // Let's check to see if we've already read to the end of the line...
             if (finished) {
@@ -81,22 +81,22 @@ public class LAXQuotedStreamTokenizer {
                         // Have we hit a backslash?
                         if (n == '\\') {
                               // Has the previous character been a backslash?
-                              if (prevcrs) {
+                              if (prevBackslash) {
                                     // If so, add a literal.
                                     sb.append("\\");
-                                    prevcrs = false;
+                                    prevBackslash = false;
                               }
                               // If not, flag that we've just found a backslash,
                               // which can be used to escape the next character.
                               else   {
-                                    prevcrs = true;
+                                    prevBackslash = true;
                               }
                         // We've hit a quote, or an escaped quote
                         } else if (n == quote) {
                               // If we just reached an escaped quote, add a literal.
-                              if (prevcrs) {
+                              if (prevBackslash) {
                                     sb.append("\"");
-                                    prevcrs = false;
+                                    prevBackslash = false;
                               }
                               // Otherwise, the quote either begins or ends
                               // a quoted text block.
@@ -122,9 +122,9 @@ public class LAXQuotedStreamTokenizer {
                         }
                         // We've hit a delimiter char
                         else if (isDelimiting() && n == delimiterChar && !insideQuotes) {
-                              if (prevcrs) {
+                              if (prevBackslash) {
                                     sb.append("\\");
-                                    prevcrs = false;
+                                    prevBackslash = false;
                               }
                               if (sb.length() > 0) {
                                     tokenType = WORDS;
@@ -135,9 +135,9 @@ public class LAXQuotedStreamTokenizer {
                         // If it has been preceeded by a backslash, then we need to add
                         // that backslash to the string sb.
                         else   {
-                              if (prevcrs) {
+                              if (prevBackslash) {
                                     sb.append("\\");
-                                    prevcrs = false;
+                                    prevBackslash = false;
                               }
                               sb.append(String.valueOf((char)n));
                         }
