@@ -23,7 +23,7 @@ public class LAXQuotedStreamTokenizer {
       private char quote = '\"';
       private char delimiterChar = ' ';
       private boolean delimiting = true;
-      private int tokenType = -1;
+      private int tokenType = NOTHING;
 
       public static final int NOTHING = -1;
       public static final int WORDS = -10;
