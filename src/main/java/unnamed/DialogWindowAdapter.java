@@ -32,7 +32,7 @@ public class DialogWindowAdapter extends WindowAdapter {
         }
     }
 
-    public static SwingStandardDialog getDialog(DialogWindowAdapter windowadapter) {
-        return windowadapter.dialog;
+    public static SwingStandardDialog getDialog(DialogWindowAdapter adapter) {
+        return adapter.dialog;
     }
 }
