@@ -228,7 +228,7 @@ public class TpackProcessor implements SystemTrayHandler
 
    	public int getListenerType()
    	{
-   		return 2;
+   		return Event.TIMER_EVENT;
    	}
    }
 
@@ -244,7 +244,7 @@ public class TpackProcessor implements SystemTrayHandler
    	boolean connection = true;
    	tray.enableMenus(false);
    	boolean isFlashing = tray.getFlashing();
-   	tray.updateIcon(4, true);
+   	tray.updateIcon(SystemTray.FLASH, true);
    	if (local)
    	{
    		try
@@ -303,7 +303,7 @@ public class TpackProcessor implements SystemTrayHandler
    	if ( tpacks != null && tpacks.size() > 0 )
    	{
    		// flash if enabled
-   		int icon = (connection) ? 1 : 2;
+   		int icon = (connection) ? SystemTray.ITEMS : SystemTray.ITEMS_NO_CONNECT;
    		if (flash)
 				tray.updateIcon(icon, true);
 			else
@@ -313,12 +313,12 @@ public class TpackProcessor implements SystemTrayHandler
    	{
    		if (countTpacks() > 0)
    		{
-   			int icon = (connection) ? 1 : 2;
+   			int icon = (connection) ? SystemTray.ITEMS : SystemTray.ITEMS_NO_CONNECT;
    			tray.updateIcon(icon, isFlashing);
    		}
    		else
    		{
-   			int icon = (connection) ? 0 : 3;
+   			int icon = (connection) ? SystemTray.NO_ITEMS : SystemTray.NO_CONNECT;
    			tray.updateIcon(icon, false);
    		}
    	}
@@ -422,11 +422,11 @@ public class TpackProcessor implements SystemTrayHandler
    	int tpacks = countTpacks();
 		if (tpacks > 0)
 		{
-			tray.updateIcon(1, false);
+			tray.updateIcon(SystemTray.ITEMS, false);
 		}
 		else if (tpacks == 0)
 		{
-			tray.updateIcon(0, false);
+			tray.updateIcon(SystemTray.NO_ITEMS, false);
 		}
    }
 
