@@ -327,10 +327,10 @@ public class TpackProcessor implements SystemTrayHandler
 	private ArrayList getTpacks() throws ClientException
 	{
 		ArrayList tpacks = null;
-		Https ftp = new Https();
+		Https https = new Https();
 		try
 		{
-			tpacks = ftp.getTpacks();
+			tpacks = https.getTpacks();
 			return tpacks;
 		}
 		catch (ClientException e)
@@ -379,7 +379,7 @@ public class TpackProcessor implements SystemTrayHandler
 
    private int countTpacks()
    {
-   	int tpacks = 0;
+   	int count = 0;
    	File tdir = new File(TPACK_DIR);
    	if (tdir.isDirectory())
    	{
@@ -388,11 +388,11 @@ public class TpackProcessor implements SystemTrayHandler
    		{
    			if (tps[i].endsWith(".tp"))
    			{
-   				tpacks++;   
+   				count++;   
    			}
    		}
    	}
-   	return tpacks;
+   	return count;
    }
 
    private ArrayList countNewPacks() throws ClientException
@@ -419,12 +419,12 @@ public class TpackProcessor implements SystemTrayHandler
 
    private void setIcon()
    {
-   	int tpacks = countTpacks();
-		if (tpacks > 0)
+   	int count = countTpacks();
+		if (count > 0)
 		{
 			tray.updateIcon(SystemTray.ITEMS, false);
 		}
-		else if (tpacks == 0)
+		else if (count == 0)
 		{
 			tray.updateIcon(SystemTray.NO_ITEMS, false);
 		}
