@@ -151,32 +151,32 @@ public class TpackProcessor implements SystemTrayHandler
    	timer.cancel();
    	running=false;
 
-   	if (w!=null)
+   	if (inboundWindow!=null)
    	{
-   		w.killme();
+   		inboundWindow.killme();
    	}
-   	if (p!=null)
+   	if (preferencesDialog!=null)
    	{
-   		p.killme();
+   		preferencesDialog.killme();
    	}
-   	if (o!=null)
+   	if (outboundWindow!=null)
    	{
-   		o.killme();
+   		outboundWindow.killme();
    	}
    	this.wakeMe();
    }
 
-   public static InboundDocumentUIWindow w = null;
-   public static OutboundDocWindow o = null;
-   public static PreferencesDialog p = null;
+   public static InboundDocumentUIWindow inboundWindow = null;
+   public static OutboundDocWindow outboundWindow = null;
+   public static PreferencesDialog preferencesDialog = null;
 
    private void viewTransactions()
    {
    	tray.enableMenus(false);
    	timer.pause();
-		w = new InboundDocumentUIWindow();
-		w.setName(UI);
-		w.start();
+		inboundWindow = new InboundDocumentUIWindow();
+		inboundWindow.setName(UI);
+		inboundWindow.start();
    }
 
    private void viewOutbound()
@@ -192,8 +192,8 @@ public class TpackProcessor implements SystemTrayHandler
    {
    	tray.enableMenus(false);
    	timer.pause();
-   	p = new PreferencesDialog();
-   	p.start();
+   	preferencesDialog = new PreferencesDialog();
+   	preferencesDialog.start();
    }
    
    private void launchConnectPage()

@@ -1573,7 +1573,7 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 		shell.open();
 
 		// the processor refers to this window while it is open
-		TpackProcessor.w = this;
+		TpackProcessor.inboundWindow = this;
 		while (!shell.isDisposed() && alive)
 		{
 			if (!display.readAndDispatch()) 
@@ -1583,7 +1583,7 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 		}
 
 		if (own) display.dispose(); else shell.dispose();
-        TpackProcessor.w = null;
+        TpackProcessor.inboundWindow = null;
         
 	}
 	

@@ -1553,14 +1553,14 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
 		restoreWindowLocation();
 		shell.setFocus();
     	shell.open ();
-    	TpackProcessor.o=this;
+    	TpackProcessor.outboundWindow=this;
 		shell.forceActive();
 
 		while (!shell.isDisposed() && alive) {
 		    if (!display.readAndDispatch()) display.sleep();
 		}
 		if (own) display.dispose(); else shell.dispose();
-		TpackProcessor.o=null;
+		TpackProcessor.outboundWindow=null;
     }
 
 	

@@ -59,12 +59,12 @@ class InboundDocumentUIWindowTest {
         Files.copy(DEMO.resolve("tpack_100101.txt"), TPACKS.resolve("tpack_100100.txt"), REPLACE_EXISTING);    // and an older one
         Files.writeString(TPACKS.resolve("tpack_100100.tp"), "from=Zeta Co\ntype=order\nnumber=4400\ndate=2026-11-02\ndatafile=tpack_100100.txt");
         w.start();
-        StandIns.waitFor(() -> TpackProcessor.w == w);
+        StandIns.waitFor(() -> TpackProcessor.inboundWindow == w);
     }
 
     @AfterEach
     void close() throws Exception {
-        if (TpackProcessor.w == w)
+        if (TpackProcessor.inboundWindow == w)
             display.syncExec(() -> press(w.shell, "Close"));
         w.join(10000);
     }
@@ -171,7 +171,7 @@ class InboundDocumentUIWindowTest {
         InboundDocumentUIWindow n = new InboundDocumentUIWindow();
         try {
             n.start();
-            StandIns.waitFor(() -> TpackProcessor.w == n);
+            StandIns.waitFor(() -> TpackProcessor.inboundWindow == n);
             display.syncExec(() -> {
                 display.asyncExec(() -> {
                     Shell d = n.shell.getShells()[0];
@@ -184,7 +184,7 @@ class InboundDocumentUIWindowTest {
             });
             assertEquals("recon", TxnProps.getItemhandling());
         } finally {
-            if (TpackProcessor.w == n)
+            if (TpackProcessor.inboundWindow == n)
                 display.syncExec(() -> press(n.shell, "Close"));
             n.join(10000);
             TxnProps.setItemhandling("recon");

@@ -60,7 +60,7 @@ class OutboundDocWindowTest {
         OutboundDocWindow w = new OutboundDocWindow();
         w.setName("ui");
         w.start();
-        StandIns.waitFor(() -> TpackProcessor.o == w);
+        StandIns.waitFor(() -> TpackProcessor.outboundWindow == w);
         display.syncExec(() -> {
             List<String> all = Arrays.stream(w.table.getItems()).map(t -> t.getText(5)).toList();
             w.table.select(Arrays.stream(numbers).mapToInt(all::indexOf).toArray());
@@ -80,7 +80,7 @@ class OutboundDocWindowTest {
 
     /** while the window is open, notes the text of each (native GTK) message box and answers it */
     void answer(int response) {
-        display.syncExec(() -> MessageBoxes.answer(display, () -> TpackProcessor.o != null, messages, m -> response));
+        display.syncExec(() -> MessageBoxes.answer(display, () -> TpackProcessor.outboundWindow != null, messages, m -> response));
     }
 
     @Test
