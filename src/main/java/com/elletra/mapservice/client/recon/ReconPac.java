@@ -372,13 +372,13 @@ public class ReconPac {
                      * read its values and put them into
                      * our pack.
                      */
-                    String to = (String) props.getProperty("to");
-                    String from = (String) props.getProperty("from");
-                    String date = (String) props.getProperty("date");
-                    String type = (String) props.getProperty("type");
-                    String number = (String) props.getProperty("number");
-                    String refNumber = (String) props.getProperty("refNumber");
-                    String sstored = (String) props.getProperty("stored");
+                    String to = props.getProperty("to");
+                    String from = props.getProperty("from");
+                    String date = props.getProperty("date");
+                    String type = props.getProperty("type");
+                    String number = props.getProperty("number");
+                    String refNumber = props.getProperty("refNumber");
+                    String sstored = props.getProperty("stored");
                     int stored = 0;
                     try {
                         stored = Integer.parseInt(sstored);
@@ -395,11 +395,11 @@ public class ReconPac {
                             stored = 0;
                         }
                     }
-                    String successMsg =  (String) props.getProperty("successMsg");
-                    String errorMsg =  (String) props.getProperty("errorMsg");
-                    String storedDate =  (String) props.getProperty("storedDate");
-                    String datafile =  (String) props.getProperty("datafile");
-                    String pdffile =  (String) props.getProperty("pdffile");
+                    String successMsg =  props.getProperty("successMsg");
+                    String errorMsg =  props.getProperty("errorMsg");
+                    String storedDate =  props.getProperty("storedDate");
+                    String datafile =  props.getProperty("datafile");
+                    String pdffile =  props.getProperty("pdffile");
                     tpack.setTo(to);
                     tpack.setFrom(from);
                     tpack.setType(type);
