@@ -37,8 +37,8 @@ class Fix
 			pointer = XmlLite.getContent(pElement);
 			pointerName = pElement.getAttribute("name");
 			
-			String nullVal = fix.getAttribute("required");
-			required = "true".equals(nullVal);
+			String requiredValue = fix.getAttribute("required");
+			required = "true".equals(requiredValue);
 			
 			String showCurrent = pElement.getAttribute("show");
 			if ("false".equals(showCurrent))

@@ -17,9 +17,9 @@ public class FixKit
 	private Document docToBeReconed;					// this is the DOM document whose nodes we will explore
 	private ReconPac rpac;								// reconpac	
 	
-	public FixKit(ReconPac pac,Document doc,String na,String path,String alt)
+	public FixKit(ReconPac pac,Document doc,String name,String path,String alt)
 	{
-		fixKitName = na;
+		fixKitName = name;
 		xpath = path;
 		show = true;				// default is to show the fix kit to the user
 		rpac = pac;

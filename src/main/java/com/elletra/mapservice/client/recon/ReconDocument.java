@@ -86,8 +86,8 @@ public class ReconDocument {
      */
     public String getLabel(String ptr) {
         for (int i = 0; i < labels.length; i++) {
-            Fix ref = labels[i].getFix(ptr);
-            if (ref != null) {
+            Fix fix = labels[i].getFix(ptr);
+            if (fix != null) {
                 return labels[i].getName();
             }
         }
@@ -104,9 +104,9 @@ public class ReconDocument {
      */
     public String getPointerName(String ptr) {
         for (int i = 0; i < labels.length; i++) {
-            Fix ref = labels[i].getFix(ptr);
-            if (ref != null) {
-                return ref.getPointerName();
+            Fix fix = labels[i].getFix(ptr);
+            if (fix != null) {
+                return fix.getPointerName();
             }
         }
         return new String();
