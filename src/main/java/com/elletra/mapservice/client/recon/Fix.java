@@ -5,8 +5,6 @@ import com.elletra.mapservice.client.tools.LiteException;
 import com.elletra.mapservice.client.tools.XmlLite;
 import com.elletra.mapservice.common.Logger;
 
-import java.util.ArrayList;
-
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -138,7 +136,6 @@ class Fix
 				FixNode fixNode = new FixNode(kit,node,altNode);
 				kit.addFixNode(fixNode);
 				
-				ArrayList refValues = null;
 				if (ref != null) 
 					kit.addRef(ref);
 			}
