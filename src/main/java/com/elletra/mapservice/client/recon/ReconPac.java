@@ -608,15 +608,15 @@ public class ReconPac {
     
     /*
      * get a particular fix kit 
-     * using it's path name
+     * using its name
      */
-    public FixKit getFixKits(String path) {
+    public FixKit getFixKit(String name) {
         if(fixKits == null)
             return null;
         Iterator iter = fixKits.iterator();
         while(iter.hasNext()) {
             FixKit k = (FixKit) iter.next();
-            if(path.equals(k.getFixName())) {
+            if(name.equals(k.getFixName())) {
                 return k;
             }
         }
