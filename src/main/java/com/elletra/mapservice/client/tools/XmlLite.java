@@ -214,7 +214,6 @@ public class XmlLite
 	 */
 	public static Element getElement(Node theNode, String theQuery) throws LiteException
 	{
-		Element elm = null;
 		Node node = getNode(theNode, theQuery);
 
 		if (node != null && node.getNodeType() == Node.ELEMENT_NODE)
@@ -624,10 +623,8 @@ public class XmlLite
 	public static void main(String[] args)
 	{
 		Document xml = null;
-		Document xsl = null;
 		try
 		{
-			XmlLite xl = new XmlLite();
 			if (args[0] != null)
 				xml =  XmlLite.pFilename(args[0]);
 
