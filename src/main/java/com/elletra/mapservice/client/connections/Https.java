@@ -327,7 +327,7 @@ public class Https
         try
         {
             out = new File(TPACK_DIR+name);
-            FileOutputStream fis = new FileOutputStream(out);
+            FileOutputStream fos = new FileOutputStream(out);
             String encoding = Base64.getEncoder().encodeToString(new String(
               new StringBuffer().append(username).append(":").append(password).toString()).getBytes());
             URL url = new URL(new StringBuffer().append("https://www.mapservice.example/tmail/parser?method=file&name=").append(name).toString());
@@ -336,10 +336,10 @@ public class Https
             InputStream in = con.getInputStream();
             for (int c = in.read(); c != -1; c = in.read())
             {
-                fis.write(c);
+                fos.write(c);
             }
             in.close();
-            fis.close();
+            fos.close();
         }
         catch (UnknownHostException me)
         {
@@ -363,16 +363,16 @@ public class Https
         try
         {
             out = new File(TPACK_DIR+name);
-            FileOutputStream fis = new FileOutputStream(out);
+            FileOutputStream fos = new FileOutputStream(out);
             URL url = new URL(new StringBuffer().append("https://www.mapservice.example/tmail/").append(name).toString());
             HttpURLConnection con = (HttpURLConnection)url.openConnection();
             InputStream in = con.getInputStream();
             for (int c = in.read(); c != -1; c = in.read())
             {
-                fis.write(c);
+                fos.write(c);
             }
             in.close();
-            fis.close();
+            fos.close();
         }
         catch (UnknownHostException me)
         {
