@@ -321,8 +321,8 @@ public class TxnProps {
        incomeacct = props.getProperty("incomeacct");
        value = props.getProperty("InfoHelp");
        infoHelp = "true".equalsIgnoreCase(value);
-       String x = props.getProperty("interval");
-       interval = x == null ? interval : Integer.parseInt(x);
+       String sinterval = props.getProperty("interval");
+       interval = sinterval == null ? interval : Integer.parseInt(sinterval);
        String sock = props.getProperty("socket");
 
        if (sock != null) {
