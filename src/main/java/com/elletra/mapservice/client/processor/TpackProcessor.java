@@ -513,17 +513,17 @@ public class TpackProcessor implements SystemTrayHandler
 
 			if (action != null)
 			{
-				String t = action[0];
-				if (MENU.equalsIgnoreCase(t))
+				String kind = action[0];
+				if (MENU.equalsIgnoreCase(kind))
 				{
-					String m = action[1];
-					doMenuEvent(m);
+					String menu = action[1];
+					doMenuEvent(menu);
 				}
-				else if (TIMER.equalsIgnoreCase(t))
+				else if (TIMER.equalsIgnoreCase(kind))
 				{
 					doTimerEvent();
 				}
-				else if (UI.equalsIgnoreCase(t))
+				else if (UI.equalsIgnoreCase(kind))
 				{
 					doUIEvent();
 				}
