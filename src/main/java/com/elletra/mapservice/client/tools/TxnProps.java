@@ -390,17 +390,17 @@ public class TxnProps {
            StringTokenizer st = new StringTokenizer(accts,",");
            while (st.hasMoreTokens()) {
                String acct = st.nextToken();
-               StringTokenizer st2 = new StringTokenizer(acct,":");
+               StringTokenizer acctTokens = new StringTokenizer(acct,":");
                String[] parts = new String[3];
-               if (st2.hasMoreTokens()) {
-                   parts[0] = st2.nextToken();
+               if (acctTokens.hasMoreTokens()) {
+                   parts[0] = acctTokens.nextToken();
                }
-               if (st2.hasMoreTokens()) {
-                   parts[1] = st2.nextToken();
+               if (acctTokens.hasMoreTokens()) {
+                   parts[1] = acctTokens.nextToken();
                }
 
-            if (st2.hasMoreTokens()) {
-                   parts[2] = st2.nextToken();
+            if (acctTokens.hasMoreTokens()) {
+                   parts[2] = acctTokens.nextToken();
                } else {
                    parts[2] = null;
                }
