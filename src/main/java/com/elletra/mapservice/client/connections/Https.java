@@ -201,7 +201,7 @@ public class Https
      */
     private String[] getList() throws ClientException
     {
-        String[] r = null;
+        String[] names = null;
         HttpURLConnection con = null;
         try
         {
@@ -219,11 +219,10 @@ public class Https
             {
                 Document listDoc = parser.pReader(new InputStreamReader(con.getInputStream()));
                 NodeList flist = parser.getNodeList(listDoc, "//File");
-                r = new String[flist.getLength()];
-                for (int i=0 ; i < r.length; i++)
+                names = new String[flist.getLength()];
+                for (int i=0 ; i < names.length; i++)
                 {
-                    String f = XmlLite.getContent(flist.item(i));
-                    r[i] = f;
+                    names[i] = XmlLite.getContent(flist.item(i));
                 }
             }
             catch (LiteException e)
@@ -315,7 +314,7 @@ public class Https
                 throw new ClientException("IOException in Https.getList()");       
             }
         }        
-        return r;
+        return names;
     }
     
     /**
