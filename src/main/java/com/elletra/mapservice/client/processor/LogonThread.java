@@ -90,7 +90,6 @@ public final class LogonThread extends Thread
 	private void createImages()
 	{
 		String programroot = System.getProperty("programroot");
-		String pictureroot = new String(programroot+File.separator+"res");
 
 		splashImage = new Image(display, programroot+File.separator+"res"+
 				File.separator+ "splash_screen.jpg");
