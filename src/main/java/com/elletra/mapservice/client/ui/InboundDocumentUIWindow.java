@@ -1006,9 +1006,9 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 			}
 		});
 		
-		table.addSelectionListener(new InboundDocumentUIWindowClosure4(this));
+		table.addSelectionListener(new InboundDocumentUIWindowTableSelectionListener(this));
 		
-		table.addKeyListener(new InboundDocumentUIWindowClosure5(this));
+		table.addKeyListener(new InboundDocumentUIWindowSelectAllListener(this));
 
 		
 		
@@ -1125,7 +1125,7 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 		viewButton.setImage(viewImage);
 		viewButton.setAlignment(SWT.LEFT);
 		
-		viewButton.addSelectionListener(new InboundDocumentUIWindowClosure14(this));
+		viewButton.addSelectionListener(new InboundDocumentUIWindowViewListener(this));
 		return viewButton;
 	}
 
@@ -1136,7 +1136,7 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 		reconButton.setText(buttonString);
 		reconButton.setImage(fixImage);
 		reconButton.setAlignment(SWT.LEFT);
-		reconButton.addSelectionListener(new InboundDocumentUIWindowClosure15(this));
+		reconButton.addSelectionListener(new InboundDocumentUIWindowReconListener(this));
 		return reconButton;
 	}
 	
@@ -1147,7 +1147,7 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 		removeButton.setText(buttonString);
 		removeButton.setImage(trashImage);
 		removeButton.setAlignment(SWT.LEFT);
-		removeButton.addSelectionListener(new InboundDocumentUIWindowClosure16(this));
+		removeButton.addSelectionListener(new InboundDocumentUIWindowRemoveListener(this));
 		return removeButton;
 	}
 	
@@ -1249,7 +1249,7 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 		sButton.setText(sString);
 		sButton.setImage(saveImage);
 		sButton.setAlignment(SWT.LEFT);
-		sButton.addSelectionListener(new InboundDocumentUIWindowClosure17(this));
+		sButton.addSelectionListener(new InboundDocumentUIWindowSaveListener(this));
 		return sButton;
 	}
 	
@@ -1261,7 +1261,7 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 		cButton.setImage(closeImage);
 		cButton.setAlignment(SWT.LEFT);
 		cButton.setSize(20,10);
-		cButton.addSelectionListener(new InboundDocumentUIWindowClosure18(this));
+		cButton.addSelectionListener(new InboundDocumentUIWindowCloseListener(this));
 		return cButton;
 	}
 
@@ -1272,7 +1272,7 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 		prefButton.setImage(prefsImage);
 		prefButton.setText(buttonString);
 		prefButton.setAlignment(SWT.LEFT);
-		prefButton.addSelectionListener(new InboundDocumentUIWindowClosure19(this));
+		prefButton.addSelectionListener(new InboundDocumentUIWindowPreferencesListener(this));
 		return prefButton;
 	}
 
@@ -1298,7 +1298,7 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 		button.setImage(helpImage);
 		button.setText(buttonString);
 		button.setAlignment(SWT.LEFT);
-		button.addSelectionListener(new InboundDocumentUIWindowClosure20(this));
+		button.addSelectionListener(new InboundDocumentUIWindowHelpListener(this));
 		return button;
 	}
 
@@ -1498,11 +1498,11 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 		{
 			turnOnTooltips();
 		}
-		shell.addControlListener(new InboundDocumentUIWindowClosure21(this));
+		shell.addControlListener(new InboundDocumentUIWindowBoundsListener(this));
 		
-        shell.addMouseTrackListener(new InboundDocumentUIWindowClosure22(this));
+        shell.addMouseTrackListener(new InboundDocumentUIWindowTooltipListener(this));
                 
-        shell.addShellListener(new InboundDocumentUIWindowClosure23(this));
+        shell.addShellListener(new InboundDocumentUIWindowShellListener(this));
         			
 		shell.addListener(SWT.Paint, new Listener()
 			{

@@ -10,11 +10,11 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.TableItem;
 
-class InboundDocumentUIWindowClosure16 extends SelectionAdapter {
+class InboundDocumentUIWindowRemoveListener extends SelectionAdapter {
 
 	private final InboundDocumentUIWindow	window;
 
-	InboundDocumentUIWindowClosure16(InboundDocumentUIWindow window) {
+	InboundDocumentUIWindowRemoveListener(InboundDocumentUIWindow window) {
 		this.window = window;
 	}
 

@@ -3,11 +3,11 @@ package com.elletra.mapservice.client.ui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-class InboundDocumentUIWindowClosure20 extends SelectionAdapter {
+class InboundDocumentUIWindowHelpListener extends SelectionAdapter {
 
 	private final InboundDocumentUIWindow	window;
 
-	InboundDocumentUIWindowClosure20(InboundDocumentUIWindow window) {
+	InboundDocumentUIWindowHelpListener(InboundDocumentUIWindow window) {
 		this.window = window;
 	}
 

@@ -6,11 +6,11 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.TableItem;
 
-class InboundDocumentUIWindowClosure4 extends SelectionAdapter {
+class InboundDocumentUIWindowTableSelectionListener extends SelectionAdapter {
 
 	private final InboundDocumentUIWindow	window;
 
-	InboundDocumentUIWindowClosure4(InboundDocumentUIWindow window) {
+	InboundDocumentUIWindowTableSelectionListener(InboundDocumentUIWindow window) {
 		this.window = window;
 	}
 

@@ -15,11 +15,11 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.TableItem;
 
-class InboundDocumentUIWindowClosure17 extends SelectionAdapter {
+class InboundDocumentUIWindowSaveListener extends SelectionAdapter {
 
 	private final InboundDocumentUIWindow	window;
 
-	InboundDocumentUIWindowClosure17(InboundDocumentUIWindow window) {
+	InboundDocumentUIWindowSaveListener(InboundDocumentUIWindow window) {
 		this.window = window;
 	}
 

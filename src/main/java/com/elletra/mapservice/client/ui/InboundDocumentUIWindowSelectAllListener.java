@@ -4,11 +4,11 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyAdapter;
 import org.eclipse.swt.events.KeyEvent;
 
-class InboundDocumentUIWindowClosure5 extends KeyAdapter {
+class InboundDocumentUIWindowSelectAllListener extends KeyAdapter {
 
 	private final InboundDocumentUIWindow	window;
 
-	InboundDocumentUIWindowClosure5(InboundDocumentUIWindow window) {
+	InboundDocumentUIWindowSelectAllListener(InboundDocumentUIWindow window) {
 		this.window = window;
 	}
 

@@ -8,11 +8,11 @@ import com.elletra.mapservice.common.Logger;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-class InboundDocumentUIWindowClosure18 extends SelectionAdapter {
+class InboundDocumentUIWindowCloseListener extends SelectionAdapter {
 
 	private final InboundDocumentUIWindow	window;
 
-	InboundDocumentUIWindowClosure18(InboundDocumentUIWindow window) {
+	InboundDocumentUIWindowCloseListener(InboundDocumentUIWindow window) {
 		this.window = window;
 	}
 

@@ -12,11 +12,11 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.TableItem;
 
-class InboundDocumentUIWindowClosure14 extends SelectionAdapter {
+class InboundDocumentUIWindowViewListener extends SelectionAdapter {
 
 	private final InboundDocumentUIWindow	window;
 
-	InboundDocumentUIWindowClosure14(InboundDocumentUIWindow window) {
+	InboundDocumentUIWindowViewListener(InboundDocumentUIWindow window) {
 		this.window = window;
 	}
 

@@ -8,11 +8,11 @@ import com.elletra.mapservice.common.Logger;
 import org.eclipse.swt.events.ShellAdapter;
 import org.eclipse.swt.events.ShellEvent;
 
-class InboundDocumentUIWindowClosure23 extends ShellAdapter {
+class InboundDocumentUIWindowShellListener extends ShellAdapter {
 
 	private final InboundDocumentUIWindow	window;
 
-	InboundDocumentUIWindowClosure23(InboundDocumentUIWindow window) {
+	InboundDocumentUIWindowShellListener(InboundDocumentUIWindow window) {
 		this.window = window;
 	}
 

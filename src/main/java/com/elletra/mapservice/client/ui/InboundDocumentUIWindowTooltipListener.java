@@ -3,11 +3,11 @@ package com.elletra.mapservice.client.ui;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseTrackAdapter;
 
-class InboundDocumentUIWindowClosure22 extends MouseTrackAdapter {
+class InboundDocumentUIWindowTooltipListener extends MouseTrackAdapter {
 
 	private final InboundDocumentUIWindow	window;
 
-	InboundDocumentUIWindowClosure22(InboundDocumentUIWindow window) {
+	InboundDocumentUIWindowTooltipListener(InboundDocumentUIWindow window) {
 		this.window = window;
 	}
 

@@ -3,11 +3,11 @@ package com.elletra.mapservice.client.ui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-class InboundDocumentUIWindowClosure19 extends SelectionAdapter {
+class InboundDocumentUIWindowPreferencesListener extends SelectionAdapter {
 
 	private final InboundDocumentUIWindow	window;
 
-	InboundDocumentUIWindowClosure19(InboundDocumentUIWindow window) {
+	InboundDocumentUIWindowPreferencesListener(InboundDocumentUIWindow window) {
 		this.window = window;
 	}
 

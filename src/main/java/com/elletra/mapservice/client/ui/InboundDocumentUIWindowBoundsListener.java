@@ -5,11 +5,11 @@ import org.eclipse.swt.events.ControlEvent;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Shell;
 
-class InboundDocumentUIWindowClosure21 extends ControlAdapter {
+class InboundDocumentUIWindowBoundsListener extends ControlAdapter {
 
 	private final InboundDocumentUIWindow	window;
 
-	InboundDocumentUIWindowClosure21(InboundDocumentUIWindow window) {
+	InboundDocumentUIWindowBoundsListener(InboundDocumentUIWindow window) {
 		this.window = window;
 	}
 

@@ -7,11 +7,11 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.MessageBox;
 
-class InboundDocumentUIWindowClosure15 extends SelectionAdapter {
+class InboundDocumentUIWindowReconListener extends SelectionAdapter {
 
 	private final InboundDocumentUIWindow	window;
 
-	InboundDocumentUIWindowClosure15(InboundDocumentUIWindow window) {
+	InboundDocumentUIWindowReconListener(InboundDocumentUIWindow window) {
 		this.window = window;
 	}
 
