@@ -15,7 +15,7 @@ class InboundDocumentUIWindowBoundsListener extends ControlAdapter {
 
 	@Override
 	public void controlResized(ControlEvent event) {
-		if ( (Object) event.widget instanceof Shell) {
+		if (event.widget instanceof Shell) {
 
 			Rectangle rect = window.shell.getBounds();
 			window.idw_x = rect.x;
@@ -35,7 +35,7 @@ class InboundDocumentUIWindowBoundsListener extends ControlAdapter {
 	@Override
 	public void controlMoved(ControlEvent event) {
 
-		if ( (Object) event.widget instanceof Shell) {
+		if (event.widget instanceof Shell) {
 
 			Rectangle rect = window.shell.getBounds();
 			window.idw_x = rect.x;

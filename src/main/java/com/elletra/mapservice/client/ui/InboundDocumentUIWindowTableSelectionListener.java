@@ -16,8 +16,8 @@ class InboundDocumentUIWindowTableSelectionListener extends SelectionAdapter {
 
 	@Override
 	public void widgetSelected(SelectionEvent event) {
-		if ( (Object) event.item instanceof TableItem) {
-			TableItem titem = (TableItem) (Object) event.item;
+		if (event.item instanceof TableItem) {
+			TableItem titem = (TableItem) event.item;
 			DocumentListTData itemData = (DocumentListTData) titem.getData();
 			ReconPac rpack = itemData.getRpack();
 			rpack.getTpack();
