@@ -5,7 +5,6 @@ import com.elletra.mapservice.client.recon.ReconPac;
 import com.elletra.mapservice.client.tools.ClientException;
 import com.elletra.mapservice.common.Logger;
 
-import java.util.ArrayList;
 import java.util.StringTokenizer;
 
 import org.eclipse.swt.SWT;
@@ -25,8 +24,6 @@ class InboundDocumentUIWindowSaveListener extends SelectionAdapter {
 
 	@Override
 	public void widgetSelected(SelectionEvent event) {
-
-		new ArrayList();
 
 		try {
 

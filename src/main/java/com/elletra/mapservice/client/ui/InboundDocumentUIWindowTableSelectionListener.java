@@ -20,7 +20,6 @@ class InboundDocumentUIWindowTableSelectionListener extends SelectionAdapter {
 			TableItem titem = (TableItem) event.item;
 			DocumentListTData itemData = (DocumentListTData) titem.getData();
 			ReconPac rpack = itemData.getRpack();
-			rpack.getTpack();
 			String number = rpack.getNumber();
 
 			int stored = rpack.getStored();
