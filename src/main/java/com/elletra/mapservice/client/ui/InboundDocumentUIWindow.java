@@ -1343,7 +1343,7 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 			shell = null;
 			try
 			{
-				EventManager.fireEvent(new com.elletra.mapservice.client.event.Event("0",9));
+				EventManager.fireEvent(new com.elletra.mapservice.client.event.Event("0",com.elletra.mapservice.client.event.Event.INBOUND_UI_CLOSING_EVENT));
 			}
 			catch(ClientException ex)
 			{

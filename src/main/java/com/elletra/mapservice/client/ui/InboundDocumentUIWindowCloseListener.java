@@ -31,7 +31,7 @@ class InboundDocumentUIWindowCloseListener extends SelectionAdapter {
 
 			int size = window.rpackArray.size();
 			EventManager.fireEvent(new Event(Integer.toString(size),
-				9));
+				Event.INBOUND_UI_CLOSING_EVENT));
 
 		} catch (ClientException e) {
 			Logger.log("could not fire closing_ui event in inbound", e);

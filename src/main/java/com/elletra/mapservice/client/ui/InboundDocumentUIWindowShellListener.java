@@ -27,7 +27,7 @@ class InboundDocumentUIWindowShellListener extends ShellAdapter {
 
 			int size = window.rpackArray.size();
 			EventManager.fireEvent(new Event(Integer.toString(size),
-				9));
+				Event.INBOUND_UI_CLOSING_EVENT));
 
 		} catch (ClientException se) {
 			Logger.log(
