@@ -45,7 +45,7 @@ class InboundDocumentUIWindowViewListener extends SelectionAdapter {
 		TransPac tpack;
 		String pdf;
 
-		boolean ftpOpen = false;
+		boolean pdfFound = false;
 		for (int i = 0; i < selected.length; i++) {
 			item = window.table.getItem(selected[i]);
 			itemData = (DocumentListTData) item.getData();
@@ -54,7 +54,7 @@ class InboundDocumentUIWindowViewListener extends SelectionAdapter {
 			pdf = tpack.getPdffile();
 
 			if (null != pdf && !pdf.equals("null")) {
-				ftpOpen = true;
+				pdfFound = true;
 				try {
 					File baseDir = new File(InboundDocumentUIWindow.TPACK_DIR
 						+ "").getCanonicalFile();
@@ -78,7 +78,7 @@ class InboundDocumentUIWindowViewListener extends SelectionAdapter {
 			}
 		}
 
-		if (!ftpOpen) {
+		if (!pdfFound) {
 
 			MessageBox messageBox = new MessageBox(
 				window.shell,
