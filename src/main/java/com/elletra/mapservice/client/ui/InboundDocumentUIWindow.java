@@ -1092,20 +1092,20 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
                 return null;
             }
             
-            data = (Element)XmlLite.getElement(elm, "PONumber");
-            ponum = (String)XmlLite.getContent(data);
+            data = XmlLite.getElement(elm, "PONumber");
+            ponum = XmlLite.getContent(data);
             
-            data = (Element)XmlLite.getElement(elm, "FromAN");
-            from = (String)XmlLite.getContent(data);
+            data = XmlLite.getElement(elm, "FromAN");
+            from = XmlLite.getContent(data);
             
-            data = (Element)XmlLite.getElement(elm, "ToAN");
-            to = (String)XmlLite.getContent(data);
+            data = XmlLite.getElement(elm, "ToAN");
+            to = XmlLite.getContent(data);
             
-            data = (Element)XmlLite.getElement(elm, "Secret");
-            sec = (String)XmlLite.getContent(data);
+            data = XmlLite.getElement(elm, "Secret");
+            sec = XmlLite.getContent(data);
             
-            data = (Element)XmlLite.getElement(elm, "PayloadID");
-            id = (String)XmlLite.getContent(data);
+            data = XmlLite.getElement(elm, "PayloadID");
+            id = XmlLite.getContent(data);
             
             Transactions.add(ponum, from, to, sec, id);
         }
