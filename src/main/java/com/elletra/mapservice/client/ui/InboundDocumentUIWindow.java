@@ -612,9 +612,9 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 				if((recentFirst ? value2.compareTo(value1) : value1.compareTo(value2)) < 0) 
 				{
 					//swap places
-					DocumentListTData bflags = (DocumentListTData)sortItems[i].getData();
+					DocumentListTData tData = (DocumentListTData)sortItems[i].getData();
 					TableItem newItem = new TableItem(table, SWT.NONE, j);
-					bflags.setItem(newItem);
+					tData.setItem(newItem);
                     int stored = rpack1.getStored();
                     if (stored == 1)
                     {
@@ -651,7 +651,7 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
                     {
                     	newItem.setText(FILE, sortItems[i].getText(FILE)); // fix
                     }
-					newItem.setData(bflags);
+					newItem.setData(tData);
 					sortItems[i].dispose();
 					sortItems = table.getItems();
 					break;
