@@ -1444,10 +1444,10 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 		data = new FormData();
 		data.top = new FormAttachment(table,10);
 		data.left = new FormAttachment(qblabel,10);
-		Label qblabel1 = new Label(shell, SWT.NONE);	
-		qblabel1.setFont(new Font(display,"Arial",8,SWT.BOLD));
-		qblabel1.setText(qbfile);
-		qblabel1.setLayoutData(data);
+		Label qbFileLabel = new Label(shell, SWT.NONE);	
+		qbFileLabel.setFont(new Font(display,"Arial",8,SWT.BOLD));
+		qbFileLabel.setText(qbfile);
+		qbFileLabel.setLayoutData(data);
        
 		data = new FormData();
 		data.top = form1;
