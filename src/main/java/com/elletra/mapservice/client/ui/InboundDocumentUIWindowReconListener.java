@@ -46,7 +46,7 @@ class InboundDocumentUIWindowReconListener extends SelectionAdapter {
 			rps[i++] = rp;
 		}
 
-		d.doReconDialog(window.shell, rps, selected[0], window.windowRef);
+		d.doReconDialog(window.shell, rps, selected[0], window);
 	}
 
 }
