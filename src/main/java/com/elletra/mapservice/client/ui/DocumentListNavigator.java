@@ -52,7 +52,7 @@ public class DocumentListNavigator {
 	    imageEnd_off = resdir + "docnav_endoff.bmp";
 	}
 	 
-	public void DisposeImages() {
+	public void disposeImages() {
 	
 		if(nextImageOn != null) nextImageOn.dispose();
 		if(nextImageOff != null) nextImageOff.dispose();
@@ -75,7 +75,7 @@ public class DocumentListNavigator {
 	
 	public void beginPressed() {
 		if(beginEnabled == false) return;
-		if(butCallbackMethods.ResetDocumentListToBegin() == false)
+		if(butCallbackMethods.resetDocumentListToBegin() == false)
 			return;
 		else {
 			curDocIndex = 1;

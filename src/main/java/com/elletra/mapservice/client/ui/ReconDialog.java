@@ -229,7 +229,7 @@ public class ReconDialog {
 		});
 		shell.addDisposeListener(new DisposeListener() {
 			public void widgetDisposed(DisposeEvent e) {
-				navigator.DisposeImages();
+				navigator.disposeImages();
 				redImage.dispose();
 				greenImage.dispose();
 				icon.dispose();
@@ -421,7 +421,7 @@ public class ReconDialog {
 
 	// ************************ DocumentListNavigator callbacks ************************
 
-	public boolean ResetDocumentListToBegin() {
+	public boolean resetDocumentListToBegin() {
 		return resetDocumentListToIndex(0);
 	}
 
