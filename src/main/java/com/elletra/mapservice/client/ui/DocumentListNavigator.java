@@ -38,7 +38,7 @@ public class DocumentListNavigator {
 	int totNumDocs = 0;
 	int curDocIndex = 1;
 	
-	ReconDialog butCallbackMethods;
+	ReconDialog reconDialog;
 
 	public DocumentListNavigator() {
 	    resdir = System.getProperty("programroot") + File.separator + "res" + File.separator;
@@ -75,7 +75,7 @@ public class DocumentListNavigator {
 	
 	public void beginPressed() {
 		if(beginEnabled == false) return;
-		if(butCallbackMethods.resetDocumentListToBegin() == false)
+		if(reconDialog.resetDocumentListToBegin() == false)
 			return;
 		else {
 			curDocIndex = 1;
@@ -104,7 +104,7 @@ public class DocumentListNavigator {
 				int temp = curDocIndex;
 				curDocIndex = pageNum;
 				calculateNextIndex();      // clamp curDocIndex to the range 1..totNumDocs
-				if(butCallbackMethods.resetDocumentListToIndex(curDocIndex - 1) == false) {
+				if(reconDialog.resetDocumentListToIndex(curDocIndex - 1) == false) {
 					curDocIndex = temp;
 					return;
 				}
@@ -125,7 +125,7 @@ public class DocumentListNavigator {
 		int temp = curDocIndex;
 		curDocIndex--;
 		calculateNextIndex();
-		if(butCallbackMethods.resetDocumentListToIndex(curDocIndex - 1) == false){
+		if(reconDialog.resetDocumentListToIndex(curDocIndex - 1) == false){
 			curDocIndex = temp;
 			return;
 		}
@@ -141,7 +141,7 @@ public class DocumentListNavigator {
 		int temp = curDocIndex;
 		curDocIndex++;
 		calculateNextIndex();
-		if(butCallbackMethods.resetDocumentListToIndex(curDocIndex - 1) == false) {
+		if(reconDialog.resetDocumentListToIndex(curDocIndex - 1) == false) {
 			curDocIndex = temp;
 			return;
 		}
@@ -155,7 +155,7 @@ public class DocumentListNavigator {
 	
 	public void endPressed() {
 		if(endEnabled == false) return;
-		if(butCallbackMethods.resetDocumentListToEnd() == false)
+		if(reconDialog.resetDocumentListToEnd() == false)
 			return;
 		else {
 			curDocIndex = totNumDocs;
@@ -175,7 +175,7 @@ public class DocumentListNavigator {
 				int numDocs, int selDocIndex, ReconDialog callbacks) {
 		totNumDocs = numDocs;
 		curDocIndex = selDocIndex;
-		butCallbackMethods = callbacks;    // callback to ReconDialog     
+		reconDialog = callbacks;    // callback to ReconDialog     
 		
 		nextImageOn = new Image(parent.getDisplay(), imageNext_on);
 		nextImageOff = new Image(parent.getDisplay(), imageNext_off);
