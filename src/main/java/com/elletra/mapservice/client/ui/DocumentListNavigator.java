@@ -101,15 +101,15 @@ public class DocumentListNavigator {
 				return;
 			}
 			else { 
-				int temp = curDocIndex;
+				int oldIndex = curDocIndex;
 				curDocIndex = pageNum;
 				calculateNextIndex();      // clamp curDocIndex to the range 1..totNumDocs
 				if(reconDialog.resetDocumentListToIndex(curDocIndex - 1) == false) {
-					curDocIndex = temp;
+					curDocIndex = oldIndex;
 					return;
 				}
 				else {
-					curDocIndex = temp;
+					curDocIndex = oldIndex;
 					curDocIndex = pageNum;
 					resetNavigator();
 				}
@@ -122,15 +122,15 @@ public class DocumentListNavigator {
 	}
 	public void prevPressed() {
 		if(prevEnabled == false) return;
-		int temp = curDocIndex;
+		int oldIndex = curDocIndex;
 		curDocIndex--;
 		calculateNextIndex();
 		if(reconDialog.resetDocumentListToIndex(curDocIndex - 1) == false){
-			curDocIndex = temp;
+			curDocIndex = oldIndex;
 			return;
 		}
 		else {
-			curDocIndex = temp;
+			curDocIndex = oldIndex;
 			curDocIndex--;
 			resetNavigator();
 		}
@@ -138,15 +138,15 @@ public class DocumentListNavigator {
 	
 	public void nextPressed()  {
 		if(nextEnabled == false) return;
-		int temp = curDocIndex;
+		int oldIndex = curDocIndex;
 		curDocIndex++;
 		calculateNextIndex();
 		if(reconDialog.resetDocumentListToIndex(curDocIndex - 1) == false) {
-			curDocIndex = temp;
+			curDocIndex = oldIndex;
 			return;
 		}
 		else {
-			curDocIndex = temp;
+			curDocIndex = oldIndex;
 			++curDocIndex;
 			resetNavigator();
 		}
