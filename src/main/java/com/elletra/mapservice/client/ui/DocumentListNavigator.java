@@ -2,6 +2,7 @@ package com.elletra.mapservice.client.ui;
 
 import java.io.File;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FormData;
@@ -186,12 +187,12 @@ public class DocumentListNavigator {
 		endImageOn = new Image(parent.getDisplay(), imageEnd_on);
 		endImageOff = new Image(parent.getDisplay(), imageEnd_off);
 		
-		navCtrl = new NavigatorControl(parent, 1048576);
+		navCtrl = new NavigatorControl(parent, SWT.NO_REDRAW_RESIZE);
 		navCtrl.setNextImage(nextImageOn);
 		navCtrl.setPrevImage(prevImageOn);
 		navCtrl.setBeginImage(beginImageOn);
 		navCtrl.setEndImage(endImageOn);
-		Point size = navCtrl.computeSize(-1, -1, false);
+		Point size = navCtrl.computeSize(SWT.DEFAULT, SWT.DEFAULT, false);
 		navCtrl.setSize(size);
 		navCtrl.setCallback(this);
 		beginEnabled = prevEnabled = nextEnabled = endEnabled = true;   // the images above are all "on"
