@@ -69,9 +69,9 @@ public class DocumentListTData {
 	void refreshRpack(boolean doItemRecon) {
 		if(rpack == null)
 			return;
-		String s = rpack.getDatafile();
-		if(s == null) return;
-		String rname = s.substring(0,s.length()-4) + ".tp";
+		String datafile = rpack.getDatafile();
+		if(datafile == null) return;
+		String rname = datafile.substring(0,datafile.length()-4) + ".tp";
 		if (TPACK_DIR == null)
 			readPrefsFile();
 		File wdirectory = new File(TPACK_DIR);
