@@ -84,8 +84,7 @@ public class DocumentListTData {
 
 		// get the working copy of the datafile
 		try {
-			ReconPac rp = ReconProcessor.getReconPac(tp, TPACK_DIR,doItemRecon);
-			rpack = rp;
+			rpack = ReconProcessor.getReconPac(tp, TPACK_DIR,doItemRecon);
 		    
 		} catch (ClientException e) {
 			Logger.log("Could not reconcile document");
@@ -106,8 +105,7 @@ public class DocumentListTData {
 
 		// get the working copy of the datafile
 		try {
-			ReconPac rp = ReconProcessor.getReconPac(tp,TPACK_DIR,doItemRecon);
-			rpack = rp;
+			rpack = ReconProcessor.getReconPac(tp,TPACK_DIR,doItemRecon);
 		    
 		} catch (ClientException e) {
 			Logger.log("Could not reconcile document");
