@@ -167,8 +167,8 @@ public class SystemTray extends Thread implements SystemTrayHandler
 				if (currentImage != NO_ITEMS)
 					FlashTimerTask.setImage(currentImage);
 				FlashTimerTask.setFlashing(flash);
-				TimerTask updateCursorTask = new FlashTimerTask();
-				globalTimer.schedule(updateCursorTask, 0, 500);
+				TimerTask flashTask = new FlashTimerTask();
+				globalTimer.schedule(flashTask, 0, 500);
 			}
 		}
 
