@@ -52,7 +52,7 @@ public class SystemTray extends Thread implements SystemTrayHandler
 // for setting icons
 
 	private static boolean doset = false;
-	private static int todo;
+	private static int toicon;
 	private static boolean toflash;
 	private static Timer globalTimer;
 
@@ -91,7 +91,7 @@ public class SystemTray extends Thread implements SystemTrayHandler
 
 	public synchronized void updateIcon(int icon, boolean flash)
 	{
-		todo = icon;
+		toicon = icon;
 		toflash = flash;
 		doset = true;
 		if (!display.isDisposed())
@@ -310,7 +310,7 @@ public class SystemTray extends Thread implements SystemTrayHandler
 		{
 			if (doset)
 			{
-				setIcon(todo, toflash);
+				setIcon(toicon, toflash);
 				doset = false;
 			}
 
