@@ -6,18 +6,18 @@ public class MenuManager {
 	public static final int INBOUND = 0;
 	public static final int INBOUND_OUTBOUND = 1;
 	
-	private static MenuManager MENU;
+	private static MenuManager instance;
 	private static int menu_type;
 	private String[] menuItems;
 	private int selectedMenu = 0;
 	
 
     public static MenuManager getInstance() {
-    	if (MENU == null) {
+    	if (instance == null) {
     		readPrefsFile();
-    		MENU = new MenuManager(menu_type);
+    		instance = new MenuManager(menu_type);
     	}
-    	return MENU;
+    	return instance;
     }
 		
 	private static void readPrefsFile() {
