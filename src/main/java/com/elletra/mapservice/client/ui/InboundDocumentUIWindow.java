@@ -53,7 +53,7 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 {
 
 	//SWT stuff
-	Listener listener = new Listener() 
+	Listener statusListener = new Listener() 
 	{
 
 		public void handleEvent(Event event)
@@ -949,7 +949,7 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 		
 		table.deselectAll();
 		
-		table.addListener(SWT.MouseDown, listener);
+		table.addListener(SWT.MouseDown, statusListener);
 		
 		table.addListener (SWT.MouseDoubleClick, new Listener () 
 		{
