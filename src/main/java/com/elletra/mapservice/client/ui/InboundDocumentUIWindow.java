@@ -1528,17 +1528,17 @@ public class InboundDocumentUIWindow extends Thread implements StatusWindowSuppo
 					for (int i = 0; i < columns; i++)
 					{
 						TableColumn column = table.getColumn(i);
-                        if (i == 0)
+                        if (i == STORED)
                         {
                         	int w = checkImage.getImageData().width;
                         	
                         	column.setWidth(50);
                         }
-                        else if (i == 3)
+                        else if (i == DATE)
                         {
                         	column.setWidth(110);
                         }
-                        else if (i == 4)
+                        else if (i == TYPE)
                         {
                         	column.setWidth(70);
                         }
