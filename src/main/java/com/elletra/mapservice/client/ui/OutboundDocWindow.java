@@ -831,7 +831,7 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
 	    }
 	});
 	
-	table.addSelectionListener(new OutboundDocWindowClosure3(this));	
+	table.addSelectionListener(new OutboundDocWindowTableSelectionListener(this));	
 
 	// Add the sort listeners to the table columns
 	tableColumns[STORED].addListener(SWT.Selection, new Listener() {
@@ -883,7 +883,7 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
 		Button viewButton = new Button(shell, SWT.PUSH);
 		viewButton.setText(buttonString);
 		viewButton.setAlignment(SWT.CENTER);
-		viewButton.addSelectionListener(new OutboundDocWindowClosure10(this));
+		viewButton.addSelectionListener(new OutboundDocWindowViewListener(this));
 		
 		return viewButton;
     }
@@ -895,7 +895,7 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
 	Button removeButton = new Button(shell, SWT.PUSH);
 	removeButton.setText(buttonString);
 	removeButton.setAlignment(SWT.CENTER);
-	removeButton.addSelectionListener(new OutboundDocWindowClosure11(this));
+	removeButton.addSelectionListener(new OutboundDocWindowRemoveListener(this));
     return removeButton;	
     }
 
@@ -959,7 +959,7 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
     	Button sButton = new Button(shell, SWT.PUSH);
     	sButton.setText(sString);
     	sButton.setAlignment(SWT.CENTER);
-    	sButton.addSelectionListener(new OutboundDocWindowClosure12(this));
+    	sButton.addSelectionListener(new OutboundDocWindowSendListener(this));
     	return sButton;
 	    }
  
@@ -1294,7 +1294,7 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
 	cButton.setText(buttonString);
 	cButton.setAlignment(SWT.CENTER);
 	cButton.setSize(BUTTON_WIDTH/5,BUTTON_WIDTH/10);
-	cButton.addSelectionListener(new OutboundDocWindowClosure13(this));
+	cButton.addSelectionListener(new OutboundDocWindowCloseListener(this));
 	
 	return cButton;
     }
@@ -1308,7 +1308,7 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
         Button prefButton = new Button(shell, SWT.PUSH);
         prefButton.setText(buttonString);
         prefButton.setAlignment(SWT.CENTER);
-        prefButton.addSelectionListener(new OutboundDocWindowClosure14(this));
+        prefButton.addSelectionListener(new OutboundDocWindowPreferencesListener(this));
         return prefButton;
     }
 
@@ -1321,7 +1321,7 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
         Button button = new Button(shell, SWT.PUSH);
         button.setText(buttonString);
         button.setAlignment(SWT.CENTER);
-        button.addSelectionListener(new OutboundDocWindowClosure15(this));
+        button.addSelectionListener(new OutboundDocWindowHelpListener(this));
         return button;
     }
 
@@ -1519,13 +1519,13 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
 		
    	
     	//attach listener for the window
-		shell.addControlListener(new OutboundDocWindowClosure16(this));
+		shell.addControlListener(new OutboundDocWindowBoundsListener(this));
 
 		//attach listener for the window
-		shell.addMouseTrackListener(new OutboundDocWindowClosure17(this));
+		shell.addMouseTrackListener(new OutboundDocWindowTooltipListener(this));
 		
 		//attach listener for the window
-		shell.addShellListener(new OutboundDocWindowClosure18(this));
+		shell.addShellListener(new OutboundDocWindowShellListener(this));
 
 		//attach paint listener for custom redraw of the table, does not apply to buttons		
 		shell.addListener(SWT.Paint, new Listener() {

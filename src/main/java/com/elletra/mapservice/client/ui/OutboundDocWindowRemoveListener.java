@@ -10,10 +10,10 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.TableItem;
 
-class OutboundDocWindowClosure11 extends SelectionAdapter {
+class OutboundDocWindowRemoveListener extends SelectionAdapter {
     private final OutboundDocWindow outer;
     
-    OutboundDocWindowClosure11(OutboundDocWindow _outer) {
+    OutboundDocWindowRemoveListener(OutboundDocWindow _outer) {
         this.outer = _outer;
     }
 

@@ -3,10 +3,10 @@ package com.elletra.mapservice.client.ui;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.MouseTrackAdapter;
 
-class OutboundDocWindowClosure17 extends MouseTrackAdapter {
+class OutboundDocWindowTooltipListener extends MouseTrackAdapter {
     private final OutboundDocWindow outer;
     
-    OutboundDocWindowClosure17(OutboundDocWindow _outer) {
+    OutboundDocWindowTooltipListener(OutboundDocWindow _outer) {
         this.outer = _outer;
     }
 

@@ -3,10 +3,10 @@ package com.elletra.mapservice.client.ui;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-class OutboundDocWindowClosure14 extends SelectionAdapter {
+class OutboundDocWindowPreferencesListener extends SelectionAdapter {
     private final OutboundDocWindow outer;
     
-    OutboundDocWindowClosure14(OutboundDocWindow _outer) {
+    OutboundDocWindowPreferencesListener(OutboundDocWindow _outer) {
         this.outer = _outer;
     }
 

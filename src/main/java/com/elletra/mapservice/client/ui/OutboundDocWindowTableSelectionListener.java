@@ -7,10 +7,10 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.TableItem;
 
 // table listener for updating status window while selecting items in table
-class OutboundDocWindowClosure3 extends SelectionAdapter {
+class OutboundDocWindowTableSelectionListener extends SelectionAdapter {
     private final OutboundDocWindow outer;
     
-    OutboundDocWindowClosure3(OutboundDocWindow _outer) {
+    OutboundDocWindowTableSelectionListener(OutboundDocWindow _outer) {
         this.outer = _outer;
     }
 

@@ -8,10 +8,10 @@ import com.elletra.mapservice.common.Logger;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 
-class OutboundDocWindowClosure13 extends SelectionAdapter {
+class OutboundDocWindowCloseListener extends SelectionAdapter {
     private final OutboundDocWindow outer;
     
-    OutboundDocWindowClosure13(OutboundDocWindow _outer) {
+    OutboundDocWindowCloseListener(OutboundDocWindow _outer) {
         this.outer = _outer;
     }
 

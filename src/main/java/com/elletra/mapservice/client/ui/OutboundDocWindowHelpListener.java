@@ -7,10 +7,10 @@ import org.eclipse.swt.events.SelectionEvent;
  * This is the help button selection listener
  * 
  */
-class OutboundDocWindowClosure15 extends SelectionAdapter{
+class OutboundDocWindowHelpListener extends SelectionAdapter{
     private final OutboundDocWindow outer;
     
-    OutboundDocWindowClosure15(OutboundDocWindow _outer) {
+    OutboundDocWindowHelpListener(OutboundDocWindow _outer) {
         this.outer = _outer;
     }
 

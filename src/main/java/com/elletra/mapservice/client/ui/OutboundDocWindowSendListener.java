@@ -21,10 +21,10 @@ import org.w3c.dom.Document;
  * This is the send button selection listener.
  * 
  */
-class OutboundDocWindowClosure12 extends SelectionAdapter {
+class OutboundDocWindowSendListener extends SelectionAdapter {
     private final OutboundDocWindow outer;
     
-    OutboundDocWindowClosure12(OutboundDocWindow _outer) {
+    OutboundDocWindowSendListener(OutboundDocWindow _outer) {
         this.outer = _outer;
     }
 

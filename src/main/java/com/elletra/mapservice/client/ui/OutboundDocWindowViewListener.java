@@ -8,10 +8,10 @@ import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.widgets.MessageBox;
 import org.eclipse.swt.widgets.TableItem;
 
-class OutboundDocWindowClosure10 extends SelectionAdapter {
+class OutboundDocWindowViewListener extends SelectionAdapter {
     private final OutboundDocWindow outer;
     
-    OutboundDocWindowClosure10(OutboundDocWindow _outer) {
+    OutboundDocWindowViewListener(OutboundDocWindow _outer) {
         this.outer = _outer;
     }
 

@@ -9,10 +9,10 @@ import org.eclipse.swt.widgets.Shell;
  * This resizes the status window when the main shell is resized or moved
  * 
  */
-class OutboundDocWindowClosure16 extends ControlAdapter {
+class OutboundDocWindowBoundsListener extends ControlAdapter {
     private final OutboundDocWindow outer;
     
-    OutboundDocWindowClosure16(OutboundDocWindow _outer) {
+    OutboundDocWindowBoundsListener(OutboundDocWindow _outer) {
         this.outer = _outer;
     }
 

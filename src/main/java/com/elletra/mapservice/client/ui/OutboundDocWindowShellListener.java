@@ -8,10 +8,10 @@ import com.elletra.mapservice.common.Logger;
 import org.eclipse.swt.events.ShellAdapter;
 import org.eclipse.swt.events.ShellEvent;
 
-class OutboundDocWindowClosure18 extends ShellAdapter {
+class OutboundDocWindowShellListener extends ShellAdapter {
     private final OutboundDocWindow outer;
     
-    OutboundDocWindowClosure18(OutboundDocWindow _outer) {
+    OutboundDocWindowShellListener(OutboundDocWindow _outer) {
         this.outer = _outer;
     }
 
