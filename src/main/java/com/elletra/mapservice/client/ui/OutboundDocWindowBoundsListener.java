@@ -12,8 +12,8 @@ import org.eclipse.swt.widgets.Shell;
 class OutboundDocWindowBoundsListener extends ControlAdapter {
     private final OutboundDocWindow outer;
     
-    OutboundDocWindowBoundsListener(OutboundDocWindow _outer) {
-        this.outer = _outer;
+    OutboundDocWindowBoundsListener(OutboundDocWindow outer) {
+        this.outer = outer;
     }
 
     public void controlResized(ControlEvent e) {

@@ -11,8 +11,8 @@ import org.eclipse.swt.events.SelectionEvent;
 class OutboundDocWindowCloseListener extends SelectionAdapter {
     private final OutboundDocWindow outer;
     
-    OutboundDocWindowCloseListener(OutboundDocWindow _outer) {
-        this.outer = _outer;
+    OutboundDocWindowCloseListener(OutboundDocWindow outer) {
+        this.outer = outer;
     }
 
     public void widgetSelected(SelectionEvent evt){

@@ -10,8 +10,8 @@ import org.eclipse.swt.events.SelectionEvent;
 class OutboundDocWindowHelpListener extends SelectionAdapter{
     private final OutboundDocWindow outer;
     
-    OutboundDocWindowHelpListener(OutboundDocWindow _outer) {
-        this.outer = _outer;
+    OutboundDocWindowHelpListener(OutboundDocWindow outer) {
+        this.outer = outer;
     }
 
     public void widgetSelected(SelectionEvent evt){

@@ -6,8 +6,8 @@ import org.eclipse.swt.events.SelectionEvent;
 class OutboundDocWindowPreferencesListener extends SelectionAdapter {
     private final OutboundDocWindow outer;
     
-    OutboundDocWindowPreferencesListener(OutboundDocWindow _outer) {
-        this.outer = _outer;
+    OutboundDocWindowPreferencesListener(OutboundDocWindow outer) {
+        this.outer = outer;
     }
 
     public void widgetSelected(SelectionEvent evt){

@@ -13,8 +13,8 @@ import org.eclipse.swt.widgets.TableItem;
 class OutboundDocWindowRemoveListener extends SelectionAdapter {
     private final OutboundDocWindow outer;
     
-    OutboundDocWindowRemoveListener(OutboundDocWindow _outer) {
-        this.outer = _outer;
+    OutboundDocWindowRemoveListener(OutboundDocWindow outer) {
+        this.outer = outer;
     }
 
     public void widgetSelected(SelectionEvent evt){

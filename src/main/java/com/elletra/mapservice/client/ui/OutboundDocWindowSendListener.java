@@ -24,8 +24,8 @@ import org.w3c.dom.Document;
 class OutboundDocWindowSendListener extends SelectionAdapter {
     private final OutboundDocWindow outer;
     
-    OutboundDocWindowSendListener(OutboundDocWindow _outer) {
-        this.outer = _outer;
+    OutboundDocWindowSendListener(OutboundDocWindow outer) {
+        this.outer = outer;
     }
 
     public void widgetSelected(SelectionEvent evt){

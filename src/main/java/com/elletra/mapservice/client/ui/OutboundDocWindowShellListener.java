@@ -11,8 +11,8 @@ import org.eclipse.swt.events.ShellEvent;
 class OutboundDocWindowShellListener extends ShellAdapter {
     private final OutboundDocWindow outer;
     
-    OutboundDocWindowShellListener(OutboundDocWindow _outer) {
-        this.outer = _outer;
+    OutboundDocWindowShellListener(OutboundDocWindow outer) {
+        this.outer = outer;
     }
 
     public void shellClosed(ShellEvent e) {

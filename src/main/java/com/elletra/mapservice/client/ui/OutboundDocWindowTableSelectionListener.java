@@ -10,8 +10,8 @@ import org.eclipse.swt.widgets.TableItem;
 class OutboundDocWindowTableSelectionListener extends SelectionAdapter {
     private final OutboundDocWindow outer;
     
-    OutboundDocWindowTableSelectionListener(OutboundDocWindow _outer) {
-        this.outer = _outer;
+    OutboundDocWindowTableSelectionListener(OutboundDocWindow outer) {
+        this.outer = outer;
     }
 
     public void widgetSelected(SelectionEvent event){

@@ -6,8 +6,8 @@ import org.eclipse.swt.events.MouseTrackAdapter;
 class OutboundDocWindowTooltipListener extends MouseTrackAdapter {
     private final OutboundDocWindow outer;
     
-    OutboundDocWindowTooltipListener(OutboundDocWindow _outer) {
-        this.outer = _outer;
+    OutboundDocWindowTooltipListener(OutboundDocWindow outer) {
+        this.outer = outer;
     }
 
     /**

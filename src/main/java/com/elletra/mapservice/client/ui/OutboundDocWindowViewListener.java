@@ -11,8 +11,8 @@ import org.eclipse.swt.widgets.TableItem;
 class OutboundDocWindowViewListener extends SelectionAdapter {
     private final OutboundDocWindow outer;
     
-    OutboundDocWindowViewListener(OutboundDocWindow _outer) {
-        this.outer = _outer;
+    OutboundDocWindowViewListener(OutboundDocWindow outer) {
+        this.outer = outer;
     }
 
     public void widgetSelected(SelectionEvent evt){
