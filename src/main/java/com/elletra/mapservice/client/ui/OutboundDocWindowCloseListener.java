@@ -23,7 +23,7 @@ class OutboundDocWindowCloseListener extends SelectionAdapter {
            try {
 
                int numQDocs = 0;
-               EventManager.fireEvent(new Event(Integer.toString(numQDocs), 9));
+               EventManager.fireEvent(new Event(Integer.toString(numQDocs), Event.INBOUND_UI_CLOSING_EVENT));
            } catch(ClientException err){
                    Logger.log("could not fire closing_ui event in inbound", err);
            }    

@@ -21,7 +21,7 @@ class OutboundDocWindowShellListener extends ShellAdapter {
         
         try {
             int size = outer.tpackArray.size();
-            EventManager.fireEvent(new Event(Integer.toString(size), 9));
+            EventManager.fireEvent(new Event(Integer.toString(size), Event.INBOUND_UI_CLOSING_EVENT));
         } catch(ClientException se){
                 Logger.log("could not fire the UI event", se);
         }
