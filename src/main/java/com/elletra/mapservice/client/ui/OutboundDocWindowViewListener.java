@@ -32,7 +32,7 @@ class OutboundDocWindowViewListener extends SelectionAdapter {
 
                }
 
-               boolean ftpOpen = false;
+               boolean pdfFound = false;
                    //open all selected pdf files one by one
            for (int i=0; i< selected.length; i++)
            {
@@ -47,7 +47,7 @@ class OutboundDocWindowViewListener extends SelectionAdapter {
                                continue;                               
                        }
       
-                     ftpOpen = true;
+                     pdfFound = true;
                                        
                        try {
                                
@@ -61,7 +61,7 @@ class OutboundDocWindowViewListener extends SelectionAdapter {
                        } 
               
            }
-           if(!ftpOpen){
+           if(!pdfFound){
                
                MessageBox messageBox = new MessageBox( outer.shell, SWT.OK | SWT.ICON_INFORMATION);
                messageBox.setText("Northwind Client");
