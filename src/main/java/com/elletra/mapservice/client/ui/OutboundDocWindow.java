@@ -1467,10 +1467,10 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
         data = new FormData();
         data.top = new FormAttachment(table, 10);
         data.left = new FormAttachment(qblabel, 10);
-        Label qblabel1 = new Label(shell, SWT.NONE);
-        qblabel1.setText(qbfile);
-        qblabel1.setFont(new Font(display, "Arial",8,SWT.BOLD));
-        qblabel1.setLayoutData(data);
+        Label qbFileLabel = new Label(shell, SWT.NONE);
+        qbFileLabel.setText(qbfile);
+        qbFileLabel.setFont(new Font(display, "Arial",8,SWT.BOLD));
+        qbFileLabel.setLayoutData(data);
         
         // r1, c3 - Close button
 		data = new FormData();
