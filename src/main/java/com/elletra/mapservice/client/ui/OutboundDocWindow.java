@@ -801,7 +801,6 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
 		
 		if(item == null)
 		    return;
-		int index = table.indexOf(item);
 		DocumentListTData itemData = (DocumentListTData)item.getData();
 		com.elletra.mapservice.common.TransPac tpack = itemData.getTpack(); 				
 		
@@ -1547,7 +1546,6 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
 		});
 		
     	//set locations for the element constructed before
-		Rectangle bounds = display.getBounds();
 		shell.setLocation(idw_x, idw_y);
 		shell.pack();
 		restoreWindowLocation();
