@@ -165,7 +165,6 @@ public class OutboundTab extends Composite
 		cgroup.setLayoutData(data);
 		cgroup.setLayout(getLayout());
 
-		String buttonString = null;
 
 		/* List of Customers Label */
 		data = new FormData();
