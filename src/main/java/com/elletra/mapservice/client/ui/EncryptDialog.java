@@ -8,7 +8,6 @@ import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.ShellAdapter;
 import org.eclipse.swt.events.ShellEvent;
-import org.eclipse.swt.graphics.FontData;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FormAttachment;
@@ -90,7 +89,6 @@ public final class EncryptDialog {
 		progressLayout.marginHeight = 1;
 		shell.setLayout(progressLayout);
 		FormData data = new FormData();
-		new FontData("Arial", 9, SWT.BOLD);
 		
 		Group logonGroup = new Group(shell, SWT.NONE);
 		logonGroup.setText("Elletra Desktop Security Information");
@@ -173,7 +171,6 @@ public final class EncryptDialog {
 	}
 		
 	public static void main(String[] args) {
-		EncryptDialog encryptDialog = new EncryptDialog();
 		System.out.println(getPassword("abc", true));
 	}
 
