@@ -273,9 +273,9 @@ public class UpdateVersion {
     }
 
     private Link setupLearnLabel() {
-	String str = "Click <A>here</A> to learn more";
+	String linkText = "Click <A>here</A> to learn more";
 	Link learnLabel = new Link(shell,SWT.NULL);
-	learnLabel.setText(str);
+	learnLabel.setText(linkText);
 	// opens the product page in the default browser
 	learnLabel.addSelectionListener(
 	       new SelectionAdapter() { 
