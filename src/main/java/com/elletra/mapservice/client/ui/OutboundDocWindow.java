@@ -54,7 +54,7 @@ import org.w3c.dom.NodeList;
 
 public class OutboundDocWindow extends Thread implements StatusWindowSupport{
 
-    Listener listener = new Listener() {
+    Listener statusListener = new Listener() {
     	public void handleEvent(Event event) {
     		// Identify the selected row
     		Point pt = new Point(event.x, event.y);
@@ -789,7 +789,7 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
 	table.deselectAll();
 		
 	//attach listener that opens the status window on a right click
-	table.addListener(SWT.MouseDown, listener);
+	table.addListener(SWT.MouseDown, statusListener);
 	
 	//attach listener that opens the document's pdf on a double click
 	table.addListener(SWT.MouseDoubleClick, new Listener() {
