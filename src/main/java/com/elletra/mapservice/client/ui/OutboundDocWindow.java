@@ -1534,7 +1534,7 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
 			    Rectangle rect = table.getClientArea();
 			    for(int j = 0; j < columnStrings.size(); j++){
 				    TableColumn column = table.getColumn(j);
-				if(j == 0)
+				if(j == STORED)
 				    column.setWidth(50);
 				else
 				    column.setWidth((rect.width - 50)/(columnStrings.size() - 1));
