@@ -213,7 +213,7 @@ public class QbProcessor extends QbConstants
 	private static int buildSessionTicket(String cFile) throws ClientException
 	{
 
-		ticket = rp.beginSession(cFile != null && new File(cFile).isFile() ? cFile : "", 3);
+		ticket = rp.beginSession(cFile != null && new File(cFile).isFile() ? cFile : "", RequestProcessor.DONT_CARE);
 		int err = rp.getLastErrorCode();
 
 		if(err == 0)
