@@ -51,16 +51,16 @@ public class QBSocketClient
                 SocketEventListener l = (SocketEventListener)iter.next();
                 switch (type)
                 {
-                case 0:
+                case SocketEvent.ERROR:
                     l.fireErrorMessage(event);
                     break;
-                case 1:
+                case SocketEvent.STATUS:
                     l.fireStatusMessage(event);
                     break;
-                case 2:
+                case SocketEvent.RESPONSE:
                     l.fireResponseMessage(event);
                     break;
-                case 4:
+                case SocketEvent.EXCEPTION:
                     l.fireExceptionMessage(event);
                     break;
                 }
@@ -269,7 +269,7 @@ public class QBSocketClient
             }
             else if (r.startsWith("status:"))
             {
-                fireEvent(new SocketEvent(1, r));
+                fireEvent(new SocketEvent(SocketEvent.STATUS, r));
             }
             else if (r.startsWith("exception:"))
             {
