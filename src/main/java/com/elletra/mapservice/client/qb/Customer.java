@@ -34,15 +34,15 @@ public class Customer extends Entity {
 	private static Hashtable startsWithTable = new Hashtable();
 
 	public static Customer getCustomerByName(String name) throws ClientException{
-		return (Customer) Entity.getByName(2,customers, name);
+		return (Customer) Entity.getByName(CUSTOMER,customers, name);
 	}
 
 	public static Customer getCustomerByCompanyName(String cname) throws ClientException{
-		return (Customer) Entity.getByCompanyName(2,customers, cname);
+		return (Customer) Entity.getByCompanyName(CUSTOMER,customers, cname);
 	}
 
 	public static Customer getCustomer(String listID) throws ClientException{
-		return (Customer)Entity.getByListID(2,customers, listID);
+		return (Customer)Entity.getByListID(CUSTOMER,customers, listID);
 	}
 
 	public static Element getCustomerElement(String listID) throws ClientException{
@@ -63,16 +63,16 @@ public class Customer extends Entity {
 	}
 
 	public static boolean reconcileCustomerName(String name) throws ClientException{
-		return reconcileName(2,customers, name);
+		return reconcileName(CUSTOMER,customers, name);
 	}
 
 	public static boolean reconcileCustomerCompanyName(String name) throws ClientException{
-		return reconcileCompanyName(2,customers, name);
+		return reconcileCompanyName(CUSTOMER,customers, name);
 	}
 
 
 	public static Iterator getCustomers() throws ClientException {
-		return Entity.getEntities(2,customers);
+		return Entity.getEntities(CUSTOMER,customers);
 	}
 
 	protected static String  getEntityRetString() {

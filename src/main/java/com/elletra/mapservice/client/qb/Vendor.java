@@ -27,32 +27,32 @@ public class Vendor extends Entity implements Serializable
 		
 	public static Vendor getVendorByName(String name) throws ClientException
 	{
-		return (Vendor) getByName(1,vendors,name);
+		return (Vendor) getByName(VENDOR,vendors,name);
 	}
 
 	public static Vendor getVendorByCompanyName(String cname) throws ClientException
 	{
-		return (Vendor) getByCompanyName(1,vendors,cname);
+		return (Vendor) getByCompanyName(VENDOR,vendors,cname);
 	}
 	
 	public static Iterator getVendors() throws ClientException
 	{
-		return getEntities(1,vendors);
+		return getEntities(VENDOR,vendors);
 	}	
 
 	public static Vendor getVendor(String listID) throws ClientException
 	{
-		return (Vendor) getByListID(1,vendors,listID);
+		return (Vendor) getByListID(VENDOR,vendors,listID);
 	}
 
 	public static boolean reconcileVendorName(String name) throws ClientException
 	{
-		return reconcileName(1,vendors,name);
+		return reconcileName(VENDOR,vendors,name);
 	}
 
 	public static boolean reconcileVendorCompanyName(String name) throws ClientException
 	{
-		return reconcileCompanyName(1,vendors,name);
+		return reconcileCompanyName(VENDOR,vendors,name);
 	}
 	
 	public static Entity createEntityFromQBReturn(Element vendor) throws ClientException
