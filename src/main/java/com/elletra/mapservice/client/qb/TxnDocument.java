@@ -1692,7 +1692,7 @@ public class TxnDocument extends QbConstants {
 		Element to = null;
 
 		// type 2 filters by transaction date, anything else by modified date
-		if (type == 2) {
+		if (type == TXN_DATE) {
 			filter = XmlLite.getElement(document, "//TxnDateRangeFilter");
 			nonfilter = XmlLite.getElement(document,
 					"//ModifiedDateRangeFilter");
