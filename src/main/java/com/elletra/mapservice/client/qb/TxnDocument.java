@@ -571,10 +571,10 @@ public class TxnDocument extends QbConstants {
 
 			// get the error status
 			Node n = XmlLite.getNode(response, "//@statusCode");
-			String index = XmlLite.getContent(n);
+			String statusCode = XmlLite.getContent(n);
 
 			// parse the string to get the return status
-			if (Integer.parseInt(index) != 0) {
+			if (Integer.parseInt(statusCode) != 0) {
 				// bad status - don't bother parsing the return data
 				return null;
 			}
@@ -642,10 +642,10 @@ public class TxnDocument extends QbConstants {
 
 			// get the error status
 			Node n = XmlLite.getNode(response, "//@statusCode");
-			String index = XmlLite.getContent(n);
+			String statusCode = XmlLite.getContent(n);
 
 			// parse the string to get the return status
-			if (Integer.parseInt(index) != 0) {
+			if (Integer.parseInt(statusCode) != 0) {
 				// bad status - don't bother parsing the return data
 				return null;
 			}
@@ -706,10 +706,10 @@ public class TxnDocument extends QbConstants {
 
 			// get the error status
 			Node n = XmlLite.getNode(response, "//@statusCode");
-			String index = XmlLite.getContent(n);
+			String statusCode = XmlLite.getContent(n);
 
 			// parse the string to get the return status
-			if (Integer.parseInt(index) != 0) {
+			if (Integer.parseInt(statusCode) != 0) {
 				// bad status - don't bother parsing the return data
 				return null;
 			}
@@ -778,10 +778,10 @@ public class TxnDocument extends QbConstants {
 
 			// get the error status
 			Node n = XmlLite.getNode(response, "//@statusCode");
-			String index = XmlLite.getContent(n);
+			String statusCode = XmlLite.getContent(n);
 
 			// parse the string to get the return status
-			if (Integer.parseInt(index) != 0) {
+			if (Integer.parseInt(statusCode) != 0) {
 				// bad status - don't bother parsing the return data
 				return null;
 			}
@@ -1384,8 +1384,8 @@ public class TxnDocument extends QbConstants {
 
 			// get the error status
 			Node n = XmlLite.getNode(response, "//@statusCode");
-			String index = XmlLite.getContent(n);
-			int status = Integer.parseInt(index);
+			String statusCode = XmlLite.getContent(n);
+			int status = Integer.parseInt(statusCode);
 
 			if (status == 0) {
 				// found at least one customer
@@ -1464,10 +1464,10 @@ public class TxnDocument extends QbConstants {
 
 			// get the error status
 			Node n = XmlLite.getNode(response, "//@statusCode");
-			String index = XmlLite.getContent(n);
+			String statusCode = XmlLite.getContent(n);
 
 			// parse the string
-			if (Integer.parseInt(index) != 0) {
+			if (Integer.parseInt(statusCode) != 0) {
 				// bad status - don't bother parsing the return data
 				return null;
 			}
