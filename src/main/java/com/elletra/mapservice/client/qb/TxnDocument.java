@@ -599,8 +599,7 @@ public class TxnDocument extends QbConstants {
 				salesType = "SalesAndPurchase";
 			}
 
-			String[] pair = new String[] { id, seq, salesType };
-			return pair;
+			return new String[] { id, seq, salesType };
 
 		} catch (LiteException e) {
 			// don't handle exceptions - assume not found
@@ -663,8 +662,7 @@ public class TxnDocument extends QbConstants {
 			}
 			String seq = XmlLite.getContent(editsequence);
 
-			String[] pair = new String[] { id, seq };
-			return pair;
+			return new String[] { id, seq };
 
 		} catch (LiteException e) {
 			// don't handle exceptions - assume not found
@@ -734,8 +732,7 @@ public class TxnDocument extends QbConstants {
 				salesType = "SalesAndPurchase";
 			}
 
-			String[] pair = new String[] { id, seq, salesType };
-			return pair;
+			return new String[] { id, seq, salesType };
 
 		} catch (LiteException e1) {
 			// don't handle exceptions - assume not found
@@ -806,8 +803,7 @@ public class TxnDocument extends QbConstants {
 				salesType = "SalesAndPurchase";
 			}
 
-			String[] pair = new String[] { id, seq, salesType };
-			return pair;
+			return new String[] { id, seq, salesType };
 
 		} catch (LiteException e1) {
 			// don't handle exceptions - assume not found
@@ -1423,8 +1419,7 @@ public class TxnDocument extends QbConstants {
 			}
 			String seq = XmlLite.getContent(editsequence);
 
-			String[] pair = new String[] { id, seq };
-			return pair;
+			return new String[] { id, seq };
 
 		} catch (LiteException e) {
 			// bad return from the query string... should never happen, means
@@ -1488,8 +1483,7 @@ public class TxnDocument extends QbConstants {
 			}
 			String seq = XmlLite.getContent(editsequence);
 
-			String[] pair = new String[] { id, seq };
-			return pair;
+			return new String[] { id, seq };
 
 		} catch (LiteException e) {
 			// bad string - don't care
