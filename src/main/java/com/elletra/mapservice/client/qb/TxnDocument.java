@@ -350,9 +350,7 @@ public class TxnDocument extends QbConstants {
 					"could not parse the status code from the QB return");
 		}
 
-		int error = Integer.parseInt(status);
-
-		return error;
+		return Integer.parseInt(status);
 	}
 
 	private static String getStatusMessage(Document response)
@@ -390,7 +388,7 @@ public class TxnDocument extends QbConstants {
 				Element elm = (Element) txnlist.item(i);
 				if (elm != null) {
 					elm.getParentNode().removeChild(elm);
-					blocks[i] = (Element) XmlLite.getNode((Element) elm,
+					blocks[i] = (Element) XmlLite.getNode(elm,
 							"QBXML");
 				}
 			}
@@ -1604,8 +1602,7 @@ public class TxnDocument extends QbConstants {
 
 		try {
 			// make a new document out of the doctored string
-			Document d = XmlLite.pString(dstring);
-			return d;
+			return XmlLite.pString(dstring);
 
 		} catch (LiteException e) {
 			// failure to parse the constructed doc
