@@ -187,8 +187,7 @@ public class QbProcessor extends QbConstants
 		resString = processRequest(reqString);
 
 		try {
-			Document d = XmlLite.pString(resString);
-			return d;
+			return XmlLite.pString(resString);
 		} catch (LiteException e) {
 			Logger.log("Could not convert the node to a string in QbProcessor.process()");
 			throw new ClientException("could not parse the response in QbProcessor.process()");
@@ -523,8 +522,7 @@ public class QbProcessor extends QbConstants
 		} catch (LiteException e) {
 			throw new ClientException("could not parse the status code from the QB return");
 		}
-		int error = Integer.parseInt(status);
-		return error;
+		return Integer.parseInt(status);
 	}
 
 	/**
