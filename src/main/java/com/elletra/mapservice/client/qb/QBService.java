@@ -879,23 +879,23 @@ throws ClientException
 			Node n = doc.importNode(c, true);
 			
 			String query = "//InvoiceRet";
-			Element ie = XmlLite.getElement(doc,query);
-			if (ie != null) {
-				ie.insertBefore(n, ie.getFirstChild());
+			Element txnElement = XmlLite.getElement(doc,query);
+			if (txnElement != null) {
+				txnElement.insertBefore(n, txnElement.getFirstChild());
 				return;
 			} 
 			
 			query = "//PurchaseOrderRet";
-			ie = XmlLite.getElement(doc,query);
-			if (ie != null) {
-				ie.insertBefore(n, ie.getFirstChild());
+			txnElement = XmlLite.getElement(doc,query);
+			if (txnElement != null) {
+				txnElement.insertBefore(n, txnElement.getFirstChild());
 				return;
 			} 
 			
 			query = "//CreditMemoRet";
-			ie = XmlLite.getElement(doc,query);
-			if (ie != null) {
-				ie.insertBefore(n, ie.getFirstChild());
+			txnElement = XmlLite.getElement(doc,query);
+			if (txnElement != null) {
+				txnElement.insertBefore(n, txnElement.getFirstChild());
 				return;
 			}
 			
