@@ -97,10 +97,10 @@ public class TxnCredit extends TxnDocument
 			Node n = pdoc.importNode (custelement, true);
 
 			query = "//CreditMemoRet";
-			Element ie = XmlLite.getElement (pdoc, query);
-			if (ie == null)
+			Element memoElement = XmlLite.getElement (pdoc, query);
+			if (memoElement == null)
 				return false;
-			ie.insertBefore (n, ie.getFirstChild());
+			memoElement.insertBefore (n, memoElement.getFirstChild());
 			return true;
 		} catch (LiteException e) {
 			Logger.log ("LiteException in TxnCredit.addCustomerNode()," +
