@@ -495,7 +495,6 @@ public class QBService extends QbConstants {
 	{
 		try{
 			
-			String id = null;
 			String query = "//InvoiceRet";
 			Element elm = XmlLite.getElement(doc,query);
 			if (elm != null) {
