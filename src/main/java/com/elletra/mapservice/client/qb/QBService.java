@@ -485,9 +485,9 @@ public class QBService extends QbConstants {
 	
 	public int get() 	throws ClientException {
 		readPrefsFile();
-		TransPac[] rpacks = null;
-		rpacks = getAllPacks();
-		return rpacks != null ? rpacks.length : 0;
+		TransPac[] packs = null;
+		packs = getAllPacks();
+		return packs != null ? packs.length : 0;
 	}
 	
 	private String getType(Document doc)
