@@ -211,8 +211,8 @@ public class QBService extends QbConstants {
 					Iterator iter = list.iterator();
 					if (iter != null) {
 						while (iter.hasNext()) {
-							String a = (String) iter.next();
-							afw.write(new StringBuffer().append(a).append("\n").toString());
+							String name = (String) iter.next();
+							afw.write(new StringBuffer().append(name).append("\n").toString());
 						}
 					}
 				}
@@ -236,8 +236,8 @@ public class QBService extends QbConstants {
 					Iterator iter = list.iterator();
 					if (iter != null) {
 						while (iter.hasNext()) {
-							String a = (String) iter.next();
-							tfw.write(new StringBuffer().append(a).append("\n").toString());
+							String name = (String) iter.next();
+							tfw.write(new StringBuffer().append(name).append("\n").toString());
 						}
 					}
 				}
@@ -263,8 +263,8 @@ public class QBService extends QbConstants {
                             Iterator iter = list.iterator();
                             if (iter != null) {
                                 while (iter.hasNext()) {
-                                    String a = (String) iter.next();
-                                    vendorFile.write(new StringBuffer().append(a).append("\n").toString());
+                                    String name = (String) iter.next();
+                                    vendorFile.write(new StringBuffer().append(name).append("\n").toString());
                                 }
                             }
                         }
@@ -288,8 +288,8 @@ public class QBService extends QbConstants {
                             Iterator iter = list.iterator();
                             if (iter != null) {
                                 while (iter.hasNext()) {
-                                    String a = (String) iter.next();
-                                    customerFile.write(new StringBuffer().append(a).append("\n").toString());
+                                    String name = (String) iter.next();
+                                    customerFile.write(new StringBuffer().append(name).append("\n").toString());
                                 }
                             }
                         }
@@ -323,8 +323,8 @@ public class QBService extends QbConstants {
 				Iterator iter = list.iterator();
 				if (iter != null) {
 					while (iter.hasNext()) {
-						String a = (String) iter.next();
-						vendorFile.write(new StringBuffer().append(a).append("\n").toString());
+						String name = (String) iter.next();
+						vendorFile.write(new StringBuffer().append(name).append("\n").toString());
 					}
 				}
 				vendorFile.close();
@@ -346,8 +346,8 @@ public class QBService extends QbConstants {
 				Iterator iter = list.iterator();
 				if (iter != null) {
 					while (iter.hasNext()) {
-						String a = (String) iter.next();
-						customerFile.write(new StringBuffer().append(a).append("\n").toString());
+						String name = (String) iter.next();
+						customerFile.write(new StringBuffer().append(name).append("\n").toString());
 					}
 				}
 				customerFile.close();
