@@ -125,22 +125,20 @@ public class QbObjects extends QbConstants
 		ArrayList list = new ArrayList();
 		try
 		{
-			Account o = null;
+			Account account = null;
 			Iterator iter = Account.getAccounts();
 
 			while(iter.hasNext())
 			{
-				o = (Account)iter.next();
-				if("AccountsReceivable".equals(o.accounttype) ||
-						"AccountsPayable".equals(o.accounttype) ||
-						"NonPosting".equals(o.accounttype))
+				account = (Account)iter.next();
+				if("AccountsReceivable".equals(account.accounttype) ||
+						"AccountsPayable".equals(account.accounttype) ||
+						"NonPosting".equals(account.accounttype))
 				{
 					continue;
 				}
 
-				String k = o.fullname;
-
-				list.add(k);
+				list.add(account.fullname);
 
 			}
 		}
@@ -160,15 +158,13 @@ public class QbObjects extends QbConstants
 
 		try
 		{
-			Term o = null;
+			Term term = null;
 			Iterator iter = Term.getTerms();
 
 			while(iter.hasNext())
 			{
-				o = (Term)iter.next();
-				String k = o.name;
-
-				list.add(k);
+				term = (Term)iter.next();
+				list.add(term.name);
 			}
 		}
 		catch(Exception ex)
@@ -186,15 +182,13 @@ public class QbObjects extends QbConstants
 
 		try
 		{
-			Vendor o = null;
+			Vendor vendor = null;
 			Iterator iter = Vendor.getVendors();
 
 			while(iter.hasNext())
 			{
-				o = (Vendor)iter.next();
-				String k = o.name;
-
-				list.add(k);
+				vendor = (Vendor)iter.next();
+				list.add(vendor.name);
 			}
 		}
 		catch(Exception ex)
@@ -213,15 +207,13 @@ public class QbObjects extends QbConstants
 
 		try
 		{
-			Customer o = null;
+			Customer customer = null;
 			Iterator iter = Customer.getCustomers();
 
 			while(iter.hasNext())
 			{
-				o = (Customer)iter.next();
-				String k = o.fullname;
-
-				list.add(k);
+				customer = (Customer)iter.next();
+				list.add(customer.fullname);
 			}
 		}
 		catch(Exception ex)
