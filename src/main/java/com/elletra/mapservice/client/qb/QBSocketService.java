@@ -28,11 +28,11 @@ public class QBSocketService
     public void run()
         throws ClientException
     {
-        int socket = TxnProps.getSocket();
-        Logger.log("construct socket:" + socket);
+        int port = TxnProps.getSocket();
+        Logger.log("construct socket:" + port);
         try
         {
-            server = new ServerSocket(socket, 50, InetAddress.getByName(null));
+            server = new ServerSocket(port, 50, InetAddress.getByName(null));
         }
         catch (IOException e)
         {
@@ -247,12 +247,12 @@ public class QBSocketService
 
     public static void main(String[] args)
     {
-        QBSocketService socket = new QBSocketService();
+        QBSocketService service = new QBSocketService();
         while (true)
         {
             try
             {
-                socket.run();
+                service.run();
             }
             catch (ClientException e)
             {
