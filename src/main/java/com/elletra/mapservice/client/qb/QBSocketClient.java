@@ -287,12 +287,12 @@ public class QBSocketClient
 
     public static void main(String[] args)
     {
-        SocketEventListener list = new SocketEventListener();
+        SocketEventListener listener = new SocketEventListener();
         try
         {
             System.out.println("config client");
             QBSocketClient.config();
-            QBSocketClient.register(list);
+            QBSocketClient.register(listener);
             for (int i = 0; i < args.length; i++)
                 QBSocketClient.postMessage(args[i]);
         }
@@ -302,7 +302,7 @@ public class QBSocketClient
         }
         finally
         {
-            QBSocketClient.unregister(list);
+            QBSocketClient.unregister(listener);
             QBSocketClient.release();
         }
         Logger.log("exiting");
