@@ -67,16 +67,16 @@ private static final String recondir = System.getProperty("configroot") + File.s
         readPrefsFile();
         String response = null;
 
-        MySocketListener l = new MySocketListener();
-        QBSocketClient.register(l);
+        MySocketListener listener = new MySocketListener();
+        QBSocketClient.register(listener);
         try
         {
             response = QBSocketClient.postMessage("recon");
         }
         finally
         {
-            QBSocketClient.unregister(l);
-            l.terminate();
+            QBSocketClient.unregister(listener);
+            listener.terminate();
         }
         return response;
     }
