@@ -57,11 +57,11 @@ public class CustomerType implements Serializable {
 	
 	private static ArrayList getQuickBooksCustomerTypes() throws ClientException 
 	{
-		ArrayList typeNames = null;
+		ArrayList typeList = null;
 		
 		try {
-			if (typeNames == null) {	
-				typeNames = new ArrayList();
+			if (typeList == null) {	
+				typeList = new ArrayList();
 				Document qDoc = XmlLite.pString(query);
 				Element reqDoc = qDoc.getDocumentElement();
 
@@ -82,11 +82,11 @@ public class CustomerType implements Serializable {
 						x.name = XmlLite.getContent(XmlLite.getElement(type, "Name"));
 												
 						// add the customer type to the list
-						typeNames.add(x);
+						typeList.add(x);
 					}
 				}
 			}
-			return typeNames;
+			return typeList;
 		}
 		catch (LiteException e) {
 			Logger.log("LiteException, QuickBooksTem.getQuickBooksCustomerTypes()", e);

@@ -59,11 +59,11 @@ public class ShipMethod implements Serializable
 	// Return a collection of ship methods from the QuickBooks ship method list
 	private static ArrayList getQuickBooksShipMethods() throws ClientException
 	{
-		ArrayList shipMethodNames = null;
+		ArrayList shipMethodList = null;
 		
 		try {
-			if (shipMethodNames == null) {
-				shipMethodNames = new ArrayList();
+			if (shipMethodList == null) {
+				shipMethodList = new ArrayList();
 				Document shipDoc 	= XmlLite.pFilename( shipMethodQueryFileID );		
 				Element  reqDoc 	= shipDoc.getDocumentElement();
 				Document resDoc 	= null;
@@ -79,11 +79,11 @@ public class ShipMethod implements Serializable
 						Element method = (Element) list.item(i);
 						x.listid = XmlLite.getContent( XmlLite.getElement( method, "ListID") );
 						x.name = XmlLite.getContent( XmlLite.getElement( method, "Name") );	
-						shipMethodNames.add (x);
+						shipMethodList.add (x);
 					}
 				}
 			}				
-			return shipMethodNames; 
+			return shipMethodList; 
 		} catch (LiteException e) {
 			Logger.log ("LiteException, QuickBooksTem.getQuickBooksShipMethods()", e);
 			throw new ClientException("QuickBooksTem.getQuickBooksShipMethods():" + e.getMessage());

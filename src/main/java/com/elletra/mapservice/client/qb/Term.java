@@ -59,11 +59,11 @@ public class Term implements Serializable
 	// Return a collection of terms from the QuickBooks standard terms list
 	private static ArrayList getQuickBooksTerms() throws ClientException
 	{
-		ArrayList termNames = null;
+		ArrayList termList = null;
 		
 		try {
-			if (termNames == null) {
-				termNames = new ArrayList();
+			if (termList == null) {
+				termList = new ArrayList();
 				Document termDoc 	= XmlLite.pFilename( termQueryFileID );		
 				Element  reqDoc 	= termDoc.getDocumentElement();
 				Document resDoc 	= null;
@@ -79,11 +79,11 @@ public class Term implements Serializable
 						Element term = (Element) list.item(i);
 						x.listid = XmlLite.getContent( XmlLite.getElement( term, "ListID") );
 						x.name = XmlLite.getContent( XmlLite.getElement( term, "Name") );	
-						termNames.add (x);
+						termList.add (x);
 					}
 				}
 			}				
-			return termNames; 
+			return termList; 
 		} catch (LiteException e) {
 			Logger.log ("LiteException, QuickBooksTem.getQuickBooksTerms()", e);
 			throw new ClientException("QuickBooksTem.getQuickBooksTerms():" + e.getMessage());
