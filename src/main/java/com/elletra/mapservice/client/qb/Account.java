@@ -93,9 +93,9 @@ public class Account extends QbConstants {
 
 	private static ArrayList getQuickBooksAccountBlock(String from, int n) throws ClientException {
 		long start = -System.currentTimeMillis();
-		ArrayList clist = null;
+		ArrayList accountList = null;
 		try {
-			clist = new ArrayList();
+			accountList = new ArrayList();
 			// load the query template
 			Document reqDocument = XmlLite.pFilename(accountQueryFileID);
 
@@ -143,9 +143,9 @@ public class Account extends QbConstants {
 				if (fname != null) {
 					x.fullname = XmlLite.getContent(fname);
 				}
-				clist.add(x);
+				accountList.add(x);
 			}
-			return clist;
+			return accountList;
 		} catch (LiteException e) {
 			Logger.log("LiteException, getQuickBooksVendorBlock()");
 			throw new ClientException("getQuickBooksVendorBlock()");

@@ -117,7 +117,7 @@ public class Vendor extends Entity implements Serializable
 	
 	protected static ArrayList getQuickBooksBlock(String from,int n) throws ClientException
 	{
-		ArrayList clist = new ArrayList();
+		ArrayList vendorList = new ArrayList();
 		try
 		{
 			Document reqDocument = XmlLite.pFilename(vendorQueryFileID);
@@ -149,9 +149,9 @@ public class Vendor extends Entity implements Serializable
 			{
 				Element vendor = (Element) list.item(i);
 				Vendor x = (Vendor) createEntityFromQBReturn(vendor);
-				clist.add(x);
+				vendorList.add(x);
 			}
-			return clist;
+			return vendorList;
 		}
 		catch (LiteException e)
 		{
