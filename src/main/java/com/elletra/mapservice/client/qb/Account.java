@@ -74,8 +74,7 @@ public class Account extends QbConstants {
 						return accounts;
 					}
 					for (int i = 1; i < size; i++) {
-						Account c = (Account) list.get(i);
-						accounts.add(c);
+						accounts.add(list.get(i));
 					}
 				}
 				// If there are fewer than BLOCK_SIZE elements in the list, we
