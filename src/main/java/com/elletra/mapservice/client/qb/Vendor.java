@@ -148,8 +148,7 @@ public class Vendor extends Entity implements Serializable
 			for (int i=0;i<list.getLength();i++)
 			{
 				Element vendor = (Element) list.item(i);
-				Vendor x = (Vendor) createEntityFromQBReturn(vendor);
-				vendorList.add(x);
+				vendorList.add(createEntityFromQBReturn(vendor));
 			}
 			return vendorList;
 		}
