@@ -175,8 +175,7 @@ public class TxnDocument extends QbConstants {
 			}
 
 			if (doSalesOrders == true) {
-				Document salesorderAdd = convertToSalesOrderAdd(document);
-				document = salesorderAdd;
+				document = convertToSalesOrderAdd(document);
 			}
 
 		} else if ("invoice".equalsIgnoreCase(type)) {
