@@ -68,9 +68,14 @@ class LAXTest {
             other.setBounds(0, 0, 200, 100);
             other.setVisible(true);
             waitFor(other::isShowing);
-            robot.mouseMove(100, 50);
-            robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-            robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+            // on a busy machine the first click may come before the frame is on the screen
+            for (int i = 0; i < 5 && dlg.isActive(); i++) {
+                robot.waitForIdle();
+                robot.mouseMove(100, 50);
+                robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+                robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+                Thread.sleep(1000);
+            }
             if (!waitFor(() -> !dlg.isActive())) {
                 System.exit(2);
             }
