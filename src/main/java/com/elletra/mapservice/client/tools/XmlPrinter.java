@@ -329,7 +329,7 @@ public class XmlPrinter {
 			 * character; if there is none, cut at the full line length.
 			 */
 			 x = (i+linelen < chars.length ? linelen : chars.length - i);
-			 if (x == linelen)
+			 if (i+x < chars.length)
 				for (; !iswhite(chars[i+x]) && x > 0; --x);
 			 if (x == 0) x = linelen;
 			 buffer.append(chars,i,x);
