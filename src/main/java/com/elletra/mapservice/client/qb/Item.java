@@ -74,7 +74,12 @@ public class Item extends QbConstants {
 			
 	public static Iterator getItems() throws ClientException {
 		if (items == null)
-			items = getAllItemBlocks();
+			try {
+				items = getAllItemBlocks();
+			} catch (ClientException e) {
+				items = null;	// a failed query leaves no partial list behind
+				throw e;
+			}
 		
 		return items.iterator();
 	}
