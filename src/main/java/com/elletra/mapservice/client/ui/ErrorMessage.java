@@ -9,17 +9,16 @@ import org.eclipse.swt.widgets.Shell;
 
 public class ErrorMessage extends Thread	{
 
-	private static String msg;
+	private final String msg;
 
 	public static void main(String args[]) {
 		ErrorMessage.popup("boo");
 	}
 
-	private ErrorMessage() {}
+	private ErrorMessage(String message) { msg = message; }
 	public static void popup(String message) {
 
-		ErrorMessage.msg = message;
-		(new ErrorMessage()).start();
+		(new ErrorMessage(message)).start();
 	}
 
 	public void run()	{
