@@ -112,8 +112,10 @@ class OutboundDocWindowSendListener extends SelectionAdapter {
                                                ProgressIndicator.end();
                                                String msg = e.getMessage();
                                                
+                                               errs++;
                                                tpack.setStored(-1);
                                                tpack.setErrorMsg(msg);
+                                               tpack.toFile(outer.QB_OUTDIR + datafileName + ".tp");  // save the failure in Outdir
                                                MessageBox messageBox = new MessageBox( outer.shell, SWT.OK | SWT.ICON_ERROR);
                                                messageBox.setText("Northwind Client");
                                                messageBox.setMessage(msg);
