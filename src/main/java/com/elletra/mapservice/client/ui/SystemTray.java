@@ -46,14 +46,14 @@ public class SystemTray extends Thread implements SystemTrayHandler
 
 // for enabling menus
 
-	private static boolean toenable;
-	private static boolean doenable = false;
+	private static volatile boolean toenable;
+	private static volatile boolean doenable = false;
 
 // for setting icons
 
-	private static boolean doset = false;
-	private static int toicon;
-	private static boolean toflash;
+	private static volatile boolean doset = false;
+	private static volatile int toicon;
+	private static volatile boolean toflash;
 	private static Timer globalTimer;
 
 // icon types
@@ -310,14 +310,14 @@ public class SystemTray extends Thread implements SystemTrayHandler
 		{
 			if (doset)
 			{
-				setIcon(toicon, toflash);
 				doset = false;
+				setIcon(toicon, toflash);
 			}
 
 			if (doenable)
 			{
-				doEnableMenus(toenable);
 				doenable = false;
+				doEnableMenus(toenable);
 			}
 
 			if (!display.readAndDispatch())
@@ -479,8 +479,8 @@ public class SystemTray extends Thread implements SystemTrayHandler
 
 	public void enableMenus(boolean f)
 	{
-		doenable = true;
 		toenable = f;
+		doenable = true;
 		if (!display.isDisposed())
 			display.wake();
 	}
