@@ -55,6 +55,7 @@ public class SystemTray extends Thread implements SystemTrayHandler
 	private static volatile int toicon;
 	private static volatile boolean toflash;
 	private static Timer globalTimer;
+	private static boolean ready;	// set under lock once the tray is set up
 
 // icon types
 
@@ -303,6 +304,7 @@ public class SystemTray extends Thread implements SystemTrayHandler
 		// wake threads waiting in isReady()
 		synchronized (lock)
 		{
+			ready = true;
 			lock.notifyAll();
 		}
 
@@ -454,7 +456,8 @@ public class SystemTray extends Thread implements SystemTrayHandler
 			// Calling wait() will put the thread to sleep.
 			synchronized (lock)
 			{
-				lock.wait();
+				while (!ready && isAlive())	// a tray thread that ends early never notifies
+					lock.wait(100);
 			}
 		}
 		catch (Exception e)
