@@ -359,13 +359,12 @@ public class ReconPac {
                                                   ".tp");
                 if(f.equals(list[i])) {
                     Properties props = new Properties();
-                       try {
-                            FileInputStream p = new FileInputStream(
-                            new File(pdir,list[i]));
+                       try (FileInputStream p = new FileInputStream(
+                            new File(pdir,list[i]))) {
                             props.load(p);
-                            p.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return;	// keep the pack as it is
                     }
                     /*
                      * we found the file
