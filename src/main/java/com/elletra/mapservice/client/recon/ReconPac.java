@@ -515,6 +515,8 @@ public class ReconPac {
                      
           ps.println ("datafile=" +  getDatafile());
           ps.println ("pdffile=" +  getPdffile());
+          if (ps.checkError())	// a PrintStream keeps write errors to itself
+              throw new ClientException("could not write:" + dir + fname);
           
           try {
               /*
