@@ -133,7 +133,7 @@ public class TransPac {
 				if (!fileName.equals(new File(fileName).getName())) {
 					throw new IOException("invalid pack file name: " + fileName);
 				}
-				name = dir + fileName;
+				name = new File(f, fileName).getPath();
 			}
 			else {
 				// it's a file name
