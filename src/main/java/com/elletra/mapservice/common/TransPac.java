@@ -159,6 +159,8 @@ public class TransPac {
 			}
 			ps.println("pdffile=" + pdffile );
 			ps.println("datafile=" + datafile);
+			if (ps.checkError())	// a PrintStream keeps write errors to itself
+				throw new IOException("could not write " + name);
 		} catch (IOException e) {
 			e.printStackTrace();
 			name = null;
