@@ -595,6 +595,7 @@ public class XmlLite
 		}
 		catch(TransformerConfigurationException e)
 		{
+			throw e;
 		}
 
 		// Set omit-xml-declaration property to omitXmlDecl parameter
