@@ -261,6 +261,7 @@ public class UpdateVersion {
 			    Https http = new Https();
 			    installer = http.downloadInstaller(download);
 			} catch (Exception e) {
+			    Logger.log("could not download installer:"+download, e);
 			} finally {
 			    ProgressIndicator.end();
 			}
