@@ -272,6 +272,7 @@ class InboundDocumentUIWindowSaveListener extends SelectionAdapter {
 				// reload rpacks so that updates based on store are visible
 				window.rpackArray = window.loadRpacks();
 			} catch (ClientException e) {
+				Logger.log("ClientException in InboundDocWindow, reload rpacks", e);
 			}
 
 			window.table.deselectAll();
