@@ -40,7 +40,7 @@ public class ItemCache
 		}
 	}
 
-	public static String getItemCache(String name) {
+	public static synchronized String getItemCache(String name) {
 		return load().getProperty(name);
 	}
 }
