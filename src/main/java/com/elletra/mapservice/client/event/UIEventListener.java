@@ -3,15 +3,15 @@ package com.elletra.mapservice.client.event;
 public class UIEventListener implements EventListener {
 
     /**
-     * name of menu item
+     * source of the last UI closing event
      */
     private String menuName;
 
     public void fire(Event theEvent) {
 
-        if (theEvent.getType() == Event.MENU_EVENT) {
+        if (theEvent.getType() == Event.INBOUND_UI_CLOSING_EVENT) {
             
-            // for now just record the menu item string
+            // for now just record the event's source string
             //
             menuName = (String)theEvent.getSource();
         }
