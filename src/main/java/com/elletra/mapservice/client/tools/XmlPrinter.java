@@ -99,7 +99,11 @@ public class XmlPrinter {
 			throw new LiteException(
 						"IOException in XMLParser.printDocument(String,Document):" + file ,e);
 		}
-		printDocument(fos, document, true);
+		try {
+			printDocument(fos, document, true);
+		} finally {
+			try { fos.close(); } catch (IOException e) { }	// also after a failed print
+		}
 	}	
 
 	/*
