@@ -74,6 +74,12 @@ class InboundDocumentUIWindowViewListener extends SelectionAdapter {
 					if (i == 0) Thread.sleep(3000);
 				} catch (Exception e) {
 					e.printStackTrace();
+					MessageBox messageBox = new MessageBox(
+						window.shell,
+						SWT.ICON_ERROR | SWT.OK);
+					messageBox.setText("Elletra Desktop");
+					messageBox.setMessage("Could not open " + pdf + ": " + e.getMessage());
+					messageBox.open();
 				}
 			}
 		}
