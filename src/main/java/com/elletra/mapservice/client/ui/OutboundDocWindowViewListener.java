@@ -58,6 +58,10 @@ class OutboundDocWindowViewListener extends SelectionAdapter {
                            
                      } catch (Exception e){
                              e.printStackTrace();
+                             MessageBox messageBox = new MessageBox( outer.shell, SWT.OK | SWT.ICON_ERROR);
+                             messageBox.setText("Northwind Client");
+                             messageBox.setMessage("Could not open " + pdf + ": " + e.getMessage());
+                             messageBox.open();
                        } 
               
            }
