@@ -51,7 +51,7 @@ class OutboundDocWindowViewListener extends SelectionAdapter {
                                        
                        try {
                                
-                           Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + outer.QB_OUTDIR + pdf);
+                           Runtime.getRuntime().exec(new String[] {"rundll32", "url.dll,FileProtocolHandler", outer.QB_OUTDIR + pdf});
                            if (i == 0)  
                                Thread.sleep(3000);
                            //wait 3 seconds after the first file to let it open
