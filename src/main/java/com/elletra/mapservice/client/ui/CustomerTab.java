@@ -205,6 +205,7 @@ public class CustomerTab extends Composite {
         FontMetrics tfm = tgc.getFontMetrics();
         int tcw = tfm.getAverageCharWidth();
         int tsize = tcw * tString.length();
+        tgc.dispose();
         tLabel.setLayoutData(data);
 
         String titleString = "Manage how Customer records are added to QuickBooks"; //$NON-NLS-1$
@@ -216,6 +217,7 @@ public class CustomerTab extends Composite {
         FontMetrics titlefm = titlegc.getFontMetrics();
         int titlecw = titlefm.getAverageCharWidth();
         int titlesize = titlecw * titleString.length();
+        titlegc.dispose();
         data = new FormData();
         data.top = new FormAttachment(0, 20);
         data.left = new FormAttachment(50,-titlesize/2);

@@ -99,6 +99,7 @@ public class ItemTab extends Composite {
 		FontMetrics tfm= tgc.getFontMetrics();
 		int tcw= tfm.getAverageCharWidth();
 		int tsize= tcw * tString.length();
+		tgc.dispose();
 		tLabel.setLayoutData(data);
 		
 		String titleString = "Manage how item records are added to QuickBooks";
@@ -110,6 +111,7 @@ public class ItemTab extends Composite {
 		FontMetrics titlefm= titlegc.getFontMetrics();
 		int titlecw= titlefm.getAverageCharWidth();
 		int titlesize= titlecw * titleString.length();
+		titlegc.dispose();
 			
 		data = new FormData();
         data.top = new FormAttachment(0,20);

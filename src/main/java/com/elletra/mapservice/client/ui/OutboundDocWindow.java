@@ -1406,6 +1406,7 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
 		FontMetrics tfm = tgc.getFontMetrics();
 	    int tcw = tfm.getAverageCharWidth();
 	    int tsize= tcw * tString.length();
+	    tgc.dispose();
 	    
         data.top = form1;
         data.left = form3;
@@ -1424,6 +1425,7 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
 		FontMetrics titlefm = titlegc.getFontMetrics();
 	    int titlecw = titlefm.getAverageCharWidth();
 	    int titlesize= titlecw * titleString.length();
+	    titlegc.dispose();
 	    
 	    data = new FormData();
         data.top = fa5;

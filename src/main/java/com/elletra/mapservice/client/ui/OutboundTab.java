@@ -131,6 +131,7 @@ public class OutboundTab extends Composite
 		FontMetrics tfm = tgc.getFontMetrics();
 		int tcw = tfm.getAverageCharWidth ();
 		int tsize = tcw * tString.length();
+		tgc.dispose();
 		txnLabel.setLayoutData(data);
 
 		/* Title Message */
@@ -143,6 +144,7 @@ public class OutboundTab extends Composite
 		FontMetrics titlefm = titlegc.getFontMetrics();
 		int titlecw = titlefm.getAverageCharWidth ();
 		int titlesize = titlecw * titleString.length();
+		titlegc.dispose();
 
 		data = new FormData();
 		data.top = new FormAttachment(0,20);

@@ -88,6 +88,7 @@ public class StatusWindow {
        FontMetrics tfm = tgc.getFontMetrics();
        int tcw = tfm.getAverageCharWidth();
        int tsize = tcw * tString.length();
+       tgc.dispose();
        
        // Set label position:
        FormData tdata = new FormData();
@@ -110,6 +111,7 @@ public class StatusWindow {
        FontMetrics fm = gc.getFontMetrics();
        int cw = fm.getAverageCharWidth();
        int size = cw * infoString.length();
+       gc.dispose();
        
        // Set label position:
        FormData data = new FormData();
