@@ -226,6 +226,8 @@ public class CustomerTab extends Composite {
         String fname = Display.getCurrent().getSystemFont().getFontData()[0].getName();
 
         Font gfont = new Font(Display.getCurrent(), new FontData(fname, 8, SWT.BOLD));
+        addDisposeListener(e -> { icon.dispose(); gfont.dispose(); tLabel.getFont().dispose(); titleLabel.getFont().dispose();
+            cLabel.getFont().dispose(); refresh.getFont().dispose(); txLabel.getFont().dispose(); });
 
         // top group
         data = new FormData();

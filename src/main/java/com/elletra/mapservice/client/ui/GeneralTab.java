@@ -100,6 +100,7 @@ public class GeneralTab extends Composite {
         data.top = new FormAttachment(0, 20);
         data.left = new FormAttachment(50,-titlesize/2);
         titleLabel.setLayoutData(data);
+        tab.addDisposeListener(e -> { icon.dispose(); tLabel.getFont().dispose(); titleLabel.getFont().dispose(); });
         return tLabel;
     }
 
@@ -131,6 +132,7 @@ public class GeneralTab extends Composite {
 
         String fname = Display.getCurrent().getSystemFont().getFontData()[0].getName();
         Font gfont = new Font(Display.getCurrent(), new FontData(fname, 8, SWT.BOLD));
+        addDisposeListener(e -> gfont.dispose());
 
         // menu type and outbound documents
 

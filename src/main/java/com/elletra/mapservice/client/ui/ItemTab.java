@@ -120,6 +120,7 @@ public class ItemTab extends Composite {
 		
 		String fname = Display.getCurrent().getSystemFont().getFontData()[0].getName();
 		Font gfont = new Font(Display.getCurrent(),new FontData(fname, 8, SWT.BOLD));
+		addDisposeListener(e -> { icon.dispose(); gfont.dispose(); tLabel.getFont().dispose(); titleLabel.getFont().dispose(); });
 
     	data = new FormData();
         data.top = new FormAttachment(tLabel,25);

@@ -154,6 +154,7 @@ public class OutboundTab extends Composite
 		String fname = Display.getCurrent().getSystemFont().getFontData()[0].getName();
 		
 		Font gfont = new Font(Display.getCurrent(), new FontData(fname, 8, SWT.BOLD));
+		addDisposeListener(e -> { icon.dispose(); gfont.dispose(); txnLabel.getFont().dispose(); titleLabel.getFont().dispose(); });
 		
 		/* Create a Group for the Customer List Controls */
 		data = new FormData();

@@ -96,6 +96,7 @@ public class SetupTab extends Composite {
 
         String fname = Display.getCurrent().getSystemFont().getFontData()[0].getName();
         Font gfont = new Font(Display.getCurrent(), new FontData(fname, 8, SWT.BOLD));
+        addDisposeListener(e -> gfont.dispose());
 
         // Elletra account
 
