@@ -1472,6 +1472,8 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
         qbFileLabel.setText(qbfile);
         qbFileLabel.setFont(new Font(display, "Arial",8,SWT.BOLD));
         qbFileLabel.setLayoutData(data);
+        shell.addDisposeListener(e -> { icon.dispose(); checkImage.dispose(); xmarkImage.dispose();
+            tLabel.getFont().dispose(); titleLabel.getFont().dispose(); qbFileLabel.getFont().dispose(); });
         
         // r1, c3 - Close button
 		data = new FormData();
