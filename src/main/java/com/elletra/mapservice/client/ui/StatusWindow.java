@@ -112,6 +112,7 @@ public class StatusWindow {
        int cw = fm.getAverageCharWidth();
        int size = cw * infoString.length();
        gc.dispose();
+       shell.addDisposeListener(e -> { tLabel.getFont().dispose(); infoLabel.getFont().dispose(); });
        
        // Set label position:
        FormData data = new FormData();
@@ -190,6 +191,7 @@ public class StatusWindow {
 	    // bold font
 	    FontData tFontData = new FontData("Arial", 20, SWT.BOLD);
 	    Font cellBoldFont = new Font(Display.getCurrent(), tFontData);
+	    table.addDisposeListener(e -> cellBoldFont.dispose());
 
 	    for (int i=0;i<3;i++) {
 	        TableItem tableItem = new TableItem (table,SWT.NONE);
