@@ -158,6 +158,7 @@ public final class EncryptDialog {
 		while (!shell.isDisposed()) {
 			if (!display.readAndDispatch()) display.sleep();
 		}
+		icon.dispose();
 		if (own) display.dispose();
 
 		TxnProps.setEpass(enteredpassword, remember);
