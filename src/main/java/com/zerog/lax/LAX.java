@@ -546,6 +546,11 @@ public class LAX {
         try   {
             final LAX lax = new LAX(args);  // foo.lax as arg[0]
 
+            // The constructor has already told why a launcher without these properties is aborted.
+            if (System.getProperty(MAIN_CLASS) == null || System.getProperty(MAIN_METHOD) == null) {
+                System.exit(-1);
+            }
+
             if (osName.indexOf("win") != -1 &&
                 System.getProperty("lax.nl.win32.service","false").trim().equalsIgnoreCase("true") &&
                 (System.getProperty("java.version","").startsWith("1.3") &&
