@@ -95,7 +95,7 @@ public class LAXQuotedStreamTokenizer {
                         } else if (n == quote) {
                               // If we just reached an escaped quote, add a literal.
                               if (prevBackslash) {
-                                    sb.append("\"");
+                                    sb.append(quote);
                                     prevBackslash = false;
                               }
                               // Otherwise, the quote either begins or ends
