@@ -149,6 +149,11 @@ public class LAXQuotedStreamTokenizer {
             // We've hit the end of the line.
             finished = true;
 
+            // A backslash at the very end escapes nothing, so it is a literal.
+            if (prevBackslash) {
+                  sb.append("\\");
+            }
+
             if (insideQuotes) {
                   tokenType = HALF_QUOTED;
             } else {
