@@ -13,7 +13,7 @@ public class ImageComponent extends Component {
     }
 
     public void paint(Graphics g) {
-        if (image == null) {
+        if (image == null || getSize().width <= 0 || getSize().height <= 0 || !isDisplayable()) {
             super.paint(g);
         } else {
             Image buffer = createImage(getSize().width, getSize().height);
