@@ -121,12 +121,14 @@ public class SwingStandardDialog extends JDialog implements ActionListener, KeyL
     public SwingStandardDialog(Frame owner, String title, String message, String details,
             int alertLevel, boolean modal) {
         super(owner, title, modal);
+        this.modal = modal;
         initialize(owner, message, details, alertLevel);
     }
 
     public SwingStandardDialog(Dialog owner, String title, String message, String details,
             int alertLevel, boolean modal) {
         super(owner, title, modal);
+        this.modal = modal;
         initialize(owner, message, details, alertLevel);
     }
 
