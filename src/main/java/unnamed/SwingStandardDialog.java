@@ -98,7 +98,7 @@ public class SwingStandardDialog extends JDialog implements ActionListener, KeyL
     public static Class resourceAnchorClass;
 
     public SwingStandardDialog(String message, String details) {
-        this(new Frame(), "Alert", message, details);
+        this((Frame) null, "Alert", message, details);
     }
 
     public SwingStandardDialog(Frame owner, String message, String details) {
@@ -106,7 +106,7 @@ public class SwingStandardDialog extends JDialog implements ActionListener, KeyL
     }
 
     public SwingStandardDialog(String title, String message, String details) {
-        this(new Frame(), title, message, details);
+        this((Frame) null, title, message, details);
     }
 
     public SwingStandardDialog(Frame owner, String title, String message, String details) {
