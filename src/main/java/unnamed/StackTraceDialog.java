@@ -20,7 +20,7 @@ import javax.swing.JTextArea;
 // Shows the stack trace of a throwable (the Details of the fatal error dialog).
 public class StackTraceDialog extends JDialog implements ActionListener {
     public StackTraceDialog(Throwable throwable) {
-        super(new Frame(), "Details", true);
+        super((Frame) null, "Details", true);
         StringWriter trace = new StringWriter();
         throwable.printStackTrace(new PrintWriter(trace));
         JTextArea text = new JTextArea(trace.toString(), 15, 60);
