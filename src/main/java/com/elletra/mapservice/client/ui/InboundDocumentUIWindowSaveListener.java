@@ -157,7 +157,7 @@ class InboundDocumentUIWindowSaveListener extends SelectionAdapter {
 							rpack.setStoredDate(date);
 						}
 						if (st.hasMoreTokens()) {
-							msg = st.nextToken();
+							msg = st.nextToken("").substring(1);	// the rest of the reply: a message may hold colons
 
 							if (stored == 1) rpack.setSuccessMsg(msg);
 
@@ -228,7 +228,7 @@ class InboundDocumentUIWindowSaveListener extends SelectionAdapter {
 								args = new String[][] {
 									{} };
 
-							window.statusWindow.run(number, args);
+							window.statusWindow.updateTable(number, args);
 
 						}
 					} catch (SWTException e) {

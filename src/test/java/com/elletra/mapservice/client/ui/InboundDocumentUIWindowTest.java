@@ -58,6 +58,8 @@ class InboundDocumentUIWindowTest {
             Files.copy(DEMO.resolve(f), TPACKS.resolve(f), REPLACE_EXISTING);
         Files.copy(DEMO.resolve("tpack_100101.txt"), TPACKS.resolve("tpack_100100.txt"), REPLACE_EXISTING);    // and an older one
         Files.writeString(TPACKS.resolve("tpack_100100.tp"), "from=Zeta Co\ntype=order\nnumber=4400\ndate=2026-11-02\ndatafile=tpack_100100.txt");
+        Files.writeString(TPACKS.resolve("tpack_100104.txt"), Files.readString(DEMO.resolve("tpack_100101.txt")).replace("4471", "4472").replace("UPS", "Pigeon"));
+        Files.writeString(TPACKS.resolve("tpack_100104.tp"), "from=Acme Corp\ntype=order\nnumber=4472\ndate=2026-11-30\ndatafile=tpack_100104.txt");
         w.start();
         StandIns.waitFor(() -> TpackProcessor.inboundWindow == w);
     }
@@ -138,6 +140,18 @@ class InboundDocumentUIWindowTest {
         });
         assertTrue(Files.readString(TPACKS.resolve("tpack_100101.tp")).matches("(?s).*stored=1\naccepted=0.*storedDate=\\d{4}-\\d\\d-\\d\\d.*"));
         assertTrue(Files.readString(Path.of(System.getenv("QB_COMPANY_FILE"))).matches("(?s).*<PONumber>4490</PONumber>.*<FullName>BRK-5</FullName>.*</SalesOrderRet>.*"));
+    }
+
+    @Test
+    void saveKeepsTheWholeQuickBooksErrorAndUpdatesTheOpenStatusWindow() throws Exception {
+        display.syncExec(() -> {
+            while (display.readAndDispatch()) {}
+            send(w.table, SWT.MouseDown, 3, item("4472").getBounds().y + 2);
+            w.table.select(row("4472"));
+            press(w.shell, "Save");     // QuickBooks has no ship method Pigeon
+            assertEquals(1, w.shell.getShells().length);        // the status window of 4472, not a second one
+        });
+        assertTrue(Files.readString(TPACKS.resolve("tpack_100104.tp")).contains("in the SalesOrder.  QuickBooks error message: Invalid argument."));
     }
 
     @Test
