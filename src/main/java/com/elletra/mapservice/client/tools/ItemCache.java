@@ -41,6 +41,6 @@ public class ItemCache
 	}
 
 	public static synchronized String getItemCache(String name) {
-		return load().getProperty(name);
+		return name == null ? null : load().getProperty(name);
 	}
 }

@@ -1032,7 +1032,7 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
 			Element nameEl = XmlLite.getElement(itemElement,".//SupplierPartID");
 			if (nameEl!=null) {
 				String name = XmlLite.getContent(nameEl);
-				String distString = ItemCache.getItemCache(name);
+				String distString = ItemCache.getItemCache(XmlLite.convertTextClean(name));	// the key as an inbound order stored it
 				Logger.log("check cache for:"+name);
 				if (distString!=null){
 					//construct tree
@@ -1105,7 +1105,7 @@ public class OutboundDocWindow extends Thread implements StatusWindowSupport{
    			Element nameEl = XmlLite.getElement(itemElement,".//SupplierPartID");
    			if (nameEl!=null) {
    				String name = XmlLite.getContent(nameEl);
-   				String distString = ItemCache.getItemCache(name);
+   				String distString = ItemCache.getItemCache(XmlLite.convertTextClean(name));	// the key as an inbound order stored it
    				if (distString!=null){
    					//construct tree
    					Element distEl = XmlLite.pString(distString).getDocumentElement();

@@ -132,6 +132,23 @@ class OutboundDocWindowTest {
         }
     }
 
+    @Test
+    void invoiceTakesTheCachedDistributionOfAnItemNamedWithAnAmpersandAndPassesALineWithoutItem() throws Exception {
+        Path cache = Path.of(System.getProperty("configroot"), "config", "itemcache.dat");
+        byte[] cached = Files.exists(cache) ? Files.readAllBytes(cache) : null;
+        ItemCache.updateItemCache(XmlLite.convertTextClean("Nuts & Bolts"), "<Distribution><Accounting name='GL'><AccountingSegment id='7300'>"
+            + "<Name xml:lang='en'>Account</Name></AccountingSegment></Accounting><Charge><Money currency='USD'>5.00</Money></Charge></Distribution>");
+        try {   // the key as an inbound order's line stores it
+            String invoice = "<InvoiceRet><CustomerRef><FullName>Acme Corp</FullName></CustomerRef><TxnDate>2026-12-01</TxnDate><RefNumber>1009</RefNumber>"
+                + "<InvoiceLineRet><ItemRef><FullName>Nuts &amp; Bolts</FullName></ItemRef><Quantity>1</Quantity><Rate>5.00</Rate><Amount>5.00</Amount></InvoiceLineRet>"
+                + "<InvoiceLineRet><Desc>Thank you for your order</Desc></InvoiceLineRet></InvoiceRet>";
+            String cxml = XmlPrinter.toString(new OutboundDocWindow().translateInvoice(XmlLite.pString(invoice)));
+            assertTrue(cxml.contains("AccountingSegment id=\"7300\""), cxml);
+        } finally {
+            if (cached != null) Files.write(cache, cached); else Files.delete(cache);
+        }
+    }
+
     static String doc(List<String> docs, String key) {
         return docs.stream().filter(d -> d.contains(key)).findFirst().orElseThrow();
     }
